@@ -1,0 +1,18 @@
+package com.mivorio.dev698216.app739285;
+
+import android.widget.Toast;
+
+final class Audio258181ShowError implements Runnable {
+    final Audio258181 activity;
+
+    Audio258181ShowError(Audio258181 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        // Closes dialog 3 first; duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}
