@@ -90,7 +90,7 @@ public final class AppBrainInterstitial extends InterstitialHelperBase implement
         if (isEnabled() && appBrainAd != null && adLoaded) {
             hadAd = appBrainAd.b(context);
             if (hadAd) {
-                broadcastManager = android.support.v4.content.c.a(context);
+                broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(context);
                 activeContext = context;
                 startListeningForPause();
                 pausePending = true;

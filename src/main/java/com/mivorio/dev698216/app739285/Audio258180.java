@@ -139,6 +139,12 @@ public class Audio258180 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     /**
+     * Values the other screens' helpers read from the tags (the genre, the title in the tags); they
+     * are kept but not shown.
+     */
+    String trackInfoGenre;
+    String trackInfoTagTitle;
+    /**
      * The item whose info is loading. It is non-null while dialog 3 is up and is saved with the
      * instance state.
      */
@@ -755,7 +761,7 @@ public class Audio258180 extends MivorioActivity implements View.OnClickListener
                 {
                     // Live streams get station figures from a DataLoader fetch. Other items get
                     // metadata from an asset descriptor or from a URL task. Every callback ends in
-                    // showTrackInfo.
+                    // showTrackInfo, except the asset's, which is MetadataTrackInfoCallback.
                     if (item.type.isLiveStream())
                     {
                         // Live stream: fetch the station status
@@ -813,7 +819,7 @@ public class Audio258180 extends MivorioActivity implements View.OnClickListener
                     // Request metadata
                     if (item.isAsset())
                     {
-                        MetadataLoader loader = new MetadataLoader(callback);
+                        MetadataLoader loader = new MetadataLoader(new MetadataTrackInfoCallback(this, item));
                         infoTask = loader;
 
                         try
@@ -1072,6 +1078,10 @@ public class Audio258180 extends MivorioActivity implements View.OnClickListener
             bindService(localStartIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Bind to AudioCacheService; onStop unbinds it. Once connected it gets this screen's cache
+        // file and CacheSyncTask brings the list's cache status up to date.
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
         // Receivers are registered once per start and unregistered in onStop. The null checks keep
         // a repeated onStart from registering twice.
         if (audioReceiver == null)
@@ -1131,7 +1141,7 @@ public class Audio258180 extends MivorioActivity implements View.OnClickListener
         if (playlistExpandable)
         {
             AdManager.resetAds();
-            PlaylistStatus status = Audio258180_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio258180_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -1403,6 +1413,11 @@ public class Audio258180 extends MivorioActivity implements View.OnClickListener
             syncTask.cancel(true);
             syncTask = null;
         }
+
+        // Stop using AudioCacheService; the menu actions then reach it by intent.
+        unbindService(cacheConnection);
+        cacheServiceBound = false;
+        cacheService = null;
 
         // Stop listening to AudioService
         if (serviceBound)
@@ -2411,9 +2426,9 @@ public class Audio258180 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -2432,7 +2447,7 @@ public class Audio258180 extends MivorioActivity implements View.OnClickListener
                             }
                         });
 
-                result = dialogBuilder.c();
+                result = dialogBuilder.create();
                 break;
             }
             case 3:
@@ -2517,7 +2532,7 @@ public class Audio258180 extends MivorioActivity implements View.OnClickListener
      * Called from the loader callbacks. The task and item are cleared at once; the dialog changes
      * are posted to the handler so they run on the UI thread after the callback returns.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result)
+    void showTrackInfo(final AudioItem item, final LoadResult result)
     {
         infoTask = null;
         pendingItem = null;
@@ -2546,6 +2561,42 @@ public class Audio258180 extends MivorioActivity implements View.OnClickListener
     private boolean isNewHtml(String newHtml)
     {
         return newHtml != null && !newHtml.equals(lastHtml);
+    }
+
+    /**
+     * Called by the track info callbacks once dialog 3 is gone: the request is over, so the loader
+     * and its item are dropped and nothing resumes after rotation.
+     */
+    void resetTrackInfo()
+    {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Called once the track info fields are filled: new texts open at their top, not at the
+     * position saved for the last ones.
+     */
+    void updateTrackInfoText()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Puts the info view of an earlier dialog 2 back at its top. onPrepareDialog scrolls it only
+     * when a description is shown, so without this it would keep the last track's position. It
+     * does not read the fields, so callers run it before or after filling them.
+     */
+    void prepareTrackInfo()
+    {
+        if (trackInfoView != null)
+        {
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null)
+            {
+                scrollView.scrollTo(0, 0);
+            }
+        }
     }
 
     /**
@@ -2887,11 +2938,11 @@ public class Audio258180 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener);
-        AlertDialog dialog = builder.c();
+        AlertDialog dialog = builder.create();
         dialog.show();
 
     }
@@ -3553,7 +3604,7 @@ public class Audio258180 extends MivorioActivity implements View.OnClickListener
         // it.
         if (refreshItem != null)
         {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else
@@ -3566,7 +3617,7 @@ public class Audio258180 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -3699,6 +3750,10 @@ public class Audio258180 extends MivorioActivity implements View.OnClickListener
                 cacheService.setCurrentFile("audio_cache.dat");
 
                 cacheService.mergeAndDeleteCache("Audio258180_cache.dat");
+
+                syncTask = new CacheSyncTask();
+                syncTask.activity = Audio258180.this;
+                syncTask.execute();
             }
 
             @Override

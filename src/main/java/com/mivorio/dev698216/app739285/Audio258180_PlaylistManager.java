@@ -94,23 +94,23 @@ public class Audio258180_PlaylistManager extends IntentService {
                 // request.
                 long currentTimeMillis = System.currentTimeMillis();
                 loader.load(Audio258180_PlaylistManager.this, filename);
-                if (!loader.isDone() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: a file modified at 9,000,000 and read at 10,000,000 is 1,000,000 ms
                     // old. A negative age, meaning the file time is in the future, counts as stale
                     // when a max age is set.
-                    long lastModified = currentTimeMillis - loader.lastModified;
+                    long lastModified = currentTimeMillis - loader.timestamp;
                     if ((maxAgeMillis > 0) && (lastModified < 0 || lastModified > maxAgeMillis)) {
                         // A stale file leaves the playlist null, so the caller broadcasts
                         // PLAYLIST_NOT_LOADED with status STALE.
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.read(Audio258180_PlaylistManager.this);
+                        playlist = loader.readPlaylist(Audio258180_PlaylistManager.this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.publishPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
-                // Null is also returned when the loader ends done or failed, and the status then
-                // stays as last set.
+                // Null is also returned when the loader was cancelled or failed, and the status
+                // then stays as last set.
                 return playlist;
             } catch (FileNotFoundException exception) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -210,7 +210,7 @@ public class Audio258180_PlaylistManager extends IntentService {
         intent.setAction("com.mivorio.dev698216.app739285.Audio258180.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.mivorio.dev698216.app739285.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -249,7 +249,7 @@ public class Audio258180_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra("com.mivorio.dev698216.app739285.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -306,11 +306,11 @@ public class Audio258180_PlaylistManager extends IntentService {
     public void onDestroy() {
         // The loader is marked cancelled only when the status is not SAVING, so a save in progress
         // is left to run.
-        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader
-                .isSaving())) {
+        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader
+                .isRunning())) {
             this.loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
         }
-        if (this.expander != null && (this.expander.isRunning() || this.expander.isStarted())) {
+        if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -334,17 +334,17 @@ public class Audio258180_PlaylistManager extends IntentService {
                 long maxAgeMillis = intent.getLongExtra("com.mivorio.dev698216.app739285.PlaylistManager.extra.MAX_AGE_MILLISECS", 3600000L * 24);
                 if (filename != null && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillis);
-                    // A cancel request, a loader reporting done, or a cancelled expander turns the
+                    // A cancel request, a cancelled loader, or a cancelled expander turns the
                     // result into a CANCELLED_LOADING error.
-                    if (!cancelRequested && (this.loader == null || !loader.isDone()) && (this.expander == null || !this.expander.isCancelled())) {
+                    if (!cancelRequested && (this.loader == null || !loader.isCancelled()) && (this.expander == null || !this.expander.isCancelled())) {
                         if (playlist != null) {
                             Intent notify = new Intent();
                             notify.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
                             notify.addCategory("android.intent.category.DEFAULT");
                             currentPlaylist = playlist;
                             notify.putExtra("com.mivorio.dev698216.app739285.PlaylistManager.extra.FILENAME", filename);
-                            notify.putExtra("com.mivorio.dev698216.app739285.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-                            broadcastManager.a(notify);
+                            notify.putExtra("com.mivorio.dev698216.app739285.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            broadcastManager.sendBroadcast(notify);
                         } else {
                             // there wasn't anything to load
                             Intent notify = new Intent();
@@ -352,7 +352,7 @@ public class Audio258180_PlaylistManager extends IntentService {
                             notify.addCategory("android.intent.category.DEFAULT");
                             notify.putExtra("com.mivorio.dev698216.app739285.PlaylistManager.extra.STATUS", status.name());
                             notify.putExtra("com.mivorio.dev698216.app739285.PlaylistManager.extra.FILENAME", filename);
-                            broadcastManager.a(notify);
+                            broadcastManager.sendBroadcast(notify);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -370,7 +370,7 @@ public class Audio258180_PlaylistManager extends IntentService {
                 // media type, base URL and sort order carry over.
                 Playlist template = currentPlaylist;
                 if (template != null) {
-                    String playlistId = template.playlistId;
+                    String playlistId = template.id;
                     // A missing extra gives 0, which is not a valid resource id, so getStringArray
                     // throws Resources.NotFoundException.
                     int filesResId = intent.getIntExtra("com.mivorio.dev698216.app739285.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -388,11 +388,11 @@ public class Audio258180_PlaylistManager extends IntentService {
                     // handles sees it.
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, template.playlistId);
+                        broadcastError((String) null, template.id);
                     } else {
                         Resources resources = template != null ? getResources() : null;
                         if (resources != null) {
-                            expander = new Playlist.PlaylistBuilder(template.playlistId, template.playlistName);
+                            expander = new Playlist.PlaylistBuilder(template.id, template.name);
                             if (expander != null) {
                                 String[] filenames = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -402,7 +402,7 @@ public class Audio258180_PlaylistManager extends IntentService {
                                 expander.mediaType = template.mediaType;
                                 expander.baseUrl = template.baseUrl;
                                 expander.sortOrder = template.sortOrder;
-                                playlist = expander.withTrackArrays(filenames, titles, descriptions, types).build();
+                                playlist = expander.addTracks(filenames, titles, descriptions, types).build();
                             }
                         }
                     }
@@ -414,13 +414,13 @@ public class Audio258180_PlaylistManager extends IntentService {
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.publishExpanded(template);
+                            AudioService.onPlaylistExpanded(template);
                             Intent notify = new Intent();
                             notify.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
                             notify.addCategory("android.intent.category.DEFAULT");
                             currentPlaylist = playlist;
-                            notify.putExtra("com.mivorio.dev698216.app739285.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-                            broadcastManager.a(notify);
+                            notify.putExtra("com.mivorio.dev698216.app739285.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            broadcastManager.sendBroadcast(notify);
                             // The save runs after the EXPANDED broadcast, so receivers can get it
                             // before the file is written. The save sends its own PLAYLIST_SAVED or
                             // ERROR.

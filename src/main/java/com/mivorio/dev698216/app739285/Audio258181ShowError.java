@@ -3,9 +3,9 @@ package com.mivorio.dev698216.app739285;
 import android.widget.Toast;
 
 final class Audio258181ShowError implements Runnable {
-    final Audio258181 activity;
+    final Audio258180 activity;
 
-    Audio258181ShowError(Audio258181 activity) {
+    Audio258181ShowError(Audio258180 activity) {
         this.activity = activity;
     }
 

@@ -5,10 +5,10 @@ package com.mivorio.dev698216.app739285;
  * 2.
  */
 final class Audio258181TrackInfoListener implements MetadataCallback {
-    final Audio258181 activity;
+    final Audio258180 activity;
     final AudioItem item;
 
-    Audio258181TrackInfoListener(Audio258181 activity, AudioItem item) {
+    Audio258181TrackInfoListener(Audio258180 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
@@ -16,24 +16,24 @@ final class Audio258181TrackInfoListener implements MetadataCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         this.activity.removeDialog(3);
-        Audio258181.hideProgressDialog(this.activity);
-        this.activity.itemTitle = this.item.title;
-        // A null info empties title, artist and album; the genre is emptied either way.
+        this.activity.resetTrackInfo();
+        this.activity.trackInfoTitle = this.item.title;
+        // A null info empties title, artist and album; the stream field is emptied either way.
         if(info != null) {
-            this.activity.trackTitle = info.title;
-            this.activity.trackArtist = info.artist;
-            this.activity.trackAlbum = info.album;
+            this.activity.trackInfoTagTitle = info.title;
+            this.activity.trackInfoArtist = info.artist;
+            this.activity.trackInfoAlbum = info.album;
         } else {
-            this.activity.trackTitle = "";
-            this.activity.trackArtist = "";
-            this.activity.trackAlbum = "";
+            this.activity.trackInfoTagTitle = "";
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
         }
 
-        this.activity.trackGenre = "";
-        this.activity.itemSubtitle = this.item.subtitle;
-        Audio258181.applyTrackInfo(this.activity);
-        this.activity.loaded = true;
-        Audio258181.clearTrackDisplay(this.activity);
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.updateTrackInfoText();
+        this.activity.showingTrackInfo = true;
+        this.activity.prepareTrackInfo();
         this.activity.showDialog(2);
     }
 }

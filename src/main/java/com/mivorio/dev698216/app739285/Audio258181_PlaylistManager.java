@@ -51,8 +51,8 @@ public class Audio258181_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the file is stale, missing, unreadable, or still loading or saving. In the
-     * last case the status is left unchanged.
+     * Returns null when the file is stale, missing, unreadable, cancelled or holds no playlist. In
+     * the last two cases the status is left unchanged.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         this.playlistStorage = new Playlist.PlaylistFile();
@@ -65,18 +65,18 @@ public class Audio258181_PlaylistManager extends IntentService {
                 // toward the age.
                 long now = System.currentTimeMillis();
                 this.playlistStorage.load(this, filename);
-                if(!this.playlistStorage.isLoading() && !this.playlistStorage.isSaving()) {
+                if(!this.playlistStorage.isCancelled() && !this.playlistStorage.hasFailed()) {
                     // A negative age means the file's timestamp is later than now. With a positive
                     // maximum it counts as stale. Example: a maximum of 1000 and an age of 1500
                     // gives STALE.
-                    long age = now - this.playlistStorage.lastModified;
+                    long age = now - this.playlistStorage.timestamp;
                     // A maximum age of zero or less accepts a playlist of any age.
                     if(maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
                         this.setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
 
-                    playlist = this.playlistStorage.read(this);
+                    playlist = this.playlistStorage.readPlaylist(this);
                     this.setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -220,11 +220,11 @@ public class Audio258181_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A file in the SAVING state is not marked cancelled, so a save under way is left to
         // finish.
-        if(this.status != PlaylistStatus.SAVING && this.playlistStorage != null && (this.playlistStorage.isBusy() || this.playlistStorage.isPending())) {
+        if(this.status != PlaylistStatus.SAVING && this.playlistStorage != null && (this.playlistStorage.isPending() || this.playlistStorage.isRunning())) {
             this.playlistStorage.state = Playlist.PlaylistFile.FileState.CANCELLED;
         }
 
-        if(this.playlistExpander != null && (this.playlistExpander.isRunning() || this.playlistExpander.isExpanding())) {
+        if(this.playlistExpander != null && (this.playlistExpander.isPending() || this.playlistExpander.isRunning())) {
             this.playlistExpander.cancel();
         }
 
@@ -242,9 +242,9 @@ public class Audio258181_PlaylistManager extends IntentService {
                 long maxAgeMillis = intent.getLongExtra("com.mivorio.dev698216.app739285.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 if(filename != null && !"".equals(filename)) {
                     Playlist playlist = this.loadPlaylist(filename, maxAgeMillis);
-                    // A cancel request, storage still loading, or a cancelled expander all report
+                    // A cancel request, cancelled storage, or a cancelled expander all report
                     // CANCELLED_LOADING instead of a load result.
-                    if(!this.cancelled && (this.playlistStorage == null || !this.playlistStorage.isLoading()) && (this.playlistExpander == null || !this.playlistExpander.isCancelled())) {
+                    if(!this.cancelled && (this.playlistStorage == null || !this.playlistStorage.isCancelled()) && (this.playlistExpander == null || !this.playlistExpander.isCancelled())) {
                         if(playlist != null) {
                             if(playlist != null) {
                                 Intent loaded = new Intent();
@@ -254,7 +254,7 @@ public class Audio258181_PlaylistManager extends IntentService {
                                 // receivers calling getCurrentPlaylist see the new one.
                                 currentPlaylist = playlist;
                                 loaded.putExtra("com.mivorio.dev698216.app739285.PlaylistManager.extra.FILENAME", filename);
-                                loaded.putExtra("com.mivorio.dev698216.app739285.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                                loaded.putExtra("com.mivorio.dev698216.app739285.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                                 this.broadcastManager.sendBroadcast(loaded);
                             }
 
@@ -290,7 +290,7 @@ public class Audio258181_PlaylistManager extends IntentService {
                 // has neither filename nor playlist ID.
                 Playlist source = currentPlaylist;
                 if(source != null) {
-                    String playlistId = source.playlistId;
+                    String playlistId = source.id;
                     boolean saveAfterExpanding = false;
                     int filesResId = intent.getIntExtra("com.mivorio.dev698216.app739285.PlaylistManager.extra.FILES_RES_ID", 0);
                     int titlesResId = intent.getIntExtra("com.mivorio.dev698216.app739285.PlaylistManager.extra.TITLES_RES_ID", 0);
@@ -306,12 +306,12 @@ public class Audio258181_PlaylistManager extends IntentService {
                     Playlist playlist;
                     if(this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError((String)null, source.playlistId);
+                        this.broadcastError((String)null, source.id);
                         playlist = null;
                     } else if(source != null) {
                         Resources resources = this.getResources();
                         if(resources != null) {
-                            this.playlistExpander = new Playlist.PlaylistBuilder(source.playlistId, source.playlistName);
+                            this.playlistExpander = new Playlist.PlaylistBuilder(source.id, source.name);
                             if(this.playlistExpander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -323,7 +323,7 @@ public class Audio258181_PlaylistManager extends IntentService {
                                 builder.descriptionsPath = source.descriptionsPath;
                                 builder.titlesPath = source.titlesPath;
                                 builder.trackTypesPath = source.trackTypesPath;
-                                playlist = builder.setResources(files, titles, descriptions, trackTypes).build();
+                                playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                             } else {
                                 playlist = null;
                             }
@@ -353,7 +353,7 @@ public class Audio258181_PlaylistManager extends IntentService {
                             // Replaced before the broadcast so receivers see the expanded
                             // playlist.
                             currentPlaylist = playlist;
-                            expanded.putExtra("com.mivorio.dev698216.app739285.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                            expanded.putExtra("com.mivorio.dev698216.app739285.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                             this.broadcastManager.sendBroadcast(expanded);
                         }
 

@@ -3,9 +3,9 @@ package com.mivorio.dev698216.app739285;
 import android.widget.Toast;
 
 final class Audio258182ShowError implements Runnable {
-    final Audio258182 activity;
+    final Audio258180 activity;
 
-    Audio258182ShowError(Audio258182 activity) {
+    Audio258182ShowError(Audio258180 activity) {
         this.activity = activity;
     }
 

@@ -1,24 +1,24 @@
 package com.mivorio.dev698216.app739285;
 
-final class Audio258182TrackLoadCallback implements TrackLoader.LoadCallback {
-    final Audio258182 activity;
+final class Audio258182TrackLoadCallback implements DataLoader.LoadCallback {
+    final Audio258180 activity;
     final AudioItem item;
 
-    Audio258182TrackLoadCallback(Audio258182 activity, AudioItem item) {
+    Audio258182TrackLoadCallback(Audio258180 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
 
     @Override
     public final void onLoaded(LoadResult result) {
-        Audio258182.handleLoadResult(this.activity, this.item, result);
+        this.activity.showTrackInfo(this.item, result);
     }
 
     @Override
     public final void onError(String message, int code) {
         // Only codes -3 and -1 keep the message for the activity; any other error code is ignored.
         if(code == -3 || code == -1) {
-            this.activity.errorMessage = message;
+            this.activity.lastHtml = message;
         }
 
     }

@@ -166,11 +166,11 @@ public class Audio258182_PlaylistManager extends IntentService {
 		// Cancel any active file operation unless saving,
 		// and any active builder operation
 		if (status != PlaylistStatus.SAVING) {
-			if ((playlistFile != null) && (playlistFile.isOpen() || playlistFile.isBusy())) {
+			if ((playlistFile != null) && (playlistFile.isPending() || playlistFile.isRunning())) {
 				playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
 			}			
 		}
-		if ((playlistBuilder != null) && (playlistBuilder.isStarted() || playlistBuilder.isBuilding())) {
+		if ((playlistBuilder != null) && (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
 			playlistBuilder.cancel();
 		}
 		
@@ -333,7 +333,7 @@ public class Audio258182_PlaylistManager extends IntentService {
 				// now is taken before opening, so time spent opening does not count toward the
 				// file's age.
 				long now = System.currentTimeMillis();
-				playlistFile.open(this, fileName);
+				playlistFile.load(this, fileName);
 
 				// Stop if the file was cancelled or failed
 				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
@@ -422,7 +422,7 @@ public class Audio258182_PlaylistManager extends IntentService {
 		    localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
 		    // Broadcast result
-		    broadcastManager.a(localIntent);
+		    broadcastManager.sendBroadcast(localIntent);
 		}
     }
     
@@ -440,7 +440,7 @@ public class Audio258182_PlaylistManager extends IntentService {
 	    localIntent.putExtra(EXTRA_FILENAME, filename);
 
 	    // Broadcast result
-	    broadcastManager.a(localIntent);
+	    broadcastManager.sendBroadcast(localIntent);
     }
     
     private void postExpandingResult(Playlist playlist) {
@@ -459,7 +459,7 @@ public class Audio258182_PlaylistManager extends IntentService {
 		    localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
 		    // Broadcast result
-		    broadcastManager.a(localIntent);
+		    broadcastManager.sendBroadcast(localIntent);
 		}
     }
     
@@ -474,7 +474,7 @@ public class Audio258182_PlaylistManager extends IntentService {
 	    localIntent.putExtra(EXTRA_FILENAME, fileName);
 
 	    // Broadcast result
-	    broadcastManager.a(localIntent);
+	    broadcastManager.sendBroadcast(localIntent);
     }
      
     private void broadcastError(String filename, String playlistId) {
@@ -495,7 +495,7 @@ public class Audio258182_PlaylistManager extends IntentService {
 	    // Carries the status set just before this call, e.g. ERROR_SAVING or CANCELLED_LOADING.
 	    errIntent.putExtra(EXTRA_STATUS, status.name());
 
-       	broadcastManager.a(errIntent);
+       	broadcastManager.sendBroadcast(errIntent);
    };
 
     

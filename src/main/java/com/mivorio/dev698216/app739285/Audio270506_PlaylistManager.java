@@ -232,7 +232,7 @@ public class Audio270506_PlaylistManager extends IntentService {
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					// Receives the original playlist, before currentPlaylist is replaced below.
-					AudioService.playlistExpanded(originalPlaylist);
+					AudioService.onPlaylistExpanded(originalPlaylist);
 					
 					if (playlist != null) {
 						Intent expanded = new Intent();
@@ -312,15 +312,15 @@ public class Audio270506_PlaylistManager extends IntentService {
 				playlistStore.load(this, filename);
 				// A cancelled or failed load that does not throw leaves status at LOADING and
 				// returns null.
-				if (!playlistStore.isCancelled() && !playlistStore.hasError()) {
-					long ageMillis = loadTimeMillis - playlistStore.timestampMillis;
+				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+					long ageMillis = loadTimeMillis - playlistStore.timestamp;
 					// Example: a max age of 86,400,000 and a file saved 2 hours ago gives an age
 					// of 7,200,000, which is accepted. A timestamp in the future gives a negative
 					// age, which is STALE unless the max age is 0 or less.
 					if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-						playlist = playlistStore.toPlaylist(this);
+						playlist = playlistStore.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}

@@ -1,13 +1,13 @@
 package com.mivorio.dev698216.app739285;
 
 /**
- * Load callback for a single item; the result goes to Audio270514 through access$3300.
+ * Load callback for a single item; the result goes to Audio258180 through showTrackInfo.
  */
 final class Audio270514$16 implements DataLoader.LoadCallback {
-	final Audio270514 outer;
+	final Audio258180 outer;
 	final AudioItem item;
 
-    Audio270514$16(Audio270514 paramAudio270514, AudioItem paramAudioItem )
+    Audio270514$16(Audio258180 paramAudio270514, AudioItem paramAudioItem )
 	{
 		outer = paramAudio270514;
 		item = paramAudioItem ;
@@ -16,7 +16,7 @@ final class Audio270514$16 implements DataLoader.LoadCallback {
 	@Override
 	public final void onLoaded(LoadResult result)
 	{
-		Audio270514.access$3300(outer, item, result);
+		outer.showTrackInfo(item, result);
 	}
 
 	@Override
@@ -25,7 +25,7 @@ final class Audio270514$16 implements DataLoader.LoadCallback {
 		// Only codes -3 and -1 keep the message; other errors are ignored.
 		if ((dataError == -3) || (dataError == -1))
 		{
-			outer.lastErrorMessage = msg;
+			outer.lastHtml = msg;
 		}
 	}
 }

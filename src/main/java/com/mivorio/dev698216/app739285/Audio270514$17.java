@@ -1,10 +1,10 @@
 package com.mivorio.dev698216.app739285;
 
 final class Audio270514$17 implements MetadataCallback {
-	final Audio270514 outer;
+	final Audio258180 outer;
 	final AudioItem item;
 
-    Audio270514$17(Audio270514 paramAudio270514, AudioItem paramAudioItem)
+    Audio270514$17(Audio258180 paramAudio270514, AudioItem paramAudioItem)
 	{
 		outer = paramAudio270514;
 		item = paramAudioItem;
@@ -14,29 +14,29 @@ final class Audio270514$17 implements MetadataCallback {
 	public final void onTrackInfo(TrackInfo info)
 	{
 		outer.removeDialog(3);
-		Audio270514.access$5300(outer);
+		outer.resetTrackInfo();
 		// Title and description always come from the item. Artist, album and genre come from info
 		// and are blank when info is null.
-		outer.trackTitle = item.title;
+		outer.trackInfoTitle = item.title;
 		if (info != null)
 		{
-			outer.trackArtist = info.artist;
-			outer.trackAlbum = info.album;
-			outer.trackGenre = info.genre;
+			outer.trackInfoArtist = info.artist;
+			outer.trackInfoAlbum = info.album;
+			outer.trackInfoGenre = info.genre;
 		}
 		else
 		{
-			outer.trackArtist = "";
-			outer.trackAlbum = "";
-			outer.trackGenre = "";
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoGenre = "";
 		}
-		// The comment is always cleared.
-		outer.trackComment = "";
-		outer.trackDescription = item.description;
-		Audio270514.access$5100(outer);
+		// The stream field is always cleared.
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.updateTrackInfoText();
 		// Set before showDialog(2) is called.
 		outer.showingTrackInfo = true;
-		Audio270514.access$5500(outer);
+		outer.prepareTrackInfo();
 		outer.showDialog(2);
 	}
 }

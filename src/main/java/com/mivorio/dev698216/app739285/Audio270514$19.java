@@ -3,9 +3,9 @@ package com.mivorio.dev698216.app739285;
 import android.widget.Toast;
 
 final class Audio270514$19 implements Runnable {
-	final Audio270514 outer;
+	final Audio258180 outer;
 
-    Audio270514$19(Audio270514 paramAudio270514)
+    Audio270514$19(Audio258180 paramAudio270514)
 	{
 		outer = paramAudio270514;
 	}

@@ -313,7 +313,7 @@ public class Audio270514_PlaylistManager extends IntentService {
                 // Taken before reading, so time spent loading does not count toward the age.
                 long now = System.currentTimeMillis();
                 this.playlistFile.load(this, filename);
-                if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     long age = now - playlistFile.timestamp;
                     // With maxAge 86400000 and a timestamp 25 hours old, age is 90000000, so the
                     // file is STALE. A timestamp in the future gives a negative age and is also
@@ -321,7 +321,7 @@ public class Audio270514_PlaylistManager extends IntentService {
                     if (maxAgeMilliSecs > 0 && (age < 0 || age > maxAgeMilliSecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = this.playlistFile.toPlaylist(this);
+                        playlist = this.playlistFile.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }

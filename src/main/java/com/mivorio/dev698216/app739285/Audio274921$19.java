@@ -3,9 +3,9 @@ package com.mivorio.dev698216.app739285;
 import android.widget.Toast;
 
 final class Audio274921$19 implements Runnable {
-    final /* synthetic */ Audio274921 outer;
+    final /* synthetic */ Audio258180 outer;
 
-    Audio274921$19(Audio274921 this$0) {
+    Audio274921$19(Audio258180 this$0) {
         this.outer = this$0;
     }
 

@@ -56,8 +56,8 @@ public class Audio274921_PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist;
 
-    private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistFile loader;
+    private volatile Playlist.PlaylistBuilder expander;
     private LocalBroadcastManager broadcastManager;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     /**
@@ -85,7 +85,7 @@ public class Audio274921_PlaylistManager extends IntentService {
      * unreadable. The reason is left in status, except that a failed load leaves it at LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
-        this.loader = new Playlist.PlaylistLoader();
+        this.loader = new Playlist.PlaylistFile();
 
         if (loader == null) {
             return null;
@@ -100,12 +100,12 @@ public class Audio274921_PlaylistManager extends IntentService {
             loader.load(this, filename);
             // don't return a playlist if it was cancelled.
             if (!loader.isCancelled() && !loader.hasFailed()) {
-                long playlistAgeMilliSecs = currentDateMilliSecs - loader.savedTimeMillis;
+                long playlistAgeMilliSecs = currentDateMilliSecs - loader.timestamp;
                 // A saved playlist older than the specified maximum age is stale
                 if (maxAgeMillis > 0 && (playlistAgeMilliSecs < 0 || playlistAgeMilliSecs > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = loader.getPlaylist(this);
+                    playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -155,7 +155,7 @@ public class Audio274921_PlaylistManager extends IntentService {
 
         setStatus(PlaylistStatus.SAVING);
 
-        this.loader = new Playlist.PlaylistLoader(playlist);
+        this.loader = new Playlist.PlaylistFile(playlist);
         if (loader == null) {
             return;
         }
@@ -259,7 +259,7 @@ public class Audio274921_PlaylistManager extends IntentService {
             if (loader != null && (loader.isPending() || loader.isRunning())) {
                 // make sure any pending loaders are cancelled
                 // note that saving is not cancelled
-                loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
+                loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
             }
         }
 
@@ -356,7 +356,7 @@ public class Audio274921_PlaylistManager extends IntentService {
                 Resources res = getResources();
 
                 if (res != null) {
-                    this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                    this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                     if (expander != null) {
                         // Resource ids default to 0 when absent, and getStringArray() rejects 0
                         // with Resources.NotFoundException.
@@ -433,7 +433,7 @@ public class Audio274921_PlaylistManager extends IntentService {
                 // Cancel here, while onHandleIntent() may still be busy on the worker thread.
                 cancelled = true;
                 if (loader != null) {
-                    loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
+                    loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

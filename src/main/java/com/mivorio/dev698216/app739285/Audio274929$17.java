@@ -1,10 +1,10 @@
 package com.mivorio.dev698216.app739285;
 
-final class Audio274929$17 implements TrackInfoCallback {
-    final Audio274929 outer;
+final class Audio274929$17 implements MetadataCallback {
+    final Audio258180 outer;
     final AudioItem item;
 
-    Audio274929$17(Audio274929 outer, AudioItem item) {
+    Audio274929$17(Audio258180 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
      }
@@ -12,26 +12,26 @@ final class Audio274929$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         outer.removeDialog(3);
-        outer.stopTrackInfoRequest();
+        outer.resetTrackInfo();
 
-        outer.infoTitle = item.title;
+        outer.trackInfoTitle = item.title;
 
         if (trackInfo != null) {
-            outer.infoArtist = trackInfo.artist;
-            outer.infoAlbum = trackInfo.album;
-            outer.infoGenre = trackInfo.genre;
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoGenre = trackInfo.genre;
         } else {
-            outer.infoArtist = "";
-            outer.infoAlbum = "";
-            outer.infoGenre = "";
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoGenre = "";
         }
 
-        outer.infoComment = "";
-        outer.infoDescription = item.description;
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
         // Fields are set and prepared before showDialog(2), so the dialog shows this track.
-        outer.prepareTrackInfo();
+        outer.updateTrackInfoText();
         outer.showingTrackInfo = true;
-        outer.updateControls();
+        outer.prepareTrackInfo();
         outer.showDialog(2);
     }
 }

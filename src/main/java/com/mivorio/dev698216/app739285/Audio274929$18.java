@@ -5,10 +5,10 @@ package com.mivorio.dev698216.app739285;
  * callback.
  */
 final class Audio274929$18 implements Runnable {
-    final Audio274929 outer;
+    final Audio258180 outer;
     final AudioItem item;
 
-    Audio274929$18(Audio274929 outer, AudioItem item) {
+    Audio274929$18(Audio258180 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
      }
@@ -16,16 +16,16 @@ final class Audio274929$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        outer.stopTrackInfoRequest();
-        outer.updateControls();
-
-        outer.infoTitle = item.title;
-        outer.infoArtist = "";
-        outer.infoAlbum = "";
-        outer.infoGenre = "";
-        outer.infoComment = "";
-        outer.infoDescription = item.description;
+        outer.resetTrackInfo();
         outer.prepareTrackInfo();
+
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoGenre = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.updateTrackInfoText();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Closes dialog 3 and shows a long toast in place of the info dialog.
  */
 final class Audio274929$19 implements Runnable {
-    final Audio274929 outer;
+    final Audio258180 outer;
 
-    Audio274929$19(Audio274929 outer) {
+    Audio274929$19(Audio258180 outer) {
         this.outer = outer;
      }
 

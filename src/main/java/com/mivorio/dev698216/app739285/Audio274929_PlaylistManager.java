@@ -92,13 +92,13 @@ public class Audio274929_PlaylistManager extends IntentService {
 		// Let a save in progress finish; stop a running load and any running expansion.
 		if (status != PlaylistStatus.SAVING) {
 			if (fileLoader != null) {
-				if (fileLoader.isActive() || fileLoader.isPending())
-					fileLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+				if (fileLoader.isPending() || fileLoader.isRunning())
+					fileLoader.state = Playlist.PlaylistFile.FileState.CANCELLED;
 			}
 		}
 
 		if (playlistBuilder != null) {
-			if (playlistBuilder.isActive() || playlistBuilder.isPending())
+			if (playlistBuilder.isPending() || playlistBuilder.isRunning())
 				playlistBuilder.cancel();
 		}
 
@@ -215,7 +215,7 @@ public class Audio274929_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (fileLoader != null)
-					fileLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+					fileLoader.state = Playlist.PlaylistFile.FileState.CANCELLED;
 				if (playlistBuilder != null)
 					playlistBuilder.cancel();
 				stopSelf();
@@ -286,9 +286,9 @@ public class Audio274929_PlaylistManager extends IntentService {
 		if (fileLoader != null) {
 			try {
 				long loadAttemptAt = System.currentTimeMillis();
-				fileLoader.open(Audio274929_PlaylistManager.this, filename);
+				fileLoader.load(Audio274929_PlaylistManager.this, filename);
 				// nothing to read if the loader was cancelled or failed
-				if (!fileLoader.isCancelled() && !fileLoader.isFailed()) {
+				if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
 					// Example with a max age of 86,400,000: a timestamp 1,000 ms after the attempt
 					// gives an age of -1,000, and an age of 90,000,000 is over the limit, so both
 					// are STALE. A max age of 0 skips the check.

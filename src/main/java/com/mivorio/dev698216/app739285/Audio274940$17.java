@@ -3,7 +3,7 @@ package com.mivorio.dev698216.app739285;
 final class Audio274940$17 implements MetadataCallback
 {
     final AudioItem item;
-    final Audio274940 this$0;
+    final Audio258180 this$0;
 
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
@@ -11,28 +11,28 @@ final class Audio274940$17 implements MetadataCallback
         // Dialog 3 is closed before the info fields are filled and dialog 2 is shown. A null
         // trackinfo still shows dialog 2, with artist, album and year blank.
         this$0.removeDialog(3);
-        Audio274940.access$5300(this$0);
-        this$0.infoTitle = item.title;
+        this$0.resetTrackInfo();
+        this$0.trackInfoTitle = item.title;
         if (trackinfo != null)
         {
-            this$0.infoArtist = trackinfo.artist;
-            this$0.infoAlbum = trackinfo.album;
-            this$0.infoYear = trackinfo.year;
+            this$0.trackInfoArtist = trackinfo.artist;
+            this$0.trackInfoAlbum = trackinfo.album;
+            this$0.trackInfoYear = trackinfo.year;
         } else
         {
-            this$0.infoArtist = "";
-            this$0.infoAlbum = "";
-            this$0.infoYear = "";
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
         }
-        this$0.infoComment = "";
-        this$0.infoUrl = item.url;
-        Audio274940.access$5100(this$0);
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = item.uri;
+        this$0.updateTrackInfoText();
         this$0.showingTrackInfo = true;
-        Audio274940.access$5500(this$0);
+        this$0.prepareTrackInfo();
         this$0.showDialog(2);
     }
 
-    Audio274940$17(Audio274940 audio, AudioItem audioitem)
+    Audio274940$17(Audio258180 audio, AudioItem audioitem)
     {
         this$0 = audio;
         item = audioitem;

@@ -4,7 +4,7 @@ import android.widget.Toast;
 
 final class Audio274940$19 implements Runnable
 {
-    final Audio274940 this$0;
+    final Audio258180 this$0;
 
     @Override
     public final void run()
@@ -14,7 +14,7 @@ final class Audio274940$19 implements Runnable
         Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Audio274940$19(Audio274940 audio)
+    Audio274940$19(Audio258180 audio)
     {
         this$0 = audio;
     }

@@ -117,11 +117,11 @@ public class Audio274940_PlaylistManager extends IntentService {
         // A save reuses the loader field, so while the status is SAVING the loader is left running
         // and a save in progress is not marked cancelled.
         if (status != PlaylistStatus.SAVING
-            && null != loader && (loader.isStarted() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistFile.State.CANCELLED;
+            && null != loader && (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
         }
         if (null != expander
-            && (expander.isStarted() || expander.isRunning())) {
+            && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -136,7 +136,7 @@ public class Audio274940_PlaylistManager extends IntentService {
             // Tell the service to cancel the current pending action, if any
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistFile.State.CANCELLED;
+                loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -183,7 +183,7 @@ public class Audio274940_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                     return;
                 }
                 // Note: status has been set in loadPlaylist method
@@ -196,7 +196,7 @@ public class Audio274940_PlaylistManager extends IntentService {
                     Audio274940_PlaylistManager.currentPlaylist = playlist;
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             }
             else if (ACTION_EXPAND.equals(action)){
@@ -249,7 +249,7 @@ public class Audio274940_PlaylistManager extends IntentService {
                         // save after this writes the expanded version.
                         Audio274940_PlaylistManager.currentPlaylist = expandedPlaylist;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     if (saveAfter) {
                         savePlaylist(expandedPlaylist, filename);
@@ -286,12 +286,12 @@ public class Audio274940_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 final long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                // If opening was cancelled or failed without an exception, null is returned and
+                loader.load(this, filename);
+                // If loading was cancelled or failed without an exception, null is returned and
                 // the status is left unchanged.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // A saved playlist older than the max age (or dated in the future) is stale
-                    final long age = now - loader.createdAt;
+                    final long age = now - loader.timestamp;
                     // Example: with a limit of 86400000 and a file written 25 hours ago, age is
                     // 90000000, which is over the limit, so the result is STALE. A negative age
                     // means the timestamp lies in the future and is also stale. A limit of 0 or
@@ -318,7 +318,7 @@ public class Audio274940_PlaylistManager extends IntentService {
                                       int descriptionsResId, int trackTypesResId, Resources r) {
         // Kept in a field so a cancel from onStartCommand or onDestroy can reach it during
         // building.
-        expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+        expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
         Playlist expandedPlaylist = null;
         if (null != expander) {
             final String[] audioUrls = r.getStringArray(filesResId);
@@ -433,7 +433,7 @@ public class Audio274940_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -449,7 +449,7 @@ public class Audio274940_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Intent createLoadIntent(Context context, String filename) {

@@ -35,7 +35,7 @@ public final class AudioFocusHelper implements AudioManager.OnAudioFocusChangeLi
     }
 
     @TargetApi(26)
-    public boolean requestFocusRequest(AudioFocusRequest focusRequest) {
+    public boolean requestFocus(AudioFocusRequest focusRequest) {
         if (focusRequest != null) {
             int result = audioManager.requestAudioFocus(focusRequest);
 
@@ -48,7 +48,7 @@ public final class AudioFocusHelper implements AudioManager.OnAudioFocusChangeLi
     }
 
     @TargetApi(26)
-    public boolean abandonFocusRequest(AudioFocusRequest focusRequest) {
+    public boolean abandonFocus(AudioFocusRequest focusRequest) {
         if (focusRequest != null) {
             // A null request returns false without calling AudioManager.
             int result = audioManager.abandonAudioFocusRequest(focusRequest);

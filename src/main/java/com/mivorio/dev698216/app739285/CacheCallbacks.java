@@ -5,6 +5,6 @@ public interface CacheCallbacks {
         /**
          * Called with the key and kind of a cache entry once it has finished loading.
          */
-        void onLoaded(String cacheKey, CacheItem.Kind kind);
+        void onLoaded(String cacheKey, CacheItem.CacheItemKind kind);
     }
 }

@@ -76,7 +76,7 @@ public class FileDownloader extends IntentService {
                     downloadedIntent.putExtras(intent.getExtras());
                 downloadedIntent.putExtra("com.mivorio.dev698216.app739285.extra.FROM_URI", downloadedFromUri);
                 downloadedIntent.putExtra("com.mivorio.dev698216.app739285.extra.TO_PATH", savedFilePath);
-                localBroadcastManager.a(downloadedIntent);
+                localBroadcastManager.sendBroadcast(downloadedIntent);
             }
         }
         else
@@ -124,7 +124,7 @@ public class FileDownloader extends IntentService {
                     downloadingIntent.putExtras(sourceIntent.getExtras());
                 downloadingIntent.putExtra("com.mivorio.dev698216.app739285.extra.FROM_URI", fromUri);
                 downloadingIntent.putExtra("com.mivorio.dev698216.app739285.extra.TO_PATH", savedFilePath);
-                localBroadcastManager.a(downloadingIntent);
+                localBroadcastManager.sendBroadcast(downloadingIntent);
                 // A new listener is made for each download, and onStartCommand and onDestroy reach
                 // it through this field to flag a cancel.
                 progressListener = new ProgressListener(fromUri, new Intent(sourceIntent));
@@ -151,7 +151,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(sourceIntent.getExtras());
         intent.putExtra("com.mivorio.dev698216.app739285.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev698216.app739285.extra.ERROR_MESSAGE", errorMessage);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastCancelled(String fromUri, Intent sourceIntent) {
@@ -161,7 +161,7 @@ public class FileDownloader extends IntentService {
         if (sourceIntent != null)
             intent.putExtras(sourceIntent.getExtras());
         intent.putExtra("com.mivorio.dev698216.app739285.extra.FROM_URI", fromUri);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -236,7 +236,7 @@ public class FileDownloader extends IntentService {
                 intent.putExtra("com.mivorio.dev698216.app739285.extra.FROM_URI", fromUri);
                 intent.putExtra("com.mivorio.dev698216.app739285.extra.PROGRESS_BYTES", progressSize);
                 intent.putExtra("com.mivorio.dev698216.app739285.extra.TOTAL_BYTES", totalBytes);
-                localBroadcastManager.a(intent);
+                localBroadcastManager.sendBroadcast(intent);
             }
             return cancelled;
         }

@@ -4,11 +4,13 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
+import java.io.IOException;
+
 /**
  * Reads tags from an asset on a background thread and hands the resulting TrackInfo to the
  * callback on the UI thread.
  */
-public final class MetadataLoader extends AsyncTask<AssetFileDescriptor, TrackInfo, TrackInfo> implements MetadataListener {
+public final class MetadataLoader extends AsyncTask<AssetFileDescriptor, TrackInfo, TrackInfo> implements TrackInfoTask {
 
     private MetadataCallback listener;
 
@@ -25,7 +27,7 @@ public final class MetadataLoader extends AsyncTask<AssetFileDescriptor, TrackIn
     protected void onPostExecute(TrackInfo result) {
         // A cancelled task never delivers a result. onCancelled also drops the listener.
         if (!isCancelled() && listener != null) {
-            listener.onMetadataLoaded(result);
+            listener.onTrackInfo(result);
         }
     }
 
@@ -60,8 +62,12 @@ public final class MetadataLoader extends AsyncTask<AssetFileDescriptor, TrackIn
                 ex.printStackTrace();
             } finally {
                 // Released on success and failure alike. Any caught exception ends in the empty
-                // result below.
-                retriever.release();
+                // result below. From API 29 on, release() declares IOException.
+                try {
+                    retriever.release();
+                } catch (IOException ex) {
+                    ex.printStackTrace();
+                }
             }
         }
         return TrackInfo.empty();

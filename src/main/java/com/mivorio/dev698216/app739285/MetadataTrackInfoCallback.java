@@ -10,7 +10,7 @@ final class MetadataTrackInfoCallback implements MetadataCallback {
 	}
 	
 	@Override
-	public final void onMetadata(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 is shown with the track info.
 		this.audio.removeDialog(3);
 		this.audio.resetTrackInfo();

@@ -137,10 +137,10 @@ public final class PlaylistAdapter extends RecyclerView.Adapter {
                 if (tHolder.playMarker != null) {
                     // Only the current item shows a marker, and its icon reflects the playback
                     // state. Other rows use INVISIBLE, which keeps the marker's space.
-                    if (playlist.isCurrent(position)) {
-                        if (playlist.playbackState == AudioService.PlaybackState.Stopped) {
+                    if (playlist.isCurrentIndex(position)) {
+                        if (playlist.playerState == AudioService.PlaybackState.Stopped) {
                             tHolder.playMarker.setImageResource(R.drawable.ic_stop_black_24dp);
-                        } else if (playlist.playbackState == AudioService.PlaybackState.Paused) {
+                        } else if (playlist.playerState == AudioService.PlaybackState.Paused) {
                             tHolder.playMarker.setImageResource(R.drawable.ic_pause_circle_outline_black_24dp);
                         } else {
                             // Covers Playing and any state other than Stopped or Paused.

@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Closes the dialog and shows a long toast, using the owner as the Toast context.
  */
 final class TrackInfoErrorRunnable implements Runnable {
-    final Audio270506 owner;
+    final Audio258180 owner;
 
-    TrackInfoErrorRunnable(Audio270506 owner) {
+    TrackInfoErrorRunnable(Audio258180 owner) {
         this.owner = owner;
     }
 

@@ -1,13 +1,13 @@
 package com.mivorio.dev698216.app739285;
 
 /**
- * Shows the info dialog with only the item's title and url when no metadata is used.
+ * Shows the info dialog with only the item's title and address when no metadata is used.
  */
 final class TrackInfoFallbackRunnable implements Runnable {
-    final Audio270506 owner;
+    final Audio258180 owner;
     final AudioItem item;
 
-    TrackInfoFallbackRunnable(Audio270506 owner, AudioItem item) {
+    TrackInfoFallbackRunnable(Audio258180 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -15,20 +15,20 @@ final class TrackInfoFallbackRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.stopTrackInfoLoading();
-        owner.updateInfoUI();
+        owner.resetTrackInfo();
+        owner.prepareTrackInfo();
 
         // Init track info members
-        owner.infoTitle = item.title;
+        owner.trackInfoTitle = item.title;
         // Clears values left over from any previous track.
-        owner.infoArtist = "";
-        owner.infoAlbum = "";
-        owner.infoGenre = "";
-        owner.infoComment = "";
-        owner.infoUrl = item.url;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoGenre = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.uri;
 
-        owner.refreshPlayState();
-        owner.trackInfoRequested = true;
+        owner.updateTrackInfoText();
+        owner.showingTrackInfo = true;
 
         owner.showDialog(2);
     }

@@ -1,43 +1,43 @@
 package com.mivorio.dev698216.app739285;
 
 /**
- * Fills the owner's track-info fields from the loaded metadata. Title and url always come from the
- * item.
+ * Fills the owner's track-info fields from the loaded metadata. Title and address always come from
+ * the item.
  */
 final class TrackInfoLoadedCallback implements MetadataCallback {
-    final Audio270506 owner;
+    final Audio258180 owner;
     final AudioItem item;
 
-    TrackInfoLoadedCallback(Audio270506 owner, AudioItem item) {
+    TrackInfoLoadedCallback(Audio258180 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
 
     @Override
-    public final void onMetadataLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
-        owner.stopTrackInfoLoading();
+        owner.resetTrackInfo();
 
         // Init track info members
-        owner.infoTitle = item.title;
+        owner.trackInfoTitle = item.title;
         // Null metadata blanks artist, album and genre rather than keeping the previous track's
         // values.
         if (trackInfo != null) {
-            owner.infoArtist = trackInfo.artist;
-            owner.infoAlbum = trackInfo.album;
-            owner.infoGenre = trackInfo.genre;
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoGenre = trackInfo.genre;
         } else {
-            owner.infoArtist = "";
-            owner.infoAlbum = "";
-            owner.infoGenre = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoGenre = "";
         }
-        owner.infoComment = "";
-        owner.infoUrl = item.url;
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.uri;
 
-        owner.refreshPlayState();
-        // All info fields are assigned before updateInfoUI runs.
-        owner.trackInfoRequested = true;
-        owner.updateInfoUI();
+        owner.updateTrackInfoText();
+        // All info fields are assigned before prepareTrackInfo runs.
+        owner.showingTrackInfo = true;
+        owner.prepareTrackInfo();
 
         owner.showDialog(2);
     }

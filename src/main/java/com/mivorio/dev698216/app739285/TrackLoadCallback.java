@@ -1,20 +1,20 @@
 package com.mivorio.dev698216.app739285;
 
 /**
- * Passes TrackLoader results for one item back to the owning screen.
+ * Passes DataLoader results for one item back to the owning screen.
  */
-final class TrackLoadCallback implements TrackLoader.LoadCallback {
-    final Audio270506 owner;
+final class TrackLoadCallback implements DataLoader.LoadCallback {
+    final Audio258180 owner;
     final AudioItem item;
 
-    TrackLoadCallback(Audio270506 owner, AudioItem item) {
+    TrackLoadCallback(Audio258180 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
 
     @Override
 	public final void onLoaded(LoadResult loadResult) {
-    	owner.handleTrackLoaded(item, loadResult);
+    	owner.showTrackInfo(item, loadResult);
 	}
 
 	@Override
@@ -23,7 +23,7 @@ final class TrackLoadCallback implements TrackLoader.LoadCallback {
 		switch (code){
 			case -3:
 			case -1:
-				owner.errorMessage = message;
+				owner.lastHtml = message;
 				break;
 		}
 	}

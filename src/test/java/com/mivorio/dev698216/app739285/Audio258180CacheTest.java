@@ -1,0 +1,185 @@
+package com.mivorio.dev698216.app739285;
+
+import static com.mivorio.dev698216.app739285.CacheTestKit.P;
+import static com.mivorio.dev698216.app739285.CacheTestKit.await;
+import static com.mivorio.dev698216.app739285.CacheTestKit.nextStarted;
+import static com.mivorio.dev698216.app739285.CacheTestKit.runNext;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.mivorio.dev698216.app739285.CacheItem.CacheItemKind;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.OutputStream;
+
+/**
+ * The screen and its cache service: binding on start, the CacheSyncTask, and the context menu
+ * groups 11 to 19, with downloads from a loopback server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Audio258180CacheTest
+{
+    private Application app;
+    private LoopbackAudioServer server;
+    private ServiceController<AudioCacheService> cacheController;
+    private ServiceController<AudioService> audioController;
+    private AudioCacheService cache;
+    private ActivityController<Audio258180> controller;
+    private Audio258180 activity;
+    private String[] uris;
+
+    @Before
+    public void start() throws Exception
+    {
+        app = RuntimeEnvironment.getApplication();
+        server = new LoopbackAudioServer();
+        uris = new String[] {server.url("/song.mp3"), server.url("/slow.mp3"), server.url("/song.mp3?2")};
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
+        cacheController = Robolectric.buildService(AudioCacheService.class).create();
+        cache = cacheController.get();
+        audioController = Robolectric.buildService(AudioService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(P + "audio.action.START", null, app, AudioService.class),
+                new ComponentName(app, AudioService.class), audioController.get().onBind(null));
+        controller = Robolectric.buildActivity(Audio258180.class).setup();
+        activity = controller.get();
+        Audio258180_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder("Audio258180/playlist_0", "Test")
+                .addTracks(uris, new String[] {"One", "Two", "Three"}, new String[] {"", "", ""},
+                        new String[] {"url", "url", "url"})
+                .build());
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(P + "Audio258180.PlaylistManager.broadcast.PLAYLIST_LOADED"));
+        ShadowLooper.idleMainLooper();
+    }
+
+    @After
+    public void stop()
+    {
+        controller.pause().stop().destroy();
+        cacheController.destroy();
+        audioController.destroy();
+        server.stop();
+    }
+
+    private void select(int group, int position)
+    {
+        RoboMenuItem item = new RoboMenuItem(position);
+        item.setGroupId(group);
+        assertTrue(activity.onContextItemSelected(item));
+    }
+
+    @Test
+    public void startBindsTheCacheWhichMergesTheOldFileAndSyncsTheListStopUnbinds() throws Exception
+    {
+        AudioCacheMap old = new AudioCacheMap(10, null);
+        old.setStatus("http://h/old.mp3", CacheItemKind.DOWNLOADED);
+        try (OutputStream out = app.openFileOutput("Audio258180_cache.dat", 0))
+        {
+            old.write(out);
+        }
+        // The pinned file is missing; the downloaded one is there but not pinned.
+        cache.setItemPinned(uris[0], true);
+        cache.setItemStatus(uris[1], CacheItemKind.DOWNLOADED);
+        File present = new File(cache.getCachePath(uris[1]));
+        assertTrue(present.getParentFile().mkdirs() && present.createNewFile());
+
+        controller.pause().stop();
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+        controller.restart().resume();
+        await(() -> !cache.getCacheItem(uris[0]).pinned && cache.getCacheItem(uris[1]).pinned);
+
+        Intent merge;
+        do
+        {
+            merge = nextStarted(AudioCacheLoader.class);
+        }
+        while (!merge.getBooleanExtra(P + "extra.MERGE_AND_DELETE", false));
+        assertEquals("Audio258180_cache.dat", merge.getStringExtra(P + "extra.FILENAME"));
+        Robolectric.buildService(AudioCacheLoader.class, merge).create().startCommand(0, 1);
+        await(() -> !app.getFileStreamPath("Audio258180_cache.dat").exists());
+        assertEquals(CacheItemKind.DOWNLOADED, cache.getCacheItem("http://h/old.mp3").status);
+        assertTrue(cache.getCacheItem(uris[1]).pinned);
+    }
+
+    @Test
+    public void downloadGroupsFetchAndPlayAndClearGroupsResetAndDelete()
+    {
+        select(12, 0);
+        runNext(FileDownloader.class);
+        await(() -> cache.getCacheItem(uris[0]).status == CacheItemKind.DOWNLOADED);
+
+        select(11, 2);
+        runNext(FileDownloader.class);
+        await(() -> cache.getCacheItem(uris[2]).pinned);
+        Intent play = nextStarted(AudioService.class);
+        assertEquals(P + "audio.action.PLAY", play.getAction());
+        assertEquals(2, play.getIntExtra(P + "extra.TRACK_INDEX", -1));
+
+        cache.setItemSize(uris[2], 5);
+        select(18, 2);
+        assertEquals(0, cache.getCacheItem(uris[2]).size);
+
+        select(19, 0);
+        await(() -> !new File(cache.getCachePath(uris[0])).exists());
+        assertFalse(cache.getCacheItem(uris[0]).pinned);
+    }
+
+    @Test
+    public void cancelGroupStopsTheRunningDownloadButAnOlderCancelDoesNot()
+    {
+        select(12, 1);
+        ServiceController<FileDownloader> downloader = runNext(FileDownloader.class);
+        await(() -> cache.getCacheItem(uris[1]).status == CacheItemKind.DOWNLOADING);
+
+        Intent stale = new Intent(P + "FileDownloader.action.CANCEL", null, app, FileDownloader.class);
+        stale.putExtra(P + "extra.FROM_URI", uris[1]);
+        stale.putExtra(P + "extra.TIMESTAMP", 1L);
+        downloader.withIntent(stale).startCommand(0, 2);
+        ShadowLooper.idleMainLooper();
+        assertEquals(CacheItemKind.DOWNLOADING, cache.getCacheItem(uris[1]).status);
+
+        select(13, 1);
+        downloader.withIntent(nextStarted(FileDownloader.class)).startCommand(0, 3);
+        await(() -> cache.getCacheItem(uris[1]).status == CacheItemKind.CANCELLED);
+        // stopSelf ends the service; the running download then stops at its next progress report.
+        downloader.destroy();
+        server.release.countDown();
+        await(() -> !new File(cache.getCachePath(uris[1]) ).exists() && cache.getCacheItem(uris[1]).status == CacheItemKind.CANCELLED);
+    }
+
+    @Test
+    public void playGroupsStartPauseAndStopTheCurrentTrackOnly()
+    {
+        select(14, 1);
+        Intent play = nextStarted(AudioService.class);
+        assertEquals(P + "audio.action.PLAY", play.getAction());
+        assertEquals(1, play.getIntExtra(P + "extra.TRACK_INDEX", -1));
+
+        select(16, 0);
+        select(16, 1);
+        select(17, 1);
+        AudioService service = audioController.get();
+        assertEquals(service.getPauseAction(), nextStarted(AudioService.class).getAction());
+        assertEquals(service.getStopAction(), nextStarted(AudioService.class).getAction());
+    }
+}

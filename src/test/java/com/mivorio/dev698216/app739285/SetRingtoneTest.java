@@ -1,0 +1,367 @@
+package com.mivorio.dev698216.app739285;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.Process;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+
+import java.io.File;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Setting a track as ringtone, notification or alarm sound from a row's context menu of
+ * Audio258180, the checks made before SetRingtoneService starts, and the service's broadcasts.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SetRingtoneTest
+{
+    private static final String STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+    private static final String EXTRA = "com.mivorio.dev698216.app739285.SetRingtoneService.";
+    private static final String[] FILES = {"tone_a.wav", "tone_c.wav", "tone_e.wav"};
+
+    private Application application;
+    private Audio258180 activity;
+    private final List<Intent> received = new ArrayList<Intent>();
+
+    @Before
+    public void setUp()
+    {
+        application = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(application).grantPermissions(STORAGE);
+        bindable(AudioService.class);
+        bindable(AudioCacheService.class);
+        activity = Robolectric.buildActivity(Audio258180.class).setup().get();
+        idle();
+        IntentFilter filter = new IntentFilter(EXTRA + "RINGTONE_SET");
+        filter.addAction(EXTRA + "ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(application).registerReceiver(new BroadcastReceiver()
+        {
+            @Override
+            public void onReceive(Context context, Intent intent)
+            {
+                received.add(intent);
+            }
+        }, filter);
+    }
+
+    @Test
+    public void ringtoneEntrySetsDefaultRingtone() throws Exception
+    {
+        assertSoundSet(R.string.audio_context_menu_ringtone, RingtoneManager.TYPE_RINGTONE,
+                Environment.DIRECTORY_RINGTONES, MediaStore.Audio.AudioColumns.IS_RINGTONE);
+    }
+
+    @Test
+    public void notificationEntrySetsDefaultNotificationSound() throws Exception
+    {
+        assertSoundSet(R.string.audio_context_menu_notification_sound, RingtoneManager.TYPE_NOTIFICATION,
+                Environment.DIRECTORY_NOTIFICATIONS, MediaStore.Audio.AudioColumns.IS_NOTIFICATION);
+    }
+
+    /**
+     * The alarm entry is request type 3 in the activity and RingtoneManager type 4 in the service.
+     */
+    @Test
+    public void alarmEntrySetsDefaultAlarmSound() throws Exception
+    {
+        assertSoundSet(R.string.audio_context_menu_alarm_sound, RingtoneManager.TYPE_ALARM,
+                Environment.DIRECTORY_ALARMS, MediaStore.Audio.AudioColumns.IS_ALARM);
+    }
+
+    @Test
+    public void unreadableTrackBroadcastsError()
+    {
+        Intent intent = new Intent(application, SetRingtoneService.class);
+        intent.putExtra(EXTRA + "AUDIO_ITEM", new AudioItem("missing.wav", "Missing", null, AudioItem.TrackType.ASSET));
+        intent.putExtra(EXTRA + "RINGTONE_TYPE", RingtoneManager.TYPE_NOTIFICATION);
+        runService(intent);
+
+        assertEquals(1, received.size());
+        assertEquals(EXTRA + "ERROR", received.get(0).getAction());
+        assertTrue(received.get(0).getStringExtra("com.mivorio.dev698216.app739285.extra.ERROR_MESSAGE").contains("missing.wav"));
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(application, RingtoneManager.TYPE_NOTIFICATION));
+    }
+
+    @Test
+    public void liveStreamIsRefused()
+    {
+        List<AudioItem> items = Arrays.asList(new AudioItem("http://127.0.0.1:1/live", "Live", null, AudioItem.TrackType.STREAM));
+        Audio258180_PlaylistManager.setCurrentPlaylist(new Playlist("Audio258180/playlist_0", null, items));
+        LocalBroadcastManager.getInstance(application).sendBroadcast(
+                new Intent("com.mivorio.dev698216.app739285.Audio258180.PlaylistManager.broadcast.PLAYLIST_LOADED"));
+        idle();
+
+        chooseFromContextMenu(0, R.string.audio_context_menu_notification_sound);
+
+        assertRefused(activity.getString(R.string.unable_to_set_live_stream, activity.getString(R.string.notification_sound)));
+    }
+
+    /**
+     * Without telephony the menu offers no ringtone entry, and a ringtone choice still pending
+     * (here one made while the phone was present) is refused.
+     */
+    @Test
+    public void ringtoneWithoutTelephonyIsRefused()
+    {
+        ShadowAlertDialog menu = openContextMenu(0);
+        setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+        menu.clickOnItem(indexOf(menu, R.string.audio_context_menu_ringtone));
+        idle();
+
+        assertRefused(activity.getString(R.string.unable_to_set_ringtone_on_wifi));
+        assertEquals(-1, indexOf(openContextMenu(0), R.string.audio_context_menu_ringtone));
+    }
+
+    @Test
+    public void missingExternalStorageIsRefused()
+    {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+
+        chooseFromContextMenu(1, R.string.audio_context_menu_alarm_sound);
+
+        assertRefused(activity.getString(R.string.unable_to_set_no_external_storage, activity.getString(R.string.alarm_sound)));
+    }
+
+    /**
+     * Without write-settings access the system's screen is opened with request code 50; the choice
+     * resumes on return once access is given, and is dropped when it is still missing.
+     */
+    @Test
+    public void writeSettingsAccessIsAskedForAndResumed()
+    {
+        setWriteSettings(AppOpsManager.MODE_ERRORED);
+        chooseFromContextMenu(1, R.string.audio_context_menu_notification_sound);
+        clickDialogButton(R.string.write_settings_permission_request, DialogInterface.BUTTON_POSITIVE);
+
+        ShadowActivity shadowActivity = shadowOf(activity);
+        ShadowActivity.IntentForResult request = shadowActivity.peekNextStartedActivityForResult();
+        assertEquals(50, request.requestCode);
+        assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", request.intent.getAction());
+        assertEquals("package:" + activity.getPackageName(), request.intent.getDataString());
+
+        shadowActivity.receiveResult(request.intent, Activity.RESULT_CANCELED, null);
+        assertNull(startedRingtoneIntent());
+
+        chooseFromContextMenu(1, R.string.audio_context_menu_notification_sound);
+        clickDialogButton(R.string.write_settings_permission_request, DialogInterface.BUTTON_POSITIVE);
+        setWriteSettings(AppOpsManager.MODE_ALLOWED);
+        shadowActivity.receiveResult(request.intent, Activity.RESULT_CANCELED, null);
+        assertStarted(1, RingtoneManager.TYPE_NOTIFICATION);
+    }
+
+    /**
+     * Without storage permission it is requested with the entry's request type as the code (3 for
+     * the alarm), and the choice resumes in onRequestPermissionsResult only when granted.
+     */
+    @Test
+    public void storagePermissionIsRequestedAndResumed()
+    {
+        shadowOf(application).denyPermissions(STORAGE);
+        chooseFromContextMenu(2, R.string.audio_context_menu_alarm_sound);
+
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertArrayEquals(new String[] {STORAGE}, request.requestedPermissions);
+        assertEquals(3, request.requestCode);
+        activity.onRequestPermissionsResult(3, request.requestedPermissions, new int[] {-1});
+        assertNull(startedRingtoneIntent());
+
+        chooseFromContextMenu(2, R.string.audio_context_menu_alarm_sound);
+        shadowOf(application).grantPermissions(STORAGE);
+        activity.onRequestPermissionsResult(3, request.requestedPermissions, new int[] {0});
+        assertStarted(2, RingtoneManager.TYPE_ALARM);
+    }
+
+    /**
+     * After an earlier refusal the reason is shown first; OK asks for the permission again.
+     */
+    @Test
+    public void storagePermissionRationaleAsksAgainOnOk()
+    {
+        shadowOf(application).denyPermissions(STORAGE);
+        shadowOf(application.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE, true);
+        chooseFromContextMenu(0, R.string.audio_context_menu_notification_sound);
+        assertNull(shadowOf(activity).getLastRequestedPermission());
+
+        clickDialogButton(R.string.file_save_permission_request, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(2, shadowOf(activity).getLastRequestedPermission().requestCode);
+    }
+
+    private void assertSoundSet(int entryResId, int ringtoneType, String directoryType, String flag)
+            throws Exception
+    {
+        chooseFromContextMenu(0, entryResId);
+        runService(assertStarted(0, ringtoneType));
+
+        assertEquals(1, received.size());
+        assertEquals(EXTRA + "RINGTONE_SET", received.get(0).getAction());
+        File copy = new File(Environment.getExternalStoragePublicDirectory(directoryType), FILES[0]);
+        InputStream asset = application.getAssets().open("audio/" + FILES[0]);
+        assertEquals(asset.available(), copy.length());
+        asset.close();
+        ShadowContentResolver resolver = shadowOf(application.getContentResolver());
+        ContentValues values = resolver.getInsertStatements().get(0).getContentValues();
+        assertEquals(copy.getAbsolutePath(), values.getAsString(MediaStore.MediaColumns.DATA));
+        assertEquals("Tone A", values.getAsString(MediaStore.MediaColumns.TITLE));
+        assertTrue(values.getAsBoolean(flag));
+        assertFalse(values.getAsBoolean(MediaStore.Audio.AudioColumns.IS_MUSIC));
+        assertEquals(resolver.getInsertStatements().get(0).getUri() + "/1",
+                RingtoneManager.getActualDefaultRingtoneUri(application, ringtoneType).toString());
+    }
+
+    /**
+     * Robolectric hands bindService the binder of a service created here; AudioService is bound
+     * by an intent with an action and extras, so it is the default.
+     */
+    private void bindable(Class<? extends Service> serviceClass)
+    {
+        Service service = Robolectric.buildService(serviceClass).create().get();
+        ComponentName name = new ComponentName(application, serviceClass);
+        if (serviceClass == AudioService.class)
+        {
+            shadowOf(application).setComponentNameAndServiceForBindService(name, service.onBind(new Intent()));
+        }
+        else
+        {
+            shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(new Intent(application, serviceClass),
+                    name, service.onBind(new Intent()));
+        }
+    }
+
+    private void runService(Intent intent)
+    {
+        SetRingtoneService service = Robolectric.buildService(SetRingtoneService.class, intent).create().get();
+        service.onHandleIntent(intent);
+        idle();
+    }
+
+    private Intent assertStarted(int position, int ringtoneType)
+    {
+        Intent intent = startedRingtoneIntent();
+        assertNotNull(intent);
+        AudioItem item = intent.getParcelableExtra(EXTRA + "AUDIO_ITEM");
+        assertEquals(FILES[position], item.uri);
+        assertEquals(ringtoneType, intent.getIntExtra(EXTRA + "RINGTONE_TYPE", 0));
+        return intent;
+    }
+
+    private void assertRefused(String toast)
+    {
+        assertEquals(toast, ShadowToast.getTextOfLatestToast());
+        assertNull(startedRingtoneIntent());
+    }
+
+    private Intent startedRingtoneIntent()
+    {
+        Intent found = null;
+        Intent intent;
+        while ((intent = shadowOf(application).getNextStartedService()) != null)
+        {
+            if (SetRingtoneService.class.getName().equals(intent.getComponent().getClassName()))
+            {
+                found = intent;
+            }
+        }
+        return found;
+    }
+
+    private void chooseFromContextMenu(int position, int entryResId)
+    {
+        ShadowAlertDialog menu = openContextMenu(position);
+        menu.clickOnItem(indexOf(menu, entryResId));
+        idle();
+    }
+
+    /**
+     * Long-clicks the row, as the user does, and returns the context menu the window shows.
+     */
+    private ShadowAlertDialog openContextMenu(int position)
+    {
+        RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
+        recycler.findViewHolderForAdapterPosition(position).itemView.performLongClick();
+        idle();
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    private int indexOf(ShadowAlertDialog menu, int entryResId)
+    {
+        CharSequence[] items = menu.getItems();
+        for (int i = 0; i < items.length; i++)
+        {
+            if (activity.getString(entryResId).equals(String.valueOf(items[i])))
+            {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private void clickDialogButton(int messageResId, int button)
+    {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertNotNull(dialog.findViewById(android.R.id.message));
+        assertEquals(activity.getString(messageResId),
+                ((android.widget.TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(button).performClick();
+        idle();
+    }
+
+    private void setWriteSettings(int mode)
+    {
+        AppOpsManager appOps = (AppOpsManager) application.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), application.getPackageName(), mode);
+    }
+
+    private void setPhoneType(int phoneType)
+    {
+        shadowOf((TelephonyManager) application.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(phoneType);
+    }
+
+    private static void idle()
+    {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
