@@ -376,7 +376,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /**
      * Pauses a playing track. A pause that was asked for (true) gives up the audio focus; one for
      * a focus loss (false) keeps it, so that the focus can come back. Pause mode 2 takes the
-     * notification away; otherwise it stays, no longer ongoing.
+     * notification away; otherwise it stays while the service leaves the foreground.
      */
     protected void pause(boolean abandonFocus)
     {

@@ -1,14 +1,15 @@
 package com.mivorio.dev698216.app739285;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
-import android.webkit.MimeTypeMap;
 import android.webkit.URLUtil;
 
 import java.io.File;
@@ -17,6 +18,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
+import java.net.URLConnection;
 
 /**
  * An {@link IntentService} that makes a track the device's ringtone, notification sound or alarm
@@ -60,8 +62,7 @@ public class SetRingtoneService extends IntentService
 
         try
         {
-            File file = copyAudio(item, folder, directoryType);
-            Uri ringtoneUri = insertIntoMediaStore(file, item, ringtoneType);
+            Uri ringtoneUri = saveAudio(item, folder, ringtoneType, directoryType);
             RingtoneManager.setActualDefaultRingtoneUri(this, ringtoneType, ringtoneUri);
 
             Intent setIntent = new Intent();
@@ -100,81 +101,112 @@ public class SetRingtoneService extends IntentService
     }
 
     /**
-     * Asset items are read from the playlist folder as Audio258180 reads them: folder "music" and
-     * file "a.mp3" open "music/a.mp3". Other items are read from their web address. The copy keeps
-     * the file name of the uri and replaces an older copy.
+     * Copies the track into the public folder and adds it to the media store, flagged only for the
+     * chosen type and never as music. The copy keeps the file name of the uri: "audio/a.wav" is
+     * saved as "a.wav".
+     *
+     * @return The media store entry of the copy.
      */
-    private File copyAudio(AudioItem item, String folder, String directoryType) throws IOException
+    private Uri saveAudio(AudioItem item, String folder, int ringtoneType, String directoryType) throws IOException
     {
-        File directory = Environment.getExternalStoragePublicDirectory(directoryType);
-        if (!directory.isDirectory() && !directory.mkdirs())
-        {
-            throw new IOException("Unable to create " + directory.getAbsolutePath());
-        }
-        File file = new File(directory, URLUtil.guessFileName(item.uri, null, null));
+        String name = URLUtil.guessFileName(item.uri, null, null);
+        String mimeType = URLConnection.guessContentTypeFromName(name);
 
-        InputStream in;
-        if (item.isAsset())
-        {
-            in = getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri);
-        }
-        else
-        {
-            in = new URL(item.uri).openStream();
-        }
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.TITLE, item.title != null && !item.title.isEmpty() ? item.title : name);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/mpeg");
+        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, ringtoneType == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, ringtoneType == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, ringtoneType == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 
+        ContentResolver resolver = getContentResolver();
+        Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+        Uri ringtoneUri;
+        InputStream in = openAudio(item, folder);
         try
         {
-            OutputStream out = new FileOutputStream(file);
-            try
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1)
+                // From Android 10 the media store makes the file from the entry's name and folder,
+                // and it is written through the entry. An entry left empty by a failed copy is
+                // removed.
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directoryType);
+                ringtoneUri = resolver.insert(contentUri, values);
+                if (ringtoneUri == null)
                 {
-                    out.write(buffer, 0, count);
+                    throw new IOException("Unable to add " + name + " to the media store");
+                }
+                try
+                {
+                    copy(in, resolver.openOutputStream(ringtoneUri));
+                }
+                catch (IOException e)
+                {
+                    resolver.delete(ringtoneUri, null, null);
+                    throw e;
                 }
             }
-            finally
+            else
             {
-                out.close();
+                // Before Android 10 the file is written to the folder and the entry names its
+                // path. An entry left by an earlier copy of the same file is deleted first, so
+                // the path has one entry.
+                File directory = Environment.getExternalStoragePublicDirectory(directoryType);
+                if (!directory.isDirectory() && !directory.mkdirs())
+                {
+                    throw new IOException("Unable to create " + directory.getAbsolutePath());
+                }
+                File file = new File(directory, name);
+                copy(in, new FileOutputStream(file));
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                resolver.delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] {file.getAbsolutePath()});
+                ringtoneUri = resolver.insert(contentUri, values);
+                if (ringtoneUri == null)
+                {
+                    throw new IOException("Unable to add " + file.getAbsolutePath() + " to the media store");
+                }
             }
         }
         finally
         {
             in.close();
         }
-        return file;
+        return ringtoneUri;
     }
 
     /**
-     * A row left by an earlier copy of the same file is deleted first, so the path has one entry.
-     * The new row is flagged only for the chosen type and never as music.
+     * Asset items are read from the playlist folder as Audio258180 reads them: folder "music" and
+     * file "a.mp3" open "music/a.mp3". Other items are read from their web address.
      */
-    private Uri insertIntoMediaStore(File file, AudioItem item, int ringtoneType) throws IOException
+    private InputStream openAudio(AudioItem item, String folder) throws IOException
     {
-        String path = file.getAbsolutePath();
-        String extension = MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(file).toString());
-        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
-
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
-        values.put(MediaStore.MediaColumns.TITLE, item.title != null && !item.title.isEmpty() ? item.title : file.getName());
-        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/mpeg");
-        values.put(MediaStore.MediaColumns.SIZE, file.length());
-        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, ringtoneType == RingtoneManager.TYPE_RINGTONE);
-        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, ringtoneType == RingtoneManager.TYPE_NOTIFICATION);
-        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, ringtoneType == RingtoneManager.TYPE_ALARM);
-        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-
-        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-        getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] {path});
-        Uri ringtoneUri = getContentResolver().insert(contentUri, values);
-        if (ringtoneUri == null)
+        if (item.isAsset())
         {
-            throw new IOException("Unable to add " + path + " to the media store");
+            return getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri);
         }
-        return ringtoneUri;
+        return new URL(item.uri).openStream();
+    }
+
+    /**
+     * Copies all of in to out and closes out.
+     */
+    private static void copy(InputStream in, OutputStream out) throws IOException
+    {
+        try
+        {
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1)
+            {
+                out.write(buffer, 0, count);
+            }
+        }
+        finally
+        {
+            out.close();
+        }
     }
 
     private void broadcastError(String message)

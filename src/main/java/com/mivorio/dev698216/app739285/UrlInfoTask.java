@@ -76,7 +76,7 @@ public final class UrlInfoTask extends AsyncTask<String, Void, LoadResult> imple
             boolean hasIcyHeader = false;
             for (String name : connection.getHeaderFields().keySet())
             {
-                if (name != null && name.toLowerCase().startsWith("icy-"))
+                if (name != null && name.regionMatches(true, 0, "icy-", 0, 4))
                 {
                     hasIcyHeader = true;
                 }

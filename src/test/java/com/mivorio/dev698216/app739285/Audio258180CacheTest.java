@@ -6,6 +6,7 @@ import static com.mivorio.dev698216.app739285.CacheTestKit.nextStarted;
 import static com.mivorio.dev698216.app739285.CacheTestKit.runNext;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,6 +89,20 @@ public class Audio258180CacheTest
         assertTrue(activity.onContextItemSelected(item));
     }
 
+    /**
+     * The next AudioService intent with this action; the screen's other requests are passed over.
+     */
+    private Intent started(String action)
+    {
+        Intent intent;
+        do
+        {
+            intent = nextStarted(AudioService.class);
+        }
+        while (!action.equals(intent.getAction()));
+        return intent;
+    }
+
     @Test
     public void startBindsTheCacheWhichMergesTheOldFileAndSyncsTheListStopUnbinds() throws Exception
     {
@@ -131,8 +146,7 @@ public class Audio258180CacheTest
         select(11, 2);
         runNext(FileDownloader.class);
         await(() -> cache.getCacheItem(uris[2]).pinned);
-        Intent play = nextStarted(AudioService.class);
-        assertEquals(P + "audio.action.PLAY", play.getAction());
+        Intent play = started(P + "audio.action.PLAY");
         assertEquals(2, play.getIntExtra(P + "extra.TRACK_INDEX", -1));
 
         cache.setItemSize(uris[2], 5);
@@ -140,8 +154,8 @@ public class Audio258180CacheTest
         assertEquals(0, cache.getCacheItem(uris[2]).size);
 
         select(19, 0);
-        await(() -> !new File(cache.getCachePath(uris[0])).exists());
-        assertFalse(cache.getCacheItem(uris[0]).pinned);
+        await(() -> !cache.getCacheItem(uris[0]).pinned);
+        assertFalse(new File(cache.getCachePath(uris[0])).exists());
     }
 
     @Test
@@ -171,11 +185,10 @@ public class Audio258180CacheTest
     public void playGroupsStartPauseAndStopTheCurrentTrackOnly()
     {
         select(14, 1);
-        Intent play = nextStarted(AudioService.class);
-        assertEquals(P + "audio.action.PLAY", play.getAction());
-        assertEquals(1, play.getIntExtra(P + "extra.TRACK_INDEX", -1));
+        assertEquals(1, started(P + "audio.action.PLAY").getIntExtra(P + "extra.TRACK_INDEX", -1));
 
         select(16, 0);
+        assertNull(shadowOf(app).peekNextStartedService());
         select(16, 1);
         select(17, 1);
         AudioService service = audioController.get();

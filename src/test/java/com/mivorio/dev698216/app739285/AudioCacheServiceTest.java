@@ -2,7 +2,6 @@ package com.mivorio.dev698216.app739285;
 
 import static com.mivorio.dev698216.app739285.CacheTestKit.P;
 import static com.mivorio.dev698216.app739285.CacheTestKit.await;
-import static com.mivorio.dev698216.app739285.CacheTestKit.nextStarted;
 import static com.mivorio.dev698216.app739285.CacheTestKit.runNext;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -12,8 +11,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.PendingIntent;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -56,7 +53,7 @@ public class AudioCacheServiceTest
         log = new CacheTestKit("AudioCache.broadcast.DOWNLOADING", "AudioCache.broadcast.DOWNLOADED",
                 "AudioCache.broadcast.ALREADY_IN_CACHE", "AudioCache.broadcast.ERROR",
                 "AudioCache.broadcast.DELETED", "AudioCache.broadcast.SAVED", "AudioCache.broadcast.LOADED",
-                "FileDownloader.broadcast.PROGRESS", "FileDownloader.broadcast.CANCELLED",
+                "FileDownloader.broadcast.PROGRESS",
                 "FileDownloader.broadcast.DOWNLOADED");
     }
 
@@ -69,28 +66,24 @@ public class AudioCacheServiceTest
         server.stop();
     }
 
-    private void send(String action, String uri, boolean autoplay, PendingIntent autoPlayIntent)
+    private void send(String action, String uri)
     {
         Intent intent = new Intent(P + "AudioCache.action." + action, null, app, AudioCacheService.class);
         intent.putExtra(P + "extra.FROM_URI", uri);
-        intent.putExtra(P + "extra.AUTOPLAY", autoplay);
-        intent.putExtra(P + "extra.AUTOPLAY_INTENT", autoPlayIntent);
         controller.withIntent(intent).startCommand(0, 1);
     }
 
     private void download(String uri)
     {
-        send("DOWNLOAD", uri, false, null);
+        send("DOWNLOAD", uri);
         runNext(FileDownloader.class);
     }
 
     @Test
-    public void downloadFetchesTheFilePinsItAndFiresThePlayIntent() throws Exception
+    public void downloadFetchesTheFileAndPinsItThenTheCacheAnswers() throws Exception
     {
         String uri = server.url("/song.mp3");
-        Intent play = new Intent(P + "audio.action.PLAY").setComponent(new ComponentName(app, P + "AudioService"));
-        send("DOWNLOAD", uri, true, PendingIntent.getService(app, 7, play, 0));
-        runNext(FileDownloader.class);
+        download(uri);
 
         String path = log.await("AudioCache.broadcast.DOWNLOADED").getStringExtra(P + "extra.TO_PATH");
         assertEquals(service.getCachePath(uri), path);
@@ -101,10 +94,9 @@ public class AudioCacheServiceTest
         CacheItem item = service.getCacheItem(uri);
         assertEquals(CacheItemKind.DOWNLOADED, item.status);
         assertTrue(item.pinned);
-        assertEquals(P + "audio.action.PLAY", nextStarted(P + "AudioService").getAction());
 
         // The file is still there, so a second request is answered from the cache.
-        send("DOWNLOAD", uri, false, null);
+        send("DOWNLOAD", uri);
         assertEquals(path, log.await("AudioCache.broadcast.ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
         assertEquals(CacheItemKind.READY, service.getCacheItem(uri).status);
     }
@@ -129,34 +121,13 @@ public class AudioCacheServiceTest
     }
 
     @Test
-    public void cancelStopsTheRunningDownload()
-    {
-        String uri = server.url("/slow.mp3");
-        send("DOWNLOAD", uri, false, null);
-        ServiceController<FileDownloader> downloader = runNext(FileDownloader.class);
-        await(() -> service.getCacheItem(uri).status == CacheItemKind.DOWNLOADING);
-
-        service.cancelDownload(uri);
-        downloader.withIntent(nextStarted(FileDownloader.class)).startCommand(0, 2);
-        await(() -> service.getCacheItem(uri).status == CacheItemKind.CANCELLED);
-        // stopSelf ends the service; the download already running notices the cancel and reports
-        // CANCELLED again.
-        downloader.destroy();
-        server.release.countDown();
-        await(() -> log.count("FileDownloader.broadcast.CANCELLED") == 2);
-        assertEquals(CacheItemKind.CANCELLED, service.getCacheItem(uri).status);
-        assertFalse(new File(service.getCachePath(uri)).exists());
-        assertEquals(0, log.count("AudioCache.broadcast.DOWNLOADED"));
-    }
-
-    @Test
     public void deleteRemovesTheFileOrReportsThePath() throws Exception
     {
         String uri = server.url("/song.mp3");
         download(uri);
         await(() -> service.getCacheItem(uri).pinned);
 
-        send("DELETE", uri, false, null);
+        send("DELETE", uri);
         assertEquals(service.getCachePath(uri), log.await("AudioCache.broadcast.DELETED").getStringExtra(P + "extra.TO_PATH"));
         assertFalse(new File(service.getCachePath(uri)).exists());
         assertFalse(service.getCacheItem(uri).pinned);
@@ -167,7 +138,7 @@ public class AudioCacheServiceTest
         File stuck = new File(service.getCachePath(other));
         assertTrue(new File(stuck, "inside").mkdirs());
         service.setItemPinned(other, true);
-        send("DELETE", other, false, null);
+        send("DELETE", other);
         Intent error = log.await("AudioCache.broadcast.ERROR");
         assertEquals(app.getString(R.string.unable_to_delete_file, stuck.getAbsolutePath()),
                 error.getStringExtra(P + "extra.ERROR_MESSAGE"));

@@ -103,8 +103,9 @@ final class CacheTestKit extends BroadcastReceiver
     /**
      * The next intent the app started for the given service class; others before it are dropped.
      */
-    static Intent nextStarted(String className)
+    static Intent nextStarted(Class<?> type)
     {
+        String className = type.getName();
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
         {
@@ -115,11 +116,6 @@ final class CacheTestKit extends BroadcastReceiver
         }
         fail("not started: " + className);
         return null;
-    }
-
-    static Intent nextStarted(Class<?> type)
-    {
-        return nextStarted(type.getName());
     }
 
     /**

@@ -2,6 +2,7 @@ package com.mivorio.dev698216.app739285;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -98,7 +99,7 @@ public class InterstitialAdTest
         screen();
         AdManager.loadAds();
         AdManager.loadAds();
-        assertTrue(startedService(PREFIX + "audio.action.PAUSE_IF_PLAYING") != null);
+        assertNotNull(startedService(PREFIX + "audio.action.PAUSE_IF_PLAYING"));
 
         close(ShadowAlertDialog.getLatestAlertDialog());
         assertNull(startedService(PREFIX + "audio.action.PLAY_IF_PAUSED"));

@@ -2,7 +2,6 @@ package com.mivorio.dev698216.app739285;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,12 +14,15 @@ import android.app.Application;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
-import android.content.ContentValues;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -29,8 +31,11 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.widget.ListAdapter;
+import android.widget.TextView;
 
-import java.io.File;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -44,7 +49,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -58,7 +62,6 @@ public class SetRingtoneTest
 {
     private static final String STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
     private static final String EXTRA = "com.mivorio.dev698216.app739285.SetRingtoneService.";
-    private static final String[] FILES = {"tone_a.wav", "tone_c.wav", "tone_e.wav"};
 
     private Application application;
     private Audio258180 activity;
@@ -137,6 +140,7 @@ public class SetRingtoneTest
         chooseFromContextMenu(0, R.string.audio_context_menu_notification_sound);
 
         assertRefused(activity.getString(R.string.unable_to_set_live_stream, activity.getString(R.string.notification_sound)));
+        Audio258180_PlaylistManager.setCurrentPlaylist(null);
     }
 
     /**
@@ -146,9 +150,9 @@ public class SetRingtoneTest
     @Test
     public void ringtoneWithoutTelephonyIsRefused()
     {
-        ShadowAlertDialog menu = openContextMenu(0);
+        android.app.AlertDialog menu = openContextMenu(0);
         setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-        menu.clickOnItem(indexOf(menu, R.string.audio_context_menu_ringtone));
+        shadowOf(menu).clickOnItem(indexOf(menu, R.string.audio_context_menu_ringtone));
         idle();
 
         assertRefused(activity.getString(R.string.unable_to_set_ringtone_on_wifi));
@@ -205,12 +209,12 @@ public class SetRingtoneTest
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertArrayEquals(new String[] {STORAGE}, request.requestedPermissions);
         assertEquals(3, request.requestCode);
-        activity.onRequestPermissionsResult(3, request.requestedPermissions, new int[] {-1});
+        answerPermissionRequest(PackageManager.PERMISSION_DENIED);
         assertNull(startedRingtoneIntent());
 
         chooseFromContextMenu(2, R.string.audio_context_menu_alarm_sound);
         shadowOf(application).grantPermissions(STORAGE);
-        activity.onRequestPermissionsResult(3, request.requestedPermissions, new int[] {0});
+        answerPermissionRequest(PackageManager.PERMISSION_GRANTED);
         assertStarted(2, RingtoneManager.TYPE_ALARM);
     }
 
@@ -237,18 +241,31 @@ public class SetRingtoneTest
 
         assertEquals(1, received.size());
         assertEquals(EXTRA + "RINGTONE_SET", received.get(0).getAction());
-        File copy = new File(Environment.getExternalStoragePublicDirectory(directoryType), FILES[0]);
-        InputStream asset = application.getAssets().open("audio/" + FILES[0]);
-        assertEquals(asset.available(), copy.length());
-        asset.close();
-        ShadowContentResolver resolver = shadowOf(application.getContentResolver());
-        ContentValues values = resolver.getInsertStatements().get(0).getContentValues();
-        assertEquals(copy.getAbsolutePath(), values.getAsString(MediaStore.MediaColumns.DATA));
-        assertEquals("Tone A", values.getAsString(MediaStore.MediaColumns.TITLE));
-        assertTrue(values.getAsBoolean(flag));
-        assertFalse(values.getAsBoolean(MediaStore.Audio.AudioColumns.IS_MUSIC));
-        assertEquals(resolver.getInsertStatements().get(0).getUri() + "/1",
-                RingtoneManager.getActualDefaultRingtoneUri(application, ringtoneType).toString());
+        Uri ringtoneUri = RingtoneManager.getActualDefaultRingtoneUri(application, ringtoneType);
+        ContentResolver resolver = application.getContentResolver();
+        Cursor row = resolver.query(ringtoneUri, null, null, null, null);
+        assertTrue(row.moveToFirst());
+        assertEquals(activity.getResources().getStringArray(R.array.Audio258180_track_titles)[0],
+                row.getString(row.getColumnIndexOrThrow(MediaStore.MediaColumns.TITLE)));
+        assertEquals(1, row.getInt(row.getColumnIndexOrThrow(flag)));
+        assertEquals(0, row.getInt(row.getColumnIndexOrThrow(MediaStore.Audio.AudioColumns.IS_MUSIC)));
+        assertTrue(row.getString(row.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA)).contains("/" + directoryType + "/"));
+        row.close();
+        String file = activity.getResources().getStringArray(R.array.Audio258180_track_files)[0];
+        assertArrayEquals(readAll(application.getAssets().open(file)), readAll(resolver.openInputStream(ringtoneUri)));
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException
+    {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        int count;
+        while ((count = in.read(buffer)) != -1)
+        {
+            out.write(buffer, 0, count);
+        }
+        in.close();
+        return out.toByteArray();
     }
 
     /**
@@ -282,7 +299,7 @@ public class SetRingtoneTest
         Intent intent = startedRingtoneIntent();
         assertNotNull(intent);
         AudioItem item = intent.getParcelableExtra(EXTRA + "AUDIO_ITEM");
-        assertEquals(FILES[position], item.uri);
+        assertEquals(activity.getResources().getStringArray(R.array.Audio258180_track_files)[position], item.uri);
         assertEquals(ringtoneType, intent.getIntExtra(EXTRA + "RINGTONE_TYPE", 0));
         return intent;
     }
@@ -309,28 +326,28 @@ public class SetRingtoneTest
 
     private void chooseFromContextMenu(int position, int entryResId)
     {
-        ShadowAlertDialog menu = openContextMenu(position);
-        menu.clickOnItem(indexOf(menu, entryResId));
+        android.app.AlertDialog menu = openContextMenu(position);
+        shadowOf(menu).clickOnItem(indexOf(menu, entryResId));
         idle();
     }
 
     /**
      * Long-clicks the row, as the user does, and returns the context menu the window shows.
      */
-    private ShadowAlertDialog openContextMenu(int position)
+    private android.app.AlertDialog openContextMenu(int position)
     {
         RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
         recycler.findViewHolderForAdapterPosition(position).itemView.performLongClick();
         idle();
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    private int indexOf(ShadowAlertDialog menu, int entryResId)
+    private int indexOf(android.app.AlertDialog menu, int entryResId)
     {
-        CharSequence[] items = menu.getItems();
-        for (int i = 0; i < items.length; i++)
+        ListAdapter items = menu.getListView().getAdapter();
+        for (int i = 0; i < items.getCount(); i++)
         {
-            if (activity.getString(entryResId).equals(String.valueOf(items[i])))
+            if (activity.getString(entryResId).equals(String.valueOf(items.getItem(i))))
             {
                 return i;
             }
@@ -342,10 +359,22 @@ public class SetRingtoneTest
     {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertNotNull(dialog.findViewById(android.R.id.message));
         assertEquals(activity.getString(messageResId),
-                ((android.widget.TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         dialog.getButton(button).performClick();
+        idle();
+    }
+
+    /**
+     * Answers the system's permission screen the way the system does, through the activity result
+     * that Activity turns into onRequestPermissionsResult.
+     */
+    private void answerPermissionRequest(int result)
+    {
+        Intent answer = new Intent();
+        answer.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[] {STORAGE});
+        answer.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] {result});
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, answer);
         idle();
     }
 

@@ -237,9 +237,11 @@ public class TrackInfoTest
 
         ((android.support.v7.app.AlertDialog) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         chooseTrackInfo(1);
-        info = awaitInfoDialog();
-        assertEquals("Radio", text(info, R.id.title_text));
-        assertEquals(null, text(info, R.id.shoutcast_text));
+        // Robolectric's showDialog prepares a dialog only when it creates it, so the second
+        // showing is checked on the texts that fill it.
+        assertTrue(activity.showingTrackInfo);
+        assertEquals("Radio", activity.trackInfoTitle);
+        assertEquals("", activity.trackInfoShoutcast);
         assertEquals(1, statusHits.get());
     }
 
@@ -269,8 +271,8 @@ public class TrackInfoTest
     {
         startScreen();
         chooseTrackInfo(0);
-        ShadowLooper.idleMainLooper();
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        // Robolectric's removeDialog only forgets the dialog, so that is what is checked.
+        assertEquals(null, shadowOf(activity).getDialogById(3));
         assertEquals(activity.getString(R.string.error_unable_to_get_track_info, "Lost"), ShadowToast.getTextOfLatestToast());
         assertEquals(null, activity.pendingItem);
     }
