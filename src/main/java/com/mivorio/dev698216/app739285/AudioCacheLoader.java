@@ -6,7 +6,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Reads the app's private cache file FILENAME into a new map, registers it under that name
@@ -29,15 +28,7 @@ public class AudioCacheLoader extends IntentService
         try
         {
             AudioCacheMap map = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
-            InputStream in = openFileInput(filename);
-            try
-            {
-                map.read(in);
-            }
-            finally
-            {
-                in.close();
-            }
+            map.readFile(this, filename);
             AudioCacheService.putCacheMap(filename, map);
             action = "com.mivorio.dev698216.app739285.AudioCacheLoader.broadcast.LOADED";
         }

@@ -1,5 +1,6 @@
 package com.mivorio.dev698216.app739285;
 
+import android.content.Context;
 import android.net.Uri;
 import android.os.Environment;
 
@@ -9,8 +10,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -194,45 +193,63 @@ public class AudioCacheMap
     }
 
     /**
-     * Writes the entries, least recently used first, so that read restores their order.
+     * Writes the entries to the app's private file of that name, least recently used first, so
+     * that readFile restores their order.
      */
-    synchronized void write(OutputStream out) throws IOException
+    synchronized void writeFile(Context context, String filename) throws IOException
     {
-        DataOutputStream data = new DataOutputStream(out);
-        data.writeInt(entries.size());
-        for (Map.Entry<String, CacheItem> entry : entries.entrySet())
+        DataOutputStream data = new DataOutputStream(context.openFileOutput(filename, Context.MODE_PRIVATE));
+        try
         {
-            CacheItem item = entry.getValue();
-            data.writeUTF(entry.getKey());
-            data.writeUTF(item.fileName);
-            data.writeBoolean(item.pinned);
-            data.writeUTF(item.status.name());
-            data.writeInt(item.size);
+            data.writeInt(entries.size());
+            for (Map.Entry<String, CacheItem> entry : entries.entrySet())
+            {
+                CacheItem item = entry.getValue();
+                data.writeUTF(entry.getKey());
+                data.writeUTF(item.fileName);
+                data.writeBoolean(item.pinned);
+                data.writeUTF(item.status.name());
+                data.writeInt(item.size);
+            }
         }
-        data.flush();
+        finally
+        {
+            data.close();
+        }
     }
 
-    synchronized void read(InputStream in) throws IOException
+    /**
+     * Reads the entries of the app's private file of that name into this map; a missing file
+     * throws FileNotFoundException.
+     */
+    synchronized void readFile(Context context, String filename) throws IOException
     {
-        DataInputStream data = new DataInputStream(in);
-        int count = data.readInt();
-        for (int i = 0; i < count; ++i)
+        DataInputStream data = new DataInputStream(context.openFileInput(filename));
+        try
         {
-            String key = data.readUTF();
-            CacheItem item = new CacheItem();
-            item.fileName = data.readUTF();
-            item.pinned = data.readBoolean();
-            try
+            int count = data.readInt();
+            for (int i = 0; i < count; ++i)
             {
-                item.status = CacheItemKind.valueOf(data.readUTF());
+                String key = data.readUTF();
+                CacheItem item = new CacheItem();
+                item.fileName = data.readUTF();
+                item.pinned = data.readBoolean();
+                try
+                {
+                    item.status = CacheItemKind.valueOf(data.readUTF());
+                }
+                catch (IllegalArgumentException e)
+                {
+                    throw new IOException("Bad cache entry status for " + key);
+                }
+                item.size = data.readInt();
+                entries.put(key, item);
+                trim();
             }
-            catch (IllegalArgumentException e)
-            {
-                throw new IOException("Bad cache entry status for " + key);
-            }
-            item.size = data.readInt();
-            entries.put(key, item);
-            trim();
+        }
+        finally
+        {
+            data.close();
         }
     }
 

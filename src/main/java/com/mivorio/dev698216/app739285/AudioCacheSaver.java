@@ -1,12 +1,13 @@
 package com.mivorio.dev698216.app739285;
 
 import android.app.IntentService;
+import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
-import java.io.OutputStream;
 
 /**
  * Writes the cache map registered under FILENAME (AudioCacheService.putCacheMap) to the app's
@@ -20,19 +21,26 @@ public class AudioCacheSaver extends IntentService
     }
 
     /**
-     * Started with startForegroundService, so it goes to the foreground on each start, on the
-     * cache service's "audio_cache" channel.
+     * Started with startForegroundService, so it goes to the foreground on each start.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId)
     {
-        startForeground(R.id.audio_cache_saver_notification,
-                new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
-                        .setContentTitle(getString(R.string.status_saving_cache))
-                        .setSmallIcon(android.R.drawable.stat_sys_download)
-                        .setOngoing(true)
-                        .build());
+        startForeground(R.id.audio_cache_saver_notification, savingNotification(this));
         return super.onStartCommand(intent, flags, startId);
+    }
+
+    /**
+     * The notification the saver and the updater show while they write a cache file, on the cache
+     * service's "audio_cache" channel.
+     */
+    static Notification savingNotification(Context context)
+    {
+        return new NotificationCompat.Builder(context.getApplicationContext(), "audio_cache")
+                .setContentTitle(context.getString(R.string.status_saving_cache))
+                .setSmallIcon(android.R.drawable.stat_sys_download)
+                .setOngoing(true)
+                .build();
     }
 
     @Override
@@ -45,15 +53,7 @@ public class AudioCacheSaver extends IntentService
         {
             try
             {
-                OutputStream out = openFileOutput(filename, MODE_PRIVATE);
-                try
-                {
-                    map.write(out);
-                }
-                finally
-                {
-                    out.close();
-                }
+                map.writeFile(this, filename);
                 action = "com.mivorio.dev698216.app739285.AudioCacheSaver.broadcast.SAVED";
             }
             catch (IOException e)

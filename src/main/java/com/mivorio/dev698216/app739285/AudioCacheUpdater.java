@@ -3,15 +3,12 @@ package com.mivorio.dev698216.app739285;
 import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.mivorio.dev698216.app739285.CacheItem.CacheItemKind;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Records a finished download in a cache file that is not the current one. SET_DOWNLOADED marks
@@ -27,18 +24,12 @@ public class AudioCacheUpdater extends IntentService
     }
 
     /**
-     * Started with startForegroundService, so it goes to the foreground on each start, on the
-     * cache service's "audio_cache" channel.
+     * Started with startForegroundService, so it goes to the foreground on each start.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId)
     {
-        startForeground(R.id.audio_cache_updater_notification,
-                new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
-                        .setContentTitle(getString(R.string.status_saving_cache))
-                        .setSmallIcon(android.R.drawable.stat_sys_download)
-                        .setOngoing(true)
-                        .build());
+        startForeground(R.id.audio_cache_updater_notification, AudioCacheSaver.savingNotification(this));
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -60,15 +51,7 @@ public class AudioCacheUpdater extends IntentService
                 map = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
                 try
                 {
-                    InputStream in = openFileInput(filename);
-                    try
-                    {
-                        map.read(in);
-                    }
-                    finally
-                    {
-                        in.close();
-                    }
+                    map.readFile(this, filename);
                 }
                 catch (FileNotFoundException e)
                 {
@@ -77,15 +60,7 @@ public class AudioCacheUpdater extends IntentService
             }
             map.setPinned(key, true);
             map.setStatus(key, CacheItemKind.DOWNLOADED);
-            OutputStream out = openFileOutput(filename, MODE_PRIVATE);
-            try
-            {
-                map.write(out);
-            }
-            finally
-            {
-                out.close();
-            }
+            map.writeFile(this, filename);
         }
         catch (IOException e)
         {

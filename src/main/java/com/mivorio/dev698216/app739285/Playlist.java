@@ -536,6 +536,16 @@ public class Playlist
                 exception.printStackTrace();
                 items = null;
             }
+            catch (RuntimeException exception)
+            {
+                // A connection that cancel breaks off may fail in any way: the JDK's throws a
+                // NullPointerException when it is disconnected while reading the response headers.
+                if (!cancelled)
+                {
+                    throw exception;
+                }
+                items = null;
+            }
             finally
             {
                 finished = true;
@@ -661,7 +671,8 @@ public class Playlist
         }
 
         /**
-         * Stops the build: a feed being fetched is broken off, and build returns null.
+         * Stops the build: a feed being fetched is broken off, and build returns null. (The JDK's
+         * connection, unlike Android's, disconnects only once a read in progress returns.)
          */
         void cancel()
         {

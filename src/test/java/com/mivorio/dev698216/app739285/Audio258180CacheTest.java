@@ -11,9 +11,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
+import android.app.Service;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.mivorio.dev698216.app739285.CacheItem.CacheItemKind;
 
@@ -30,7 +29,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.io.OutputStream;
+import java.util.List;
 
 /**
  * The screen and its cache service: binding on start, the CacheSyncTask, and the context menu
@@ -41,8 +40,7 @@ public class Audio258180CacheTest
 {
     private Application app;
     private LoopbackAudioServer server;
-    private ServiceController<AudioCacheService> cacheController;
-    private ServiceController<AudioService> audioController;
+    private List<ServiceController<? extends Service>> services;
     private AudioCacheService cache;
     private ActivityController<Audio258180> controller;
     private Audio258180 activity;
@@ -55,30 +53,21 @@ public class Audio258180CacheTest
         server = new LoopbackAudioServer();
         uris = new String[] {server.url("/song.mp3"), server.url("/slow.mp3"), server.url("/song.mp3?2")};
         AudioCacheService.putCacheMap("audio_cache.dat", null);
-        cacheController = Robolectric.buildService(AudioCacheService.class).create();
-        cache = cacheController.get();
-        audioController = Robolectric.buildService(AudioService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(P + "audio.action.START", null, app, AudioService.class),
-                new ComponentName(app, AudioService.class), audioController.get().onBind(null));
+        CacheTestKit.dropStaleReceivers();
+        services = TestHost.bindServices();
+        cache = (AudioCacheService) services.get(1).get();
         controller = Robolectric.buildActivity(Audio258180.class).setup();
         activity = controller.get();
-        Audio258180_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder("Audio258180/playlist_0", "Test")
+        TestHost.loadPlaylist(new Playlist.PlaylistBuilder("Audio258180/playlist_0", "Test")
                 .addTracks(uris, new String[] {"One", "Two", "Three"}, new String[] {"", "", ""},
                         new String[] {"url", "url", "url"})
                 .build());
-        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(P + "Audio258180.PlaylistManager.broadcast.PLAYLIST_LOADED"));
-        ShadowLooper.idleMainLooper();
     }
 
     @After
     public void stop()
     {
-        controller.pause().stop().destroy();
-        cacheController.destroy();
-        audioController.destroy();
+        TestHost.close(controller, services);
         server.stop();
     }
 
@@ -108,10 +97,7 @@ public class Audio258180CacheTest
     {
         AudioCacheMap old = new AudioCacheMap(10, null);
         old.setStatus("http://h/old.mp3", CacheItemKind.DOWNLOADED);
-        try (OutputStream out = app.openFileOutput("Audio258180_cache.dat", 0))
-        {
-            old.write(out);
-        }
+        old.writeFile(app, "Audio258180_cache.dat");
         // The pinned file is missing; the downloaded one is there but not pinned.
         cache.setItemPinned(uris[0], true);
         cache.setItemStatus(uris[1], CacheItemKind.DOWNLOADED);
@@ -191,7 +177,7 @@ public class Audio258180CacheTest
         assertNull(shadowOf(app).peekNextStartedService());
         select(16, 1);
         select(17, 1);
-        AudioService service = audioController.get();
+        AudioService service = (AudioService) services.get(0).get();
         assertEquals(service.getPauseAction(), nextStarted(AudioService.class).getAction());
         assertEquals(service.getStopAction(), nextStarted(AudioService.class).getAction());
     }

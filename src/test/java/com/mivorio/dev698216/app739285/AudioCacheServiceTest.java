@@ -27,7 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.nio.file.Files;
 
 /**
@@ -47,6 +46,7 @@ public class AudioCacheServiceTest
     public void setUp() throws Exception
     {
         app = RuntimeEnvironment.getApplication();
+        CacheTestKit.dropStaleReceivers();
         server = new LoopbackAudioServer();
         controller = Robolectric.buildService(AudioCacheService.class).create();
         service = controller.get();
@@ -186,10 +186,7 @@ public class AudioCacheServiceTest
         assertEquals(key, log.await("AudioCache.broadcast.DOWNLOADED").getStringExtra(P + "extra.FROM_URI"));
         assertFalse(service.hasCacheEntry(key));
         AudioCacheMap written = new AudioCacheMap(10, null);
-        try (FileInputStream in = new FileInputStream(app.getFileStreamPath("old_cache.dat")))
-        {
-            written.read(in);
-        }
+        written.readFile(app, "old_cache.dat");
         assertTrue(written.getItem(key).pinned);
         assertEquals(CacheItemKind.DOWNLOADED, written.getStatus(key));
     }

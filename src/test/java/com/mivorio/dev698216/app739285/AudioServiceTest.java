@@ -13,10 +13,12 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.Resources;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +51,7 @@ public class AudioServiceTest
     final Application app = RuntimeEnvironment.getApplication();
     final List<Intent> broadcasts = new ArrayList<>();
     final List<ShadowMediaPlayer> players = new ArrayList<>();
+    final BroadcastReceiver receiver = TestHost.receiverInto(broadcasts);
     ServiceController<? extends AudioService> controller;
     AudioService service;
 
@@ -62,30 +65,33 @@ public class AudioServiceTest
         {
             filter.addAction(BROADCAST + action);
         }
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver()
-        {
-            @Override
-            public void onReceive(Context context, Intent intent)
-            {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
         controller = Robolectric.buildService(AudioService.class).create();
         service = controller.get();
     }
 
-    static Playlist playlist(String id, AudioItem... items)
+    @After
+    public void tearDown()
     {
-        Playlist playlist = new Playlist(id, null, new ArrayList<>(Arrays.asList(items)));
-        playlist.folder = "audio";
-        return playlist;
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        controller.destroy();
     }
 
+    static Playlist playlist(String id, AudioItem... items)
+    {
+        return new Playlist(id, null, new ArrayList<>(Arrays.asList(items)));
+    }
+
+    /**
+     * The app's shipped playlist, built from the screen's arrays as its PlaylistManager builds it:
+     * "Tone A", "Tone C" and an untitled third tone, each naming its asset path.
+     */
     static Playlist tones()
     {
-        return playlist("tones", new AudioItem("tone_a.wav", "Tone A", null, AudioItem.TrackType.ASSET),
-                new AudioItem("tone_c.wav", "Tone C", null, AudioItem.TrackType.ASSET),
-                new AudioItem("tone_e.wav", "", null, AudioItem.TrackType.ASSET));
+        Resources res = RuntimeEnvironment.getApplication().getResources();
+        return new Playlist.PlaylistBuilder("tones", null).addTracks(res.getStringArray(R.array.Audio258180_track_files),
+                res.getStringArray(R.array.Audio258180_track_titles), res.getStringArray(R.array.Audio258180_track_descriptions),
+                res.getStringArray(R.array.Audio258180_track_types)).build();
     }
 
     Intent intent(String action)
@@ -97,6 +103,12 @@ public class AudioServiceTest
     {
         controller.withIntent(intent).startCommand(0, 1);
         ShadowLooper.idleMainLooper();
+    }
+
+    void play(Playlist playlist, int index)
+    {
+        service.setPlaylist(playlist);
+        start(intent(ACTION + "PLAY").putExtra(EXTRA + "TRACK_INDEX", index));
     }
 
     static void advance(long millis)
@@ -139,11 +151,10 @@ public class AudioServiceTest
     }
 
     @Test
-    public void playsTracksFromTheFolderAndStopsAfterTheLastWhenRepeatIsOff()
+    public void playsTheShippedAssetsAndStopsAfterTheLastWhenRepeatIsOff()
     {
         Playlist playlist = tones();
-        service.setPlaylist(playlist);
-        start(intent(ACTION + "PLAY").putExtra(EXTRA + "TRACK_INDEX", 1));
+        play(playlist, 1);
         assertEquals(Arrays.asList("Preparing"), states());
         assertEquals("Tone C", last("NOW_PLAYING_TEXT_CHANGED").getStringExtra(EXTRA + "NOW_PLAYING_TEXT"));
 
@@ -167,8 +178,7 @@ public class AudioServiceTest
     {
         Playlist playlist = tones();
         playlist.repeatMode = Playlist.RepeatMode.ONE_TRACK;
-        service.setPlaylist(playlist);
-        start(intent(ACTION + "PLAY").putExtra(EXTRA + "TRACK_INDEX", 2));
+        play(playlist, 2);
         advance(100 + 10000 + 100);
         assertTrue(service.isPlaying());
         assertEquals(2, playlist.getCurrentIndex());
@@ -199,8 +209,7 @@ public class AudioServiceTest
             info.scheduleErrorAtOffset(500, 1, -1004);
             return info;
         });
-        service.setPlaylist(playlist("radio", new AudioItem(url, "Radio", null, AudioItem.TrackType.STREAM)));
-        start(intent(ACTION + "PLAY").putExtra(EXTRA + "TRACK_INDEX", 0));
+        play(playlist("radio", new AudioItem(url, "Radio", null, AudioItem.TrackType.STREAM)), 0);
         advance(100);
         assertTrue(service.isStreaming());
         assertEquals(DataSource.toDataSource(url), players.get(0).getDataSource());
@@ -215,8 +224,7 @@ public class AudioServiceTest
     @Test
     public void pauseIfPlayingAndPlayIfPausedResumeOnlyThePausedItem()
     {
-        service.setPlaylist(tones());
-        start(intent(ACTION + "PLAY").putExtra(EXTRA + "TRACK_INDEX", 0));
+        play(tones(), 0);
         advance(100);
         start(intent(ACTION + "PAUSE_IF_PLAYING"));
         assertTrue(service.isPaused());
@@ -232,10 +240,8 @@ public class AudioServiceTest
     @Test
     public void playForAPlaylistItDoesNotHoldLoadsItThenPlaysTheTrack() throws Exception
     {
-        // The file keeps no folder, so its items name the asset paths.
-        Playlist saved = playlist("Audio258180/playlist_0", new AudioItem("audio/tone_a.wav", "Tone A", null, AudioItem.TrackType.ASSET),
-                new AudioItem("audio/tone_c.wav", "Tone C", null, AudioItem.TrackType.ASSET));
-        saved.folder = null;
+        Playlist saved = tones();
+        saved.id = "Audio258180/playlist_0";
         new Playlist.PlaylistFile(saved).save(app, "Audio258180_playlist.json");
         service.setPlaylist(tones());
         Intent load = Audio258180_PlaylistManager.createLoadIntent(app, "Audio258180_playlist.json");
@@ -256,8 +262,7 @@ public class AudioServiceTest
     @Test
     public void notifiesWhilePlayingAndPausesOrDucksOnFocusLoss()
     {
-        service.setPlaylist(tones());
-        start(intent(ACTION + "PLAY").putExtra(EXTRA + "TRACK_INDEX", 0));
+        play(tones(), 0);
         advance(100);
         assertEquals("Tone A", notificationTitle());
         ShadowAudioManager.AudioFocusRequest request = focusRequest();
@@ -310,6 +315,7 @@ public class AudioServiceTest
     void startSoundboard()
     {
         players.clear();
+        controller.destroy();
         controller = Robolectric.buildService(SoundboardService.class).create();
         service = controller.get();
         service.setPlaylist(tones());

@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -74,6 +75,19 @@ final class CacheTestKit extends BroadcastReceiver
             }
         }
         return null;
+    }
+
+    /**
+     * Robolectric keeps LocalBroadcastManager's one instance from test to test, with the receivers
+     * of every cache service and screen an earlier test left undestroyed; such a stale service
+     * would take a loaded map out of the registry before this test's service sees it. A new
+     * instance starts with no receivers.
+     */
+    static void dropStaleReceivers() throws ReflectiveOperationException
+    {
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     /**

@@ -11,7 +11,6 @@ import android.graphics.Canvas;
 import android.graphics.drawable.ShapeDrawable;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.util.AttributeSet;
 import android.view.View;
 import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
@@ -106,36 +105,9 @@ public class CustomViewsTest
     public void dividerDecorationOffsetsAndDrawsSelectableRows()
     {
         // Row 0 is the header; rows 1 and 3 are selectable, row 2 is not.
-        final boolean[] selectable = {false, true, false, true};
         RecyclerView list = new RecyclerView(activity);
         list.setLayoutManager(new LinearLayoutManager(activity));
-        list.setAdapter(new RecyclerView.Adapter<Holder>()
-        {
-            @Override
-            public Holder onCreateViewHolder(ViewGroup parent, int viewType)
-            {
-                View row = new View(parent.getContext());
-                row.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 50));
-                return new Holder(row, viewType == 1);
-            }
-
-            @Override
-            public void onBindViewHolder(Holder holder, int position)
-            {
-            }
-
-            @Override
-            public int getItemViewType(int position)
-            {
-                return selectable[position] ? 1 : 0;
-            }
-
-            @Override
-            public int getItemCount()
-            {
-                return selectable.length;
-            }
-        });
+        list.setAdapter(new Rows(false, true, false, true));
         list.addItemDecoration(new SelectiveDividerItemDecoration(activity, null, LinearLayout.VERTICAL));
         list.measure(exactly(200), exactly(600));
         list.layout(0, 0, 200, 600);
@@ -167,28 +139,48 @@ public class CustomViewsTest
         FrameLayout root = new FrameLayout(activity);
         root.addView(list);
         activity.setContentView(root);
-        list.setAdapter(new RecyclerView.Adapter<Holder>()
-        {
-            @Override
-            public Holder onCreateViewHolder(ViewGroup parent, int viewType)
-            {
-                return new Holder(new View(parent.getContext()), false);
-            }
-
-            @Override
-            public void onBindViewHolder(Holder holder, int position)
-            {
-            }
-
-            @Override
-            public int getItemCount()
-            {
-                return 2;
-            }
-        });
+        list.setAdapter(new Rows(false, false));
 
         root.removeView(list);
         assertNull(list.getAdapter());
+    }
+
+    /**
+     * Rows 50 px high, one per flag, selectable where the flag is set.
+     */
+    private static class Rows extends RecyclerView.Adapter<Holder>
+    {
+        private final boolean[] selectable;
+
+        Rows(boolean... selectable)
+        {
+            this.selectable = selectable;
+        }
+
+        @Override
+        public Holder onCreateViewHolder(ViewGroup parent, int viewType)
+        {
+            View row = new View(parent.getContext());
+            row.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 50));
+            return new Holder(row, viewType == 1);
+        }
+
+        @Override
+        public void onBindViewHolder(Holder holder, int position)
+        {
+        }
+
+        @Override
+        public int getItemViewType(int position)
+        {
+            return selectable[position] ? 1 : 0;
+        }
+
+        @Override
+        public int getItemCount()
+        {
+            return selectable.length;
+        }
     }
 
     private static class Holder extends RecyclerView.ViewHolder implements SelectiveDividerItemDecoration.Selectable

@@ -11,23 +11,28 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
+import android.app.Service;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Interstitial ads (issue 8, job 2) over the AppBrain stand-in: shown a short while after the
@@ -40,6 +45,8 @@ public class InterstitialAdTest
     private static final String PREFIX = "com.mivorio.dev698216.app739285.";
 
     private Application app;
+    private List<ServiceController<? extends Service>> services = new ArrayList<ServiceController<? extends Service>>();
+    private ActivityController<? extends Activity> screen;
 
     @Before
     public void noAdLoaded()
@@ -50,13 +57,18 @@ public class InterstitialAdTest
         app = RuntimeEnvironment.getApplication();
     }
 
+    @After
+    public void tearDown()
+    {
+        TestHost.close(screen, services);
+        AdManager.resetAds();
+    }
+
     @Test
     public void adShowsShortlyAfterTheScreenAndPausesAudioUntilClosed()
     {
-        // Ads need neither the player nor the cache bound.
-        shadowOf(app).declareComponentUnbindable(new ComponentName(app, AudioService.class));
-        shadowOf(app).declareComponentUnbindable(new ComponentName(app, AudioCacheService.class));
-        Robolectric.buildActivity(Audio258180.class).setup();
+        services = TestHost.bindServices();
+        screen = Robolectric.buildActivity(Audio258180.class).setup();
         ShadowLooper.idleMainLooper();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
@@ -66,7 +78,7 @@ public class InterstitialAdTest
         assertEquals(AudioService.class.getName(), startedService(PREFIX + "audio.action.PAUSE_IF_PLAYING").getComponent().getClassName());
 
         // AudioService pauses the track that was playing and says so.
-        AudioItem item = new AudioItem("tone_a.wav", "Tone A", null, AudioItem.TrackType.ASSET);
+        AudioItem item = new AudioItem("audio/tone_a.wav", "Tone A", null, AudioItem.TrackType.ASSET);
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(PREFIX + "broadcast.STATE_CHANGED")
                 .putExtra(PREFIX + "extra.STATE", "Paused").putExtra(PREFIX + "extra.AUDIO_ITEM", item));
         close(ad);
@@ -121,11 +133,11 @@ public class InterstitialAdTest
         assertEquals("Interstitial failed to load (network 1)", ShadowLog.getLogsForTag("InterstitialHelperBase").get(0).msg);
     }
 
-    private static Activity screen()
+    private Activity screen()
     {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        AdManager.setActivity(activity);
-        return activity;
+        screen = Robolectric.buildActivity(Activity.class).setup();
+        AdManager.setActivity(screen.get());
+        return screen.get();
     }
 
     private static void close(AlertDialog ad)
@@ -138,16 +150,8 @@ public class InterstitialAdTest
     /**
      * The first service started since the last call with the given action; null when none was.
      */
-    private Intent startedService(String action)
+    private static Intent startedService(String action)
     {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null)
-        {
-            if (action.equals(intent.getAction()))
-            {
-                return intent;
-            }
-        }
-        return null;
+        return TestHost.startedService(intent -> action.equals(intent.getAction()));
     }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v7.app.ActionBar;
@@ -16,12 +17,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.List;
 
 /**
  * MivorioActivity as Audio258180 uses it (issue 8, job 1): the toolbar with its title and
@@ -32,6 +38,15 @@ import org.robolectric.shadows.ShadowLooper;
 public class MivorioActivityTest
 {
     private static final int WHITE = 0xFFFFFFFF;
+
+    private List<ServiceController<? extends Service>> services;
+    private ActivityController<? extends Audio258180> screen;
+
+    @After
+    public void tearDown()
+    {
+        TestHost.close(screen, services);
+    }
 
     @Test
     public void screenShowsThemedToolbarAboveItsContentAndMenu()
@@ -97,18 +112,13 @@ public class MivorioActivityTest
     {
     }
 
-    /**
-     * Starts the screen; the toolbar needs neither the player nor the cache, so their services are
-     * left unbound.
-     */
-    private static <T extends Audio258180> T start(Class<T> screen)
+    private <T extends Audio258180> T start(Class<T> screenClass)
     {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).declareComponentUnbindable(new ComponentName(app, AudioService.class));
-        shadowOf(app).declareComponentUnbindable(new ComponentName(app, AudioCacheService.class));
-        T activity = Robolectric.buildActivity(screen).setup().get();
+        services = TestHost.bindServices();
+        ActivityController<T> started = Robolectric.buildActivity(screenClass).setup();
+        screen = started;
         ShadowLooper.idleMainLooper();
-        return activity;
+        return started.get();
     }
 
     private static TextView titleView(Toolbar toolbar)

@@ -10,22 +10,25 @@ import android.app.Service;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The player controls of Audio258180, used as a user uses them, with the bound AudioService
@@ -35,8 +38,10 @@ import java.time.Duration;
 public class PlaybackScreenTest
 {
     private final Application app = RuntimeEnvironment.getApplication();
-    private ServiceController<? extends AudioService> player;
+    private final List<ServiceController<? extends Service>> services = new ArrayList<ServiceController<? extends Service>>();
+    private ServiceController<? extends Service> player;
     private AudioService service;
+    private ActivityController<Audio258180> screen;
     private Audio258180 activity;
 
     @Before
@@ -45,22 +50,29 @@ public class PlaybackScreenTest
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 100));
     }
 
+    @After
+    public void tearDown()
+    {
+        TestHost.close(screen, services);
+    }
+
     /**
-     * Opens the screen; the player it binds holds servicePlaylist, or nothing.
+     * Opens the screen (closing one already open); the player it binds holds servicePlaylist, or
+     * nothing.
      */
-    @SuppressWarnings("unchecked")
     private void open(Playlist servicePlaylist)
     {
-        for (ServiceController<? extends Service> bound : TestHost.bindServices())
+        if (screen != null)
         {
-            if (bound.get() instanceof AudioService)
-            {
-                player = (ServiceController<? extends AudioService>) bound;
-            }
+            tearDown();
         }
-        service = player.get();
+        services.clear();
+        services.addAll(TestHost.bindServices());
+        player = services.get(0);
+        service = (AudioService) player.get();
         service.setPlaylist(servicePlaylist);
-        activity = Robolectric.buildActivity(Audio258180.class).setup().get();
+        screen = Robolectric.buildActivity(Audio258180.class).setup();
+        activity = screen.get();
         deliver();
     }
 
@@ -109,11 +121,7 @@ public class PlaybackScreenTest
 
     private View row(int position)
     {
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        return list.getChildAt(position);
+        return TestHost.row(activity, position);
     }
 
     @Test
@@ -144,7 +152,7 @@ public class PlaybackScreenTest
     @Test
     public void transportButtonsSeekBarAndStopMenu()
     {
-        Playlist other = AudioServiceTest.playlist("other", new AudioItem("tone_e.wav", "Other", null, AudioItem.TrackType.ASSET));
+        Playlist other = AudioServiceTest.playlist("other", new AudioItem("audio/tone_e.wav", "Other", null, AudioItem.TrackType.ASSET));
         open(other);
         // The player is on another list, so Next only moves the selection.
         click(R.id.next);

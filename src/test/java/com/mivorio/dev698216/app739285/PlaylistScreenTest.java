@@ -1,13 +1,15 @@
 package com.mivorio.dev698216.app739285;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -18,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
@@ -29,7 +30,8 @@ import java.util.List;
 
 /**
  * The screen's list: built from its arrays, then replaced by what its playlist manager loads and
- * expands, as the manager's broadcasts reach the screen's receiver.
+ * expands, as the manager's broadcasts reach the screen's receiver; saved on stop and shown again
+ * at the row it was left at.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistScreenTest
@@ -38,7 +40,7 @@ public class PlaylistScreenTest
     private static final String EXTRA = "com.mivorio.dev698216.app739285.PlaylistManager.extra.";
     private static final String FILE = "Audio258180_playlist.json";
 
-    private final List<ServiceController<? extends Service>> services = new ArrayList<ServiceController<? extends Service>>();
+    private List<ServiceController<? extends Service>> services;
     private ActivityController<Audio258180> controller;
     private Audio258180 activity;
 
@@ -46,33 +48,24 @@ public class PlaylistScreenTest
     public void start()
     {
         // The screen binds to its player and its download cache, as it does in the app.
-        Application app = RuntimeEnvironment.getApplication();
-        bindable(new Intent("com.mivorio.dev698216.app739285.audio.action.START", null, app, AudioService.class),
-                Robolectric.buildService(AudioService.class).create());
-        bindable(new Intent(app, AudioCacheService.class), Robolectric.buildService(AudioCacheService.class).create());
-        controller = Robolectric.buildActivity(Audio258180.class).setup();
-        activity = controller.get();
-        ShadowLooper.idleMainLooper();
+        services = TestHost.bindServices();
+        open(null);
     }
 
     @After
     public void stop()
     {
-        controller.pause().stop().destroy();
-        for (ServiceController<? extends Service> service : services)
-        {
-            service.destroy();
-        }
+        TestHost.close(controller, services);
     }
 
     @Test
     public void listsEachTrackWithItsDescriptionOrItsNumber()
     {
         assertEquals(Arrays.asList("Tone A", "Tone C", "Track 3"), rowTitles());
-        View first = row(0).findViewById(R.id.description);
+        View first = TestHost.row(activity, 0).findViewById(R.id.description);
         assertEquals("A 440 Hz tone", ((TextView) first).getText().toString());
         assertEquals(View.VISIBLE, first.getVisibility());
-        assertEquals(View.GONE, row(1).findViewById(R.id.description).getVisibility());
+        assertEquals(View.GONE, TestHost.row(activity, 1).findViewById(R.id.description).getVisibility());
     }
 
     @Test
@@ -96,11 +89,50 @@ public class PlaylistScreenTest
         startedRequest("EXPAND");
     }
 
-    private void bindable(Intent intent, ServiceController<? extends Service> service)
+    @Test
+    public void expandableListIsSavedOnStopAndComesBackAtItsRow() throws Exception
     {
-        services.add(service);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent,
-                intent.getComponent(), service.get().onBind(intent));
+        // The shipped arrays have no podcast track; a screen restored while its manager loads
+        // keeps the flag it saved, so this one holds an expandable list.
+        controller.pause().stop().destroy();
+        activity.getSharedPreferences("com.mivorio.dev698216.app739285.Audio258180.PlaylistManager", Context.MODE_PRIVATE)
+                .edit().putString("STATUS", "LOADING").commit();
+        Bundle state = new Bundle();
+        state.putBoolean("PlaylistIsExpandable", true);
+        open(state);
+        List<AudioItem> items = new ArrayList<AudioItem>();
+        for (int i = 0; i < 100; i++)
+        {
+            items.add(new AudioItem("http://h/" + i + ".mp3", "Episode " + i, null, AudioItem.TrackType.URL));
+        }
+        new Playlist.PlaylistFile(new Playlist("Audio258180/playlist_0", null, items)).save(activity, FILE);
+        handle(load());
+        startedRequest("SAVE");
+        assertTrue(activity.deleteFile(FILE));
+        // Scrolled so that row 50 is at the top; a phone screen shows 34 rows.
+        ((LinearLayoutManager) list().getLayoutManager()).scrollToPositionWithOffset(50, 0);
+        TestHost.row(activity, 0);
+
+        controller.pause().stop();
+        handle(startedRequest("SAVE"));
+        Playlist.PlaylistFile file = new Playlist.PlaylistFile();
+        file.load(activity, FILE);
+        assertEquals(100, file.readPlaylist(activity).size());
+
+        // The next screen scrolls its list to show the row the last one was left at.
+        controller.destroy();
+        open(null);
+        handle(load());
+        TestHost.row(activity, 0);
+        assertNotNull(list().findViewHolderForAdapterPosition(50));
+    }
+
+    private void open(Bundle state)
+    {
+        controller = Robolectric.buildActivity(Audio258180.class);
+        controller = state == null ? controller.setup() : controller.setup(state);
+        activity = controller.get();
+        ShadowLooper.idleMainLooper();
     }
 
     private Intent load()
@@ -124,34 +156,22 @@ public class PlaylistScreenTest
      */
     private Intent startedRequest(String action)
     {
-        Intent intent;
-        while ((intent = shadowOf(activity.getApplication()).getNextStartedService()) != null)
-        {
-            if ((PREFIX + "action." + action).equals(intent.getAction()))
-            {
-                return intent;
-            }
-        }
-        fail("no " + action + " request");
-        return null;
+        Intent intent = TestHost.startedService(started -> (PREFIX + "action." + action).equals(started.getAction()));
+        assertNotNull("no " + action + " request", intent);
+        return intent;
     }
 
-    private View row(int position)
+    private RecyclerView list()
     {
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        return list.getChildAt(position);
+        return (RecyclerView) activity.findViewById(R.id.recycler);
     }
 
     private List<String> rowTitles()
     {
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
         List<String> titles = new ArrayList<String>();
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++)
+        for (int i = 0; i < list().getAdapter().getItemCount(); i++)
         {
-            titles.add(((TextView) row(i).findViewById(R.id.title)).getText().toString());
+            titles.add(((TextView) TestHost.row(activity, i).findViewById(R.id.title)).getText().toString());
         }
         return titles;
     }

@@ -139,18 +139,18 @@ public class PlaylistTest
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("id", "name").addTracks(new String[] {feed}, texts, texts, types);
         assertTrue(builder.isPending());
         final Playlist[] built = {new Playlist("other", null, new ArrayList<AudioItem>())};
-        Thread thread = new Thread(new Runnable()
-        {
-            @Override
-            public void run()
-            {
-                built[0] = builder.build();
-            }
-        });
+        Thread thread = new Thread(() -> built[0] = builder.build());
         thread.start();
         assertTrue(requested.await(5, TimeUnit.SECONDS));
         assertTrue(builder.isRunning());
-        builder.cancel();
+        // The JDK's disconnect waits for the read in progress, so the cancel runs on its own
+        // thread, and the server sends the feed once the builder is marked cancelled.
+        new Thread(builder::cancel).start();
+        while (!builder.isCancelled())
+        {
+            Thread.yield();
+        }
+        release.countDown();
         thread.join(5000);
         assertTrue(builder.isCancelled());
         assertNull(built[0]);
@@ -186,7 +186,7 @@ public class PlaylistTest
 
     /**
      * Serves one body at a loopback address; when a latch is given, counts it down and holds the
-     * body back until the test ends.
+     * body back until the test releases it.
      */
     private String serve(final int code, final String body, final CountDownLatch requested) throws Exception
     {

@@ -13,7 +13,6 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -29,9 +28,7 @@ import android.os.Process;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
-import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
@@ -41,14 +38,16 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -64,8 +63,11 @@ public class SetRingtoneTest
     private static final String EXTRA = "com.mivorio.dev698216.app739285.SetRingtoneService.";
 
     private Application application;
+    private List<ServiceController<? extends Service>> services;
+    private ActivityController<Audio258180> screen;
     private Audio258180 activity;
     private final List<Intent> received = new ArrayList<Intent>();
+    private final BroadcastReceiver receiver = TestHost.receiverInto(received);
 
     @Before
     public void setUp()
@@ -73,43 +75,36 @@ public class SetRingtoneTest
         application = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(application).grantPermissions(STORAGE);
-        bindable(AudioService.class);
-        bindable(AudioCacheService.class);
-        activity = Robolectric.buildActivity(Audio258180.class).setup().get();
+        services = TestHost.bindServices();
+        screen = Robolectric.buildActivity(Audio258180.class).setup();
+        activity = screen.get();
         idle();
         IntentFilter filter = new IntentFilter(EXTRA + "RINGTONE_SET");
         filter.addAction(EXTRA + "ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(application).registerReceiver(new BroadcastReceiver()
-        {
-            @Override
-            public void onReceive(Context context, Intent intent)
-            {
-                received.add(intent);
-            }
-        }, filter);
+        LocalBroadcastManager.getInstance(application).registerReceiver(receiver, filter);
     }
 
-    @Test
-    public void ringtoneEntrySetsDefaultRingtone() throws Exception
+    @After
+    public void tearDown()
     {
-        assertSoundSet(R.string.audio_context_menu_ringtone, RingtoneManager.TYPE_RINGTONE,
-                Environment.DIRECTORY_RINGTONES, MediaStore.Audio.AudioColumns.IS_RINGTONE);
-    }
-
-    @Test
-    public void notificationEntrySetsDefaultNotificationSound() throws Exception
-    {
-        assertSoundSet(R.string.audio_context_menu_notification_sound, RingtoneManager.TYPE_NOTIFICATION,
-                Environment.DIRECTORY_NOTIFICATIONS, MediaStore.Audio.AudioColumns.IS_NOTIFICATION);
+        LocalBroadcastManager.getInstance(application).unregisterReceiver(receiver);
+        TestHost.close(screen, services);
+        Audio258180_PlaylistManager.setCurrentPlaylist(null);
     }
 
     /**
-     * The alarm entry is request type 3 in the activity and RingtoneManager type 4 in the service.
+     * Each entry copies the first row's asset into its public folder, flagged for its type only,
+     * and makes it the default of that type. The alarm entry is request type 3 in the activity and
+     * RingtoneManager type 4 in the service.
      */
     @Test
-    public void alarmEntrySetsDefaultAlarmSound() throws Exception
+    public void eachEntryCopiesTheAssetAndSetsItsDefaultSound() throws Exception
     {
+        assertSoundSet(R.string.audio_context_menu_ringtone, RingtoneManager.TYPE_RINGTONE,
+                Environment.DIRECTORY_RINGTONES, MediaStore.Audio.AudioColumns.IS_RINGTONE);
+        assertSoundSet(R.string.audio_context_menu_notification_sound, RingtoneManager.TYPE_NOTIFICATION,
+                Environment.DIRECTORY_NOTIFICATIONS, MediaStore.Audio.AudioColumns.IS_NOTIFICATION);
         assertSoundSet(R.string.audio_context_menu_alarm_sound, RingtoneManager.TYPE_ALARM,
                 Environment.DIRECTORY_ALARMS, MediaStore.Audio.AudioColumns.IS_ALARM);
     }
@@ -132,15 +127,11 @@ public class SetRingtoneTest
     public void liveStreamIsRefused()
     {
         List<AudioItem> items = Arrays.asList(new AudioItem("http://127.0.0.1:1/live", "Live", null, AudioItem.TrackType.STREAM));
-        Audio258180_PlaylistManager.setCurrentPlaylist(new Playlist("Audio258180/playlist_0", null, items));
-        LocalBroadcastManager.getInstance(application).sendBroadcast(
-                new Intent("com.mivorio.dev698216.app739285.Audio258180.PlaylistManager.broadcast.PLAYLIST_LOADED"));
-        idle();
+        TestHost.loadPlaylist(new Playlist("Audio258180/playlist_0", null, items));
 
         chooseFromContextMenu(0, R.string.audio_context_menu_notification_sound);
 
         assertRefused(activity.getString(R.string.unable_to_set_live_stream, activity.getString(R.string.notification_sound)));
-        Audio258180_PlaylistManager.setCurrentPlaylist(null);
     }
 
     /**
@@ -150,13 +141,12 @@ public class SetRingtoneTest
     @Test
     public void ringtoneWithoutTelephonyIsRefused()
     {
-        android.app.AlertDialog menu = openContextMenu(0);
+        android.app.AlertDialog menu = TestHost.contextMenu(activity, 0);
         setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-        shadowOf(menu).clickOnItem(indexOf(menu, R.string.audio_context_menu_ringtone));
-        idle();
+        TestHost.choose(menu, R.string.audio_context_menu_ringtone);
 
         assertRefused(activity.getString(R.string.unable_to_set_ringtone_on_wifi));
-        assertEquals(-1, indexOf(openContextMenu(0), R.string.audio_context_menu_ringtone));
+        assertEquals(-1, TestHost.entry(TestHost.contextMenu(activity, 0), R.string.audio_context_menu_ringtone));
     }
 
     @Test
@@ -236,6 +226,7 @@ public class SetRingtoneTest
     private void assertSoundSet(int entryResId, int ringtoneType, String directoryType, String flag)
             throws Exception
     {
+        received.clear();
         chooseFromContextMenu(0, entryResId);
         runService(assertStarted(0, ringtoneType));
 
@@ -268,25 +259,6 @@ public class SetRingtoneTest
         return out.toByteArray();
     }
 
-    /**
-     * Robolectric hands bindService the binder of a service created here; AudioService is bound
-     * by an intent with an action and extras, so it is the default.
-     */
-    private void bindable(Class<? extends Service> serviceClass)
-    {
-        Service service = Robolectric.buildService(serviceClass).create().get();
-        ComponentName name = new ComponentName(application, serviceClass);
-        if (serviceClass == AudioService.class)
-        {
-            shadowOf(application).setComponentNameAndServiceForBindService(name, service.onBind(new Intent()));
-        }
-        else
-        {
-            shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(new Intent(application, serviceClass),
-                    name, service.onBind(new Intent()));
-        }
-    }
-
     private void runService(Intent intent)
     {
         SetRingtoneService service = Robolectric.buildService(SetRingtoneService.class, intent).create().get();
@@ -310,49 +282,14 @@ public class SetRingtoneTest
         assertNull(startedRingtoneIntent());
     }
 
-    private Intent startedRingtoneIntent()
+    private static Intent startedRingtoneIntent()
     {
-        Intent found = null;
-        Intent intent;
-        while ((intent = shadowOf(application).getNextStartedService()) != null)
-        {
-            if (SetRingtoneService.class.getName().equals(intent.getComponent().getClassName()))
-            {
-                found = intent;
-            }
-        }
-        return found;
+        return TestHost.startedService(intent -> SetRingtoneService.class.getName().equals(intent.getComponent().getClassName()));
     }
 
     private void chooseFromContextMenu(int position, int entryResId)
     {
-        android.app.AlertDialog menu = openContextMenu(position);
-        shadowOf(menu).clickOnItem(indexOf(menu, entryResId));
-        idle();
-    }
-
-    /**
-     * Long-clicks the row, as the user does, and returns the context menu the window shows.
-     */
-    private android.app.AlertDialog openContextMenu(int position)
-    {
-        RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
-        recycler.findViewHolderForAdapterPosition(position).itemView.performLongClick();
-        idle();
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    private int indexOf(android.app.AlertDialog menu, int entryResId)
-    {
-        ListAdapter items = menu.getListView().getAdapter();
-        for (int i = 0; i < items.getCount(); i++)
-        {
-            if (activity.getString(entryResId).equals(String.valueOf(items.getItem(i))))
-            {
-                return i;
-            }
-        }
-        return -1;
+        TestHost.choose(TestHost.contextMenu(activity, position), entryResId);
     }
 
     private void clickDialogButton(int messageResId, int button)

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Service;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v7.widget.RecyclerView;
@@ -16,11 +17,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
+import java.util.List;
 
 /**
  * Starts the launcher screen as the app starts it, prints what it shows (the toolbar title and
@@ -35,8 +39,9 @@ public class StartTest
     @Test
     public void launcherScreenListsOneRowPerTrack() throws Exception
     {
-        TestHost.bindServices();
-        Audio258180 activity = Robolectric.buildActivity(Audio258180.class).setup().get();
+        List<ServiceController<? extends Service>> services = TestHost.bindServices();
+        ActivityController<Audio258180> controller = Robolectric.buildActivity(Audio258180.class).setup();
+        Audio258180 activity = controller.get();
         ShadowLooper.idleMainLooper();
 
         Toolbar toolbar = findToolbar(activity.getWindow().getDecorView());
@@ -65,6 +70,7 @@ public class StartTest
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screen written to target/start.png");
+        TestHost.close(controller, services);
     }
 
     private static Toolbar findToolbar(View view)

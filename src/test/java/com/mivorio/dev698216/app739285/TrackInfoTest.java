@@ -6,18 +6,13 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
+import android.app.Service;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -31,8 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -70,10 +65,16 @@ public class TrackInfoTest
     private volatile String userAgent;
     private volatile CountDownLatch statusGate;
 
+    private List<ServiceController<? extends Service>> services;
     private ActivityController<Audio258180> controller;
     private Audio258180 activity;
     private Playlist playlist;
 
+    /**
+     * Serves the pages, then starts the screen and hands it a playlist the way its PlaylistManager
+     * does: an asset that is not there, a live stream, a stream that tells of itself and the
+     * shipped playlist's first asset.
+     */
     @Before
     public void setUp() throws IOException
     {
@@ -109,11 +110,23 @@ public class TrackInfoTest
         server.createContext("/song.mp3", exchange -> reply(exchange, 200, new byte[256]));
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
+
+        services = TestHost.bindServices();
+        controller = Robolectric.buildActivity(Audio258180.class).setup();
+        activity = controller.get();
+        playlist = new Playlist.PlaylistBuilder("Audio258180/playlist_0", "Test")
+                .addTracks(new String[] {"missing.wav", base + "/live", base + "/radio", activity.getResources().getStringArray(R.array.Audio258180_track_files)[0]},
+                        new String[] {"Lost", "Radio", "Icy", "Tone A"},
+                        new String[] {"", "", "", LONG_TEXT},
+                        new String[] {"asset", "stream", "url", "asset"})
+                .build();
+        TestHost.loadPlaylist(playlist);
     }
 
     @After
     public void tearDown()
     {
+        TestHost.close(controller, services);
         server.stop(0);
     }
 
@@ -127,40 +140,31 @@ public class TrackInfoTest
     }
 
     /**
-     * Starts the screen and hands it the playlist the way its PlaylistManager does. Track info
-     * needs neither the player nor the cache, so their services are left unbound.
-     */
-    private void startScreen()
-    {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).declareComponentUnbindable(new ComponentName(app, AudioService.class));
-        shadowOf(app).declareComponentUnbindable(new ComponentName(app, AudioCacheService.class));
-        controller = Robolectric.buildActivity(Audio258180.class).setup();
-        activity = controller.get();
-        playlist = new Playlist.PlaylistBuilder("Audio258180/playlist_0", "Test")
-                .addTracks(new String[] {"missing.wav", base + "/live", base + "/radio", "tone_a.wav"},
-                        new String[] {"Lost", "Radio", "Icy", "Tone A"},
-                        new String[] {"", "", "", LONG_TEXT},
-                        new String[] {"asset", "stream", "url", "asset"})
-                .build();
-        playlist.folder = "audio";
-        Audio258180_PlaylistManager.setCurrentPlaylist(playlist);
-        LocalBroadcastManager.getInstance(activity).sendBroadcast(
-                new Intent("com.mivorio.dev698216.app739285.Audio258180.PlaylistManager.broadcast.PLAYLIST_LOADED"));
-        ShadowLooper.idleMainLooper();
-    }
-
-    /**
      * Long-presses the row and picks "Track info" in its context menu.
      */
     private void chooseTrackInfo(int position)
     {
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-        assertTrue(list.getChildAt(position).performLongClick());
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(activity.getString(R.string.audio_context_menu_track_info), menu.getListView().getAdapter().getItem(0).toString());
-        shadowOf(menu).clickOnItem(0);
-        ShadowLooper.idleMainLooper();
+        TestHost.choose(TestHost.contextMenu(activity, position), R.string.audio_context_menu_track_info);
+    }
+
+    /**
+     * Picks "Track info" for the row and waits for the dialog that shows it.
+     */
+    private Dialog trackInfo(int position) throws InterruptedException
+    {
+        chooseTrackInfo(position);
+        return awaitInfoDialog();
+    }
+
+    /**
+     * Shows a stream row's track info and checks its title and station rows (null when hidden).
+     */
+    private Dialog assertStreamInfo(int position, String title, String station) throws InterruptedException
+    {
+        Dialog info = trackInfo(position);
+        assertEquals(title, text(info, R.id.title_text));
+        assertEquals(station, text(info, R.id.shoutcast_text));
+        return info;
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException
@@ -194,9 +198,12 @@ public class TrackInfoTest
                 + activity.getString(R.string.metadata_bitrate, bitrate);
     }
 
+    /**
+     * Gives the asset the row names its tags.
+     */
     private void registerTags() throws IOException
     {
-        AssetFileDescriptor asset = activity.getAssets().openFd("audio/tone_a.wav");
+        AssetFileDescriptor asset = activity.getAssets().openFd(playlist.getItem(3).uri);
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         DataSource source = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tag title");
@@ -207,10 +214,8 @@ public class TrackInfoTest
     @Test
     public void assetTrackShowsItsTagsAndHidesEmptyRows() throws Exception
     {
-        startScreen();
         registerTags();
-        chooseTrackInfo(3);
-        Dialog info = awaitInfoDialog();
+        Dialog info = trackInfo(3);
         assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog instanceof ProgressDialog));
         assertEquals("Tone A", text(info, R.id.title_text));
         assertEquals("Ann", text(info, R.id.artist_text));
@@ -225,11 +230,7 @@ public class TrackInfoTest
     @Test
     public void liveStreamShowsStationStatusAndSeenPageIsNotFetchedAgain() throws Exception
     {
-        startScreen();
-        chooseTrackInfo(1);
-        Dialog info = awaitInfoDialog();
-        assertEquals("Radio" + NL + NL + "Ann - Song, live & loud", text(info, R.id.title_text));
-        assertEquals(station(1, 12, 9, 30, 100, 128), text(info, R.id.shoutcast_text));
+        Dialog info = assertStreamInfo(1, "Radio" + NL + NL + "Ann - Song, live & loud", station(1, 12, 9, 30, 100, 128));
         assertEquals(null, text(info, R.id.artist_text));
         // The page sits at the root of the stream's server and is asked for as a browser.
         assertEquals(1, statusHits.get());
@@ -249,27 +250,18 @@ public class TrackInfoTest
     public void failedStatusFetchStillShowsTheTitle() throws Exception
     {
         statusCode = 500;
-        startScreen();
-        chooseTrackInfo(1);
-        Dialog info = awaitInfoDialog();
-        assertEquals("Radio", text(info, R.id.title_text));
-        assertEquals(null, text(info, R.id.shoutcast_text));
+        assertStreamInfo(1, "Radio", null);
     }
 
     @Test
     public void urlItemShowsWhatTheStreamTellsOfItself() throws Exception
     {
-        startScreen();
-        chooseTrackInfo(2);
-        Dialog info = awaitInfoDialog();
-        assertEquals("Icy" + NL + NL + "Ann - Song", text(info, R.id.title_text));
-        assertEquals(station(1, 0, 0, 0, 0, 128), text(info, R.id.shoutcast_text));
+        assertStreamInfo(2, "Icy" + NL + NL + "Ann - Song", station(1, 0, 0, 0, 0, 128));
     }
 
     @Test
     public void assetThatCannotBeOpenedClosesProgressWithToast() throws Exception
     {
-        startScreen();
         chooseTrackInfo(0);
         // Robolectric's removeDialog only forgets the dialog, so that is what is checked.
         assertEquals(null, shadowOf(activity).getDialogById(3));
@@ -281,7 +273,6 @@ public class TrackInfoTest
     public void cancellingProgressCancelsTheLoader() throws Exception
     {
         statusGate = new CountDownLatch(1);
-        startScreen();
         chooseTrackInfo(1);
         AsyncTask<?, ?, ?> loader = (AsyncTask<?, ?, ?>) activity.infoTask;
         ShadowDialog.getLatestDialog().cancel();
@@ -298,10 +289,8 @@ public class TrackInfoTest
     @Test
     public void rotationKeepsTheDialogTextsAndScrollPosition() throws Exception
     {
-        startScreen();
         registerTags();
-        chooseTrackInfo(3);
-        ScrollView scroll = (ScrollView) awaitInfoDialog().findViewById(R.id.scrollview);
+        ScrollView scroll = (ScrollView) trackInfo(3).findViewById(R.id.scrollview);
         scroll.scrollTo(0, 120);
         assertEquals(120, scroll.getScrollY());
 
@@ -317,7 +306,6 @@ public class TrackInfoTest
     @Test
     public void otherScreensHelpersWorkOnThisScreen() throws Exception
     {
-        startScreen();
         AudioItem radio = playlist.getItem(1);
         new Audio274940$18(activity, radio).run();
         Dialog info = awaitInfoDialog();
