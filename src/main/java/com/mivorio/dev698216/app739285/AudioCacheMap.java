@@ -234,14 +234,7 @@ public class AudioCacheMap
                 CacheItem item = new CacheItem();
                 item.fileName = data.readUTF();
                 item.pinned = data.readBoolean();
-                try
-                {
-                    item.status = CacheItemKind.valueOf(data.readUTF());
-                }
-                catch (IllegalArgumentException e)
-                {
-                    throw new IOException("Bad cache entry status for " + key);
-                }
+                item.status = CacheItemKind.valueOf(data.readUTF());
                 item.size = data.readInt();
                 entries.put(key, item);
                 trim();

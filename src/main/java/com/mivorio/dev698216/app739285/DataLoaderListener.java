@@ -7,8 +7,8 @@ package com.mivorio.dev698216.app739285;
 public interface DataLoaderListener
 {
     /**
-     * @param html the address of the status page that was read, so the caller can tell it was
-     *             already seen
+     * @param html the stream's address, whose status page was read, so the caller can tell it
+     *             was already seen
      * @param result the station figures parsed from the page
      */
     void onDataLoaded(String html, LoadResult result);

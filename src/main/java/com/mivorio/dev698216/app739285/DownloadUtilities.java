@@ -65,10 +65,7 @@ public final class DownloadUtilities
                     }
                 }
             }
-            if (listener != null)
-            {
-                listener.setTotalBytes(connection.getContentLength());
-            }
+            listener.setTotalBytes(connection.getContentLength());
 
             boolean complete = false;
             InputStream in = connection.getInputStream();
@@ -83,7 +80,7 @@ public final class DownloadUtilities
                 {
                     out.write(buffer, 0, count);
                     total += count;
-                    if (listener != null && total - reported >= listener.getBufferSize())
+                    if (total - reported >= listener.getBufferSize())
                     {
                         reported = total;
                         if (listener.onProgress(total))
@@ -93,7 +90,7 @@ public final class DownloadUtilities
                     }
                 }
                 out.flush();
-                complete = listener == null || total == reported || !listener.onProgress(total);
+                complete = total == reported || !listener.onProgress(total);
             }
             finally
             {

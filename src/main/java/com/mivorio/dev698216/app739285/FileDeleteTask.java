@@ -33,9 +33,6 @@ public class FileDeleteTask extends AsyncTask<String, Void, Boolean>
     @Override
     protected void onPostExecute(Boolean result)
     {
-        if (callback != null)
-        {
-            callback.onDeleted(result);
-        }
+        callback.onDeleted(result);
     }
 }

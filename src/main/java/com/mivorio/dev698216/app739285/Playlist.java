@@ -716,7 +716,7 @@ public class Playlist
             RUNNING,
             DONE,
             /**
-             * The file was read but holds no playlist.
+             * The file could not be read or written, or holds no playlist.
              */
             FAILED,
             CANCELLED

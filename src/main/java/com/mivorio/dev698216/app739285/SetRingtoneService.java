@@ -54,12 +54,6 @@ public class SetRingtoneService extends IntentService
         int ringtoneType = intent.getIntExtra("com.mivorio.dev698216.app739285.SetRingtoneService.RINGTONE_TYPE", 0);
         String directoryType = getDirectoryType(ringtoneType);
 
-        if (item == null || item.uri == null || directoryType == null)
-        {
-            broadcastError(getString(R.string.error_invalid_parameters));
-            return;
-        }
-
         try
         {
             Uri ringtoneUri = saveAudio(item, folder, ringtoneType, directoryType);

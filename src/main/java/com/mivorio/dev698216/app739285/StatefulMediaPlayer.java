@@ -19,11 +19,8 @@ public class StatefulMediaPlayer implements MediaPlayer.OnPreparedListener, Medi
      */
     public enum Operation
     {
-        SET_DATA_SOURCE,
-        PREPARE,
         START,
         PAUSE,
-        STOP,
         SEEK_TO,
         GET_POSITION,
         GET_DURATION
@@ -37,7 +34,6 @@ public class StatefulMediaPlayer implements MediaPlayer.OnPreparedListener, Medi
         PREPARED,
         STARTED,
         PAUSED,
-        STOPPED,
         COMPLETED,
         ERROR,
         END
@@ -73,12 +69,6 @@ public class StatefulMediaPlayer implements MediaPlayer.OnPreparedListener, Medi
     {
         switch (operation)
         {
-            case SET_DATA_SOURCE:
-                return state == State.IDLE;
-
-            case PREPARE:
-                return state == State.INITIALIZED || state == State.STOPPED;
-
             case START:
             case SEEK_TO:
                 return state == State.PREPARED || state == State.STARTED || state == State.PAUSED
@@ -87,14 +77,10 @@ public class StatefulMediaPlayer implements MediaPlayer.OnPreparedListener, Medi
             case PAUSE:
                 return state == State.STARTED || state == State.PAUSED;
 
-            case STOP:
-                return state == State.PREPARED || state == State.STARTED || state == State.PAUSED
-                        || state == State.STOPPED || state == State.COMPLETED;
-
             case GET_POSITION:
             case GET_DURATION:
                 return state == State.PREPARED || state == State.STARTED || state == State.PAUSED
-                        || state == State.STOPPED || state == State.COMPLETED;
+                        || state == State.COMPLETED;
 
             default:
                 return false;
@@ -146,12 +132,6 @@ public class StatefulMediaPlayer implements MediaPlayer.OnPreparedListener, Medi
         state = State.PAUSED;
     }
 
-    public void stop()
-    {
-        player.stop();
-        state = State.STOPPED;
-    }
-
     public void seekTo(int millis)
     {
         player.seekTo(millis);
@@ -190,11 +170,6 @@ public class StatefulMediaPlayer implements MediaPlayer.OnPreparedListener, Medi
     public void setVolume(float volume)
     {
         player.setVolume(volume, volume);
-    }
-
-    public void setOnSeekCompleteListener(MediaPlayer.OnSeekCompleteListener listener)
-    {
-        player.setOnSeekCompleteListener(listener);
     }
 
     public void setOnBufferingUpdateListener(MediaPlayer.OnBufferingUpdateListener listener)
