@@ -2060,6 +2060,18 @@ public class Audio258180 extends MivorioActivity implements View.OnClickListener
             {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            // Only tracks that the download handlers accept get the download and cache entries.
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream())
+            {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(19, position, 0, R.string.audio_context_menu_clear_cache);
+            }
+            menu.add(14, position, 0, R.string.audio_context_menu_play);
+            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            menu.add(18, position, 0, R.string.audio_context_menu_clear_position);
         }
     }
 

@@ -163,9 +163,11 @@ public class AudioCacheMap
         obtain(key).pinned = pinned;
     }
 
-    public synchronized void setTempPath(String key, String path)
+    /**
+     * The temporary path follows from the key (getTempPath), so the map keeps nothing for it.
+     */
+    public void setTempPath(String key, String path)
     {
-        obtain(key).tempPath = path;
     }
 
     /**

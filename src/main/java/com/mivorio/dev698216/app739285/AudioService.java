@@ -149,7 +149,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
         audioFocusHelper = new AudioFocusHelper(this, this);
-        mediaPlayer = new StatefulMediaPlayer(this, this, this, this);
+        mediaPlayer = new StatefulMediaPlayer(this, this, this);
         mediaPlayer.setOnBufferingUpdateListener(this);
 
         // From Android O the notification needs its channel.

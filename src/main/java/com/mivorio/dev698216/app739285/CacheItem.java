@@ -35,7 +35,6 @@ public class CacheItem
     public boolean pinned;
     public CacheItemKind status = CacheItemKind.NONE;
     public int size;
-    public String tempPath = "";
 
     public static CacheItem empty()
     {
@@ -49,7 +48,6 @@ public class CacheItem
         item.pinned = pinned;
         item.status = status;
         item.size = size;
-        item.tempPath = tempPath;
         return item;
     }
 }

@@ -4,15 +4,12 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.graphics.drawable.DrawableCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuInflater;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -226,26 +223,10 @@ public abstract class MivorioActivity extends AppCompatActivity
     }
 
     /**
-     * Finishes creating a menu the screen has inflated. With tintIcons, each item's icon takes the
-     * toolbar's foreground color.
+     * Finishes creating a menu the screen has inflated.
      */
     protected boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean tintIcons)
     {
-        if (tintIcons && toolbar != null)
-        {
-            int color = ThemeUtils.getForegroundColor(toolbar.getContext());
-            for (int i = 0; i < menu.size(); i++)
-            {
-                MenuItem item = menu.getItem(i);
-                Drawable icon = item.getIcon();
-                if (icon != null)
-                {
-                    icon = DrawableCompat.wrap(icon.mutate());
-                    DrawableCompat.setTint(icon, color);
-                    item.setIcon(icon);
-                }
-            }
-        }
         return super.onCreateOptionsMenu(menu);
     }
 

@@ -747,10 +747,10 @@ public class Playlist
         }
 
         /**
-         * Reads the file and its timestamp. A file that is no playlist ends FAILED; a cancel
-         * during the read ends it CANCELLED.
+         * Reads the file and its timestamp. A cancel during the read ends it CANCELLED.
          *
          * @throws java.io.FileNotFoundException if there is no such file.
+         * @throws IOException if the file cannot be read or holds no playlist; the state is FAILED.
          */
         void load(Context context, String filename) throws IOException
         {
@@ -793,6 +793,7 @@ public class Playlist
             catch (JSONException exception)
             {
                 state = FileState.FAILED;
+                throw new IOException(exception);
             }
         }
 

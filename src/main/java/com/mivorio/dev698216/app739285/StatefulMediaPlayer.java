@@ -1,9 +1,7 @@
 package com.mivorio.dev698216.app739285;
 
-import android.content.Context;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
-import android.os.PowerManager;
 
 import java.io.IOException;
 
@@ -47,10 +45,9 @@ public class StatefulMediaPlayer implements MediaPlayer.OnPreparedListener, Medi
     private final MediaPlayer.OnErrorListener errorListener;
 
     /**
-     * The listeners hear of the player's events after its state has been brought up to date. A
-     * partial wake lock keeps the CPU running while the player plays.
+     * The listeners hear of the player's events after its state has been brought up to date.
      */
-    public StatefulMediaPlayer(Context context, MediaPlayer.OnPreparedListener onPrepared,
+    public StatefulMediaPlayer(MediaPlayer.OnPreparedListener onPrepared,
                                MediaPlayer.OnCompletionListener onCompletion, MediaPlayer.OnErrorListener onError)
     {
         preparedListener = onPrepared;
@@ -59,7 +56,6 @@ public class StatefulMediaPlayer implements MediaPlayer.OnPreparedListener, Medi
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
-        player.setWakeMode(context, PowerManager.PARTIAL_WAKE_LOCK);
     }
 
     /**

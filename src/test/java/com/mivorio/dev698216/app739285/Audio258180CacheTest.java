@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.AlertDialog;
 import android.app.Service;
 import android.content.Intent;
 
@@ -25,15 +26,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.util.List;
 
 /**
- * The screen and its cache service: binding on start, the CacheSyncTask, and the context menu
- * groups 11 to 19, with downloads from a loopback server.
+ * The screen and its cache service: binding on start, the CacheSyncTask, and the long-press
+ * menu's download, cache and playback entries, with downloads from a loopback server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio258180CacheTest
@@ -59,8 +59,8 @@ public class Audio258180CacheTest
         controller = Robolectric.buildActivity(Audio258180.class).setup();
         activity = controller.get();
         TestHost.loadPlaylist(new Playlist.PlaylistBuilder("Audio258180/playlist_0", "Test")
-                .addTracks(uris, new String[] {"One", "Two", "Three"}, new String[] {"", "", ""},
-                        new String[] {"url", "url", "url"})
+                .addTracks(new String[] {uris[0], uris[1], uris[2], "audio/tone_a.wav"}, new String[] {"One", "Two", "Three", "Tone"},
+                        new String[] {"", "", "", ""}, new String[] {"url", "url", "url", "asset"})
                 .build());
     }
 
@@ -71,11 +71,12 @@ public class Audio258180CacheTest
         server.stop();
     }
 
-    private void select(int group, int position)
+    /**
+     * Long-presses the row and picks the entry, as the user does.
+     */
+    private void select(int position, int entryResId)
     {
-        RoboMenuItem item = new RoboMenuItem(position);
-        item.setGroupId(group);
-        assertTrue(activity.onContextItemSelected(item));
+        TestHost.choose(TestHost.contextMenu(activity, position), entryResId);
     }
 
     /**
@@ -125,21 +126,21 @@ public class Audio258180CacheTest
     @Test
     public void downloadGroupsFetchAndPlayAndClearGroupsResetAndDelete()
     {
-        select(12, 0);
+        select(0, R.string.audio_context_menu_download);
         runNext(FileDownloader.class);
         await(() -> cache.getCacheItem(uris[0]).status == CacheItemKind.DOWNLOADED);
 
-        select(11, 2);
+        select(2, R.string.audio_context_menu_download_and_play);
         runNext(FileDownloader.class);
         await(() -> cache.getCacheItem(uris[2]).pinned);
         Intent play = started(P + "audio.action.PLAY");
         assertEquals(2, play.getIntExtra(P + "extra.TRACK_INDEX", -1));
 
         cache.setItemSize(uris[2], 5);
-        select(18, 2);
+        select(2, R.string.audio_context_menu_clear_position);
         assertEquals(0, cache.getCacheItem(uris[2]).size);
 
-        select(19, 0);
+        select(0, R.string.audio_context_menu_clear_cache);
         await(() -> !cache.getCacheItem(uris[0]).pinned);
         assertFalse(new File(cache.getCachePath(uris[0])).exists());
     }
@@ -147,7 +148,7 @@ public class Audio258180CacheTest
     @Test
     public void cancelGroupStopsTheRunningDownloadButAnOlderCancelDoesNot()
     {
-        select(12, 1);
+        select(1, R.string.audio_context_menu_download);
         ServiceController<FileDownloader> downloader = runNext(FileDownloader.class);
         await(() -> cache.getCacheItem(uris[1]).status == CacheItemKind.DOWNLOADING);
 
@@ -158,7 +159,7 @@ public class Audio258180CacheTest
         ShadowLooper.idleMainLooper();
         assertEquals(CacheItemKind.DOWNLOADING, cache.getCacheItem(uris[1]).status);
 
-        select(13, 1);
+        select(1, R.string.audio_context_menu_cancel_download);
         downloader.withIntent(nextStarted(FileDownloader.class)).startCommand(0, 3);
         await(() -> cache.getCacheItem(uris[1]).status == CacheItemKind.CANCELLED);
         // stopSelf ends the service; the running download then stops at its next progress report.
@@ -168,15 +169,18 @@ public class Audio258180CacheTest
     }
 
     @Test
-    public void playGroupsStartPauseAndStopTheCurrentTrackOnly()
+    public void assetRowsOfferPlaybackButNoDownloadAndPauseAndStopOnlyTheCurrentTrack()
     {
-        select(14, 1);
-        assertEquals(1, started(P + "audio.action.PLAY").getIntExtra(P + "extra.TRACK_INDEX", -1));
+        AlertDialog menu = TestHost.contextMenu(activity, 3);
+        assertEquals(-1, TestHost.entry(menu, R.string.audio_context_menu_download));
+        assertEquals(-1, TestHost.entry(menu, R.string.audio_context_menu_clear_cache));
+        TestHost.choose(menu, R.string.audio_context_menu_play);
+        assertEquals(3, started(P + "audio.action.PLAY").getIntExtra(P + "extra.TRACK_INDEX", -1));
 
-        select(16, 0);
+        select(0, R.string.audio_context_menu_pause);
         assertNull(shadowOf(app).peekNextStartedService());
-        select(16, 1);
-        select(17, 1);
+        select(3, R.string.audio_context_menu_pause);
+        select(3, R.string.audio_context_menu_stop);
         AudioService service = (AudioService) services.get(0).get();
         assertEquals(service.getPauseAction(), nextStarted(AudioService.class).getAction());
         assertEquals(service.getStopAction(), nextStarted(AudioService.class).getAction());

@@ -23,6 +23,7 @@ import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -120,7 +121,7 @@ public class PlaylistManagerTest
     }
 
     @Test
-    public void staleMissingAndUnnamedFilesAreNotLoaded() throws Exception
+    public void staleMissingCorruptAndUnnamedFilesAreNotLoaded() throws Exception
     {
         new Playlist.PlaylistFile(new Playlist("list-1", null, new ArrayList<AudioItem>())).save(app, "old.json");
         ShadowSystemClock.advanceBy(Duration.ofDays(2));
@@ -133,6 +134,15 @@ public class PlaylistManagerTest
         handle(request("LOAD", "missing.json"));
         assertResults("PLAYLIST_NOT_LOADED");
         assertEquals("NOT_FOUND", received.get(0).getStringExtra(EXTRA + "STATUS"));
+
+        try (OutputStream out = app.openFileOutput("bad.json", Context.MODE_PRIVATE))
+        {
+            out.write("{\"timestamp\": 1".getBytes("UTF-8"));
+        }
+        handle(request("LOAD", "bad.json"));
+        assertResults("PLAYLIST_NOT_LOADED");
+        assertEquals("ERROR_LOADING", received.get(0).getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.ERROR_LOADING, status());
 
         handle(request("LOAD", null));
         assertResults("ERROR");

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.content.Context;
 
@@ -16,8 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.FileNotFoundException;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -84,27 +81,6 @@ public class PlaylistTest
             AudioItem actual = loaded.getItem(i);
             assertEquals(Arrays.asList(expected.uri, expected.title, expected.description, expected.type, expected.artist, expected.album),
                     Arrays.asList(actual.uri, actual.title, actual.description, actual.type, actual.artist, actual.album));
-        }
-    }
-
-    @Test
-    public void fileWithoutPlaylistFailsAndMissingFileThrows() throws Exception
-    {
-        try (OutputStream out = context.openFileOutput("bad.json", Context.MODE_PRIVATE))
-        {
-            out.write("not a playlist".getBytes("UTF-8"));
-        }
-        Playlist.PlaylistFile file = new Playlist.PlaylistFile();
-        file.load(context, "bad.json");
-        assertTrue(file.hasFailed());
-
-        try
-        {
-            new Playlist.PlaylistFile().load(context, "missing.json");
-            fail();
-        }
-        catch (FileNotFoundException expected)
-        {
         }
     }
 
