@@ -124,11 +124,13 @@ public class Audio258180CacheTest
     }
 
     @Test
-    public void downloadGroupsFetchAndPlayAndClearGroupsResetAndDelete()
+    public void downloadEntriesFetchAndPlayAndClearEntriesResetAndDelete()
     {
+        CacheTestKit log = new CacheTestKit("AudioCache.broadcast.DOWNLOADED", "AudioCache.broadcast.DELETED");
         select(0, R.string.audio_context_menu_download);
         runNext(FileDownloader.class);
-        await(() -> cache.getCacheItem(uris[0]).status == CacheItemKind.DOWNLOADED);
+        assertEquals(uris[0], log.await("AudioCache.broadcast.DOWNLOADED").getStringExtra(P + "extra.FROM_URI"));
+        assertEquals(CacheItemKind.DOWNLOADED, cache.getCacheItem(uris[0]).status);
 
         select(2, R.string.audio_context_menu_download_and_play);
         runNext(FileDownloader.class);
@@ -141,12 +143,14 @@ public class Audio258180CacheTest
         assertEquals(0, cache.getCacheItem(uris[2]).size);
 
         select(0, R.string.audio_context_menu_clear_cache);
-        await(() -> !cache.getCacheItem(uris[0]).pinned);
+        assertEquals(uris[0], log.await("AudioCache.broadcast.DELETED").getStringExtra(P + "extra.FROM_URI"));
+        assertFalse(cache.getCacheItem(uris[0]).pinned);
         assertFalse(new File(cache.getCachePath(uris[0])).exists());
+        log.close();
     }
 
     @Test
-    public void cancelGroupStopsTheRunningDownloadButAnOlderCancelDoesNot()
+    public void cancelEntryStopsTheRunningDownloadButAnOlderCancelDoesNot()
     {
         select(1, R.string.audio_context_menu_download);
         ServiceController<FileDownloader> downloader = runNext(FileDownloader.class);
