@@ -112,7 +112,8 @@ public class AspectRatioImageView extends ImageView {
 					// 150.
 					final int computedHeight = (int) (((intrinsicHeight * width) / intrinsicWidth) + 0.5);
 
-					super.onMeasure(pWidthMeasureSpec, MeasureSpec.makeMeasureSpec(computedHeight + paddingY, MeasureSpec.EXACTLY));
+					// The width keeps its spec's mode, at the capped size.
+					super.onMeasure(MeasureSpec.makeMeasureSpec((int) width + paddingX, MeasureSpec.getMode(pWidthMeasureSpec)), MeasureSpec.makeMeasureSpec(computedHeight + paddingY, MeasureSpec.EXACTLY));
 
 					return;
 				}
@@ -123,7 +124,7 @@ public class AspectRatioImageView extends ImageView {
 					final double intrinsicWidth = drawable.getIntrinsicWidth();
 					final int computedWidth = (int) (((intrinsicWidth * height) / intrinsicHeight) + 0.5);
 
-					super.onMeasure(MeasureSpec.makeMeasureSpec(computedWidth + paddingX, MeasureSpec.EXACTLY), pHeightMeasureSpec);
+					super.onMeasure(MeasureSpec.makeMeasureSpec(computedWidth + paddingX, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int) height + paddingY, MeasureSpec.getMode(pHeightMeasureSpec)));
 
 					return;
 				}

@@ -825,7 +825,9 @@ public class Audio258180 extends MivorioActivity implements View.OnClickListener
                         try
                         {
                             String itemFilename = item.uri;
-                            String folderName = playlist.folder;
+                            // The playlist is still null while a restored screen waits for
+                            // its manager; the file name is then opened as it is.
+                            String folderName = playlist != null ? playlist.folder : null;
                             // Assets are read from the playlist folder when one is set: folder
                             // "music" and file "a.mp3" open "music/a.mp3". A null or empty folder
                             // opens the file name as it is.
@@ -1420,9 +1422,10 @@ public class Audio258180 extends MivorioActivity implements View.OnClickListener
         cacheService = null;
 
         // Stop listening to AudioService
-        if (serviceBound)
+        if (serviceBound || serviceBindRequested)
         {
-            // Only a binding that has reported onServiceConnected is unbound here.
+            // A binding is unbound here once requested, whether or not onServiceConnected has
+            // reported it.
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindRequested = false;

@@ -27,7 +27,7 @@ public class Audio258180_PlaylistManager extends IntentService {
      * Static, so it is shared by all service instances. LOAD and EXPAND set it only on success;
      * EXPAND and SAVE read it.
      */
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
 
     /**
      * Builder used by this PlaylistManager to expand a playlist. May be cancelled.
@@ -384,11 +384,12 @@ public class Audio258180_PlaylistManager extends IntentService {
                     if (!"".equals(filename)) {
                         saveAfterExpanding = intent.getBooleanExtra("com.mivorio.dev698216.app739285.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     }
-                    // cancelRequested is never cleared, so every later request this instance
-                    // handles sees it.
+                    // cancelRequested stays set until the queued CANCEL is handled, so every
+                    // request queued before it sees it.
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, template.id);
+                        return;
                     } else {
                         Resources resources = template != null ? getResources() : null;
                         if (resources != null) {
@@ -414,7 +415,7 @@ public class Audio258180_PlaylistManager extends IntentService {
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(template);
+                            AudioService.onPlaylistExpanded(playlist);
                             Intent notify = new Intent();
                             notify.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
                             notify.addCategory("android.intent.category.DEFAULT");
@@ -442,7 +443,10 @@ public class Audio258180_PlaylistManager extends IntentService {
                 // Saves whatever currentPlaylist holds; null gives ERROR_SAVING.
                 savePlaylist(currentPlaylist, filename);
             } else if ((getActionPrefix() + "action.CANCEL").equals(action)) {
-                // handled in onStartCommand
+                // handled in onStartCommand; the requests queued before this one are done, so
+                // those after it run
+                cancelRequested = false;
+                expander = null;
             }
         }
     }
@@ -474,7 +478,7 @@ public class Audio258180_PlaylistManager extends IntentService {
                 stopSelf();
             }
         }
-        // The CANCEL intent is still queued, and onHandleIntent does nothing with it.
+        // The CANCEL intent is still queued, and onHandleIntent clears the cancel when it comes up.
         return super.onStartCommand(intent, flags, startId);
     }
 }

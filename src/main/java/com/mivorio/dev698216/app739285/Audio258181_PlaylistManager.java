@@ -17,7 +17,7 @@ public class Audio258181_PlaylistManager extends IntentService {
      * Static, so it outlives each service instance; EXPAND and SAVE work on this playlist, and
      * LOAD and EXPAND replace it.
      */
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
     /**
      * Written on the worker thread and read in onDestroy on the main thread, hence volatile.
      * setStatus also persists it for readStatus.
@@ -30,7 +30,8 @@ public class Audio258181_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistFile playlistStorage;
     private volatile Playlist.PlaylistBuilder playlistExpander;
     /**
-     * Set only from onStartCommand on the main thread and polled by the worker thread.
+     * Set from onStartCommand on the main thread and polled by the worker thread, which clears it
+     * when it reaches the queued CANCEL.
      */
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcastManager;
@@ -308,6 +309,7 @@ public class Audio258181_PlaylistManager extends IntentService {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError((String)null, source.id);
                         playlist = null;
+                        return;
                     } else if(source != null) {
                         Resources resources = this.getResources();
                         if(resources != null) {
@@ -344,8 +346,7 @@ public class Audio258181_PlaylistManager extends IntentService {
 
                     if(playlist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the source playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(source);
+                        AudioService.onPlaylistExpanded(playlist);
                         if(playlist != null) {
                             Intent expanded = new Intent();
                             expanded.setAction("com.mivorio.dev698216.app739285.Audio258181.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -382,14 +383,18 @@ public class Audio258181_PlaylistManager extends IntentService {
                 return;
             }
 
-            "com.mivorio.dev698216.app739285.Audio258181.PlaylistManager.action.CANCEL".equals(action);
+            // The requests queued before this CANCEL are done, so those after it run.
+            if("com.mivorio.dev698216.app739285.Audio258181.PlaylistManager.action.CANCEL".equals(action)) {
+                this.cancelled = false;
+                this.playlistExpander = null;
+            }
         }
     }
 
     /**
      * CANCEL is acted on here, on the main thread, because onHandleIntent handles intents in
      * arrival order. It would only reach CANCEL after the work CANCEL is meant to stop. The intent
-     * is still passed to super, and onHandleIntent does nothing with it.
+     * is still passed to super, and onHandleIntent clears the cancel when it comes up.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {

@@ -72,7 +72,7 @@ public class Audio258182_PlaylistManager extends IntentService {
 	 * Static, so the playlist outlives each service instance. Load and expand replace it; expand
 	 * and save read it.
 	 */
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 
     public Audio258182_PlaylistManager() {
 		super("Audio258182_PlaylistManager");
@@ -258,6 +258,7 @@ public class Audio258182_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistToExpand.id);
+					return;
 				} else {
 					Resources res = getResources();
 					if (res != null) {
@@ -283,12 +284,12 @@ public class Audio258182_PlaylistManager extends IntentService {
 					return;
 				}
 				
-				// AudioService is told about the playlist as it was before expanding.
+				// AudioService is told about the expanded playlist.
 				// postExpandingResult then swaps currentPlaylist for the expanded one.
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					AudioService.onPlaylistExpanded(playlistToExpand);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 			
 					postExpandingResult(expandedPlaylist);	
 						
@@ -314,7 +315,10 @@ public class Audio258182_PlaylistManager extends IntentService {
 				savePlaylist(currentPlaylist, fileName);
 			} 
 			else if (ACTION_CANCEL.equals(action)) {
-				// Cancelling is handled in onStartCommand
+				// Cancelling is handled in onStartCommand; the requests queued before this one
+				// are done, so those after it run
+				cancelled = false;
+				playlistBuilder = null;
 			}
 		}
 	}
@@ -522,7 +526,8 @@ public class Audio258182_PlaylistManager extends IntentService {
 
 	/**
 	 * Runs on the main thread before the intent is queued, so a cancel takes effect while the
-	 * worker is busy instead of waiting behind it. cancelled is never reset on this instance.
+	 * worker is busy instead of waiting behind it. cancelled is reset when the worker reaches the
+	 * queued CANCEL.
 	 */
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {

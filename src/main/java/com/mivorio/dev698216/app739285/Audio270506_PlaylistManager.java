@@ -57,7 +57,7 @@ public class Audio270506_PlaylistManager extends IntentService {
 	 * Static, so the playlist outlives this service instance and is shared through
 	 * getCurrentPlaylist and setCurrentPlaylist.
 	 */
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 	private volatile boolean cancelled;
 	private LocalBroadcastManager broadcastManager;
 		
@@ -158,8 +158,8 @@ public class Audio270506_PlaylistManager extends IntentService {
 						Intent notLoaded = new Intent();
 						notLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-						// Carries the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the
-						// store reported an error without throwing.
+						// Carries the reason: STALE, NOT_FOUND or ERROR_LOADING (the store throws
+						// on every error).
 						notLoaded.putExtra(EXTRA_STATUS, status.name());
 						notLoaded.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(notLoaded);
@@ -190,12 +190,12 @@ public class Audio270506_PlaylistManager extends IntentService {
 				// Saving needs both the flag and a non-empty filename. A null filename still
 				// passes this test, and savePlaylist then reports ERROR_SAVING.
 				final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-				// Runs once; the break lets a cancel skip the build.
+				// Runs once; a cancel returns before the build.
 				do {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylist.id);
-						break;
+						return;
 					}
 					
 					if (originalPlaylist != null) {
@@ -231,8 +231,7 @@ public class Audio270506_PlaylistManager extends IntentService {
 				
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// Receives the original playlist, before currentPlaylist is replaced below.
-					AudioService.onPlaylistExpanded(originalPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					
 					if (playlist != null) {
 						Intent expanded = new Intent();
@@ -261,7 +260,10 @@ public class Audio270506_PlaylistManager extends IntentService {
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				savePlaylist(playlist, filename);
 			} else if (ACTION_CANCEL.equals(action)) {
-				// Do nothing; this is handled by onStartCommand().
+				// Handled by onStartCommand(); the requests queued before this one are done, so
+				// those after it run.
+				cancelled = false;
+				playlistExpander = null;
 			}
 		}
 	}
@@ -283,8 +285,8 @@ public class Audio270506_PlaylistManager extends IntentService {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		// onStartCommand runs on the main thread before the intent is queued, so a cancel takes
-		// effect while another request is still running. The queued cancel intent is then ignored
-		// by onHandleIntent.
+		// effect while another request is still running. The queued cancel intent then clears the
+		// cancel in onHandleIntent.
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			
@@ -310,8 +312,8 @@ public class Audio270506_PlaylistManager extends IntentService {
 				// Taken before loading, so the age is measured from the start of the load.
 				long loadTimeMillis = System.currentTimeMillis();
 				playlistStore.load(this, filename);
-				// A cancelled or failed load that does not throw leaves status at LOADING and
-				// returns null.
+				// A cancelled load leaves status at LOADING and returns null; a failed one has
+				// thrown.
 				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 					long ageMillis = loadTimeMillis - playlistStore.timestamp;
 					// Example: a max age of 86,400,000 and a file saved 2 hours ago gives an age

@@ -23,8 +23,8 @@ public class Audio270514_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistFile playlistFile;
     private volatile Playlist.PlaylistBuilder builder;
     /**
-     * Only ever set to true, so after a cancel every later load or expand handled by this instance
-     * reports cancellation.
+     * Set by a cancel and cleared when the queued CANCEL is handled, so every load or expand queued
+     * before it reports cancellation.
      */
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcaster;
@@ -36,7 +36,7 @@ public class Audio270514_PlaylistManager extends IntentService {
      * Static, so it is shared by every service instance and caller in the process. Loading and
      * expanding replace it.
      */
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
 
     private static final String PREFIX = "com.mivorio.dev698216.app739285.Audio270514.PlaylistManager";
 
@@ -236,6 +236,7 @@ public class Audio270514_PlaylistManager extends IntentService {
                 if(cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 } else if (currentPlaylist != null) {
 
                     Resources rsrc = this.getResources();
@@ -266,9 +267,8 @@ public class Audio270514_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if(playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist as it was before expanding; the static is
-                    // replaced only when the broadcast is built below.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    // The static is replaced only when the broadcast is built below.
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if(playlist != null) {
                         // broadcast the message
@@ -296,14 +296,17 @@ public class Audio270514_PlaylistManager extends IntentService {
                 // it was queued.
                 savePlaylist(getCurrentPlaylist(), filename);
             } else if (ACTION_CANCEL.equals(action)) {
-                // cancelling is handled in onStartCommand
+                // cancelling is handled in onStartCommand; the requests queued before this one are
+                // done, so those after it run
+                cancelled = false;
+                this.builder = null;
             }
         }
     }
 
     /**
-     * Returns null when the file is cancelled, has an error, is stale or is missing. On cancel or
-     * error the status stays as the caller set it.
+     * Returns null when the file is cancelled, has an error, is stale or is missing. On cancel the
+     * status stays as the caller set it.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         Playlist playlist = null;

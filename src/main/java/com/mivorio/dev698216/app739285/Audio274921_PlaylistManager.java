@@ -54,7 +54,7 @@ public class Audio274921_PlaylistManager extends IntentService {
     /**
      * Static so the playlist outlives this service instance, which stops once its queue is empty.
      */
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
 
     private volatile Playlist.PlaylistFile loader;
     private volatile Playlist.PlaylistBuilder expander;
@@ -62,7 +62,7 @@ public class Audio274921_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     /**
      * Written on the main thread in onStartCommand() and read on the worker thread. It stays set
-     * for the life of this instance.
+     * until the worker reaches the queued ACTION_CANCEL.
      */
     private volatile boolean cancelled;
 
@@ -82,7 +82,7 @@ public class Audio274921_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, fails, is stale, or the file is missing or
-     * unreadable. The reason is left in status, except that a failed load leaves it at LOADING.
+     * unreadable. The reason is left in status, except that a cancelled load leaves it at LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         this.loader = new Playlist.PlaylistFile();
@@ -352,6 +352,7 @@ public class Audio274921_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else if (playlist != null) {
                 Resources res = getResources();
 
@@ -387,8 +388,7 @@ public class Audio274921_PlaylistManager extends IntentService {
 
             if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService receives the source playlist, before currentPlaylist is replaced.
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 if (expandedPlaylist != null) {
                     Intent broadcastIntent = new Intent();
@@ -416,14 +416,17 @@ public class Audio274921_PlaylistManager extends IntentService {
             String filename = intent.getStringExtra(EXTRA_FILENAME);
             savePlaylist(currentPlaylist, filename);
         } else if (ACTION_CANCEL.equals(action)) {
-            // note: check ACTION_CANCEL in onStartCommand() to cancel expanding
+            // note: check ACTION_CANCEL in onStartCommand() to cancel expanding; the requests
+            // queued before this one are done, so those after it run
+            cancelled = false;
+            expander = null;
         }
     }
 
     /**
      * Runs on the main thread. ACTION_CANCEL is handled here because queued intents wait behind
      * the one in progress. The intent is still passed on and reaches onHandleIntent(), where it
-     * does nothing.
+     * clears the cancel.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {

@@ -29,7 +29,7 @@ public class Audio274929_PlaylistManager extends IntentService {
 	 * Static, so the playlist outlives this service instance. A successful load or expansion
 	 * replaces it, and ACTION_EXPAND reads it as its input.
 	 */
-	private static Playlist loadedPlaylist;
+	private static volatile Playlist loadedPlaylist;
 	private static final String prefsName = "com.mivorio.dev698216.app739285.Audio274929.PlaylistManager";
 	private LocalBroadcastManager broadcastManager;
 
@@ -152,6 +152,7 @@ public class Audio274929_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, flatPlaylist.id);
+						return;
 					} else {
 						final Resources resx = getResources();
 						if (resx != null) {
@@ -179,9 +180,9 @@ public class Audio274929_PlaylistManager extends IntentService {
 						sendErrorBroadcast(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the flat playlist first. The broadcast then replaces
-						// loadedPlaylist with the expanded one, and only after that is it saved.
-						AudioService.onPlaylistExpanded(flatPlaylist);
+						// AudioService gets the expanded playlist first. The broadcast then replaces
+						// loadedPlaylist with it, and only after that is it saved.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						sendExpandedBroadcast(playlistId, expandedPlaylist);
 						if (saveAfterExpanding)
 							savePlaylist(expandedPlaylist, filename);
@@ -199,7 +200,10 @@ public class Audio274929_PlaylistManager extends IntentService {
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				savePlaylist(loadedPlaylist, filename);
 			} else if (ACTION_CANCEL.equals(action)) {
-				// handled in onStartCommand
+				// handled in onStartCommand; the requests queued before this one are done, so
+				// those after it run
+				cancelled = false;
+				playlistBuilder = null;
 			}
 		}
 	}

@@ -78,7 +78,7 @@ public class Audio274940_PlaylistManager extends IntentService {
      * Static so the playlist outlives each service instance and is shared with callers in the same
      * process without parcelling.
      */
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
 
     // Volatile for threads simultaneously reading...
     private volatile PlaylistStatus status
@@ -143,8 +143,8 @@ public class Audio274940_PlaylistManager extends IntentService {
             }
             stopSelf();
         }
-        // The cancel intent is still queued through the superclass; onHandleIntent ignores it when
-        // it comes up.
+        // The cancel intent is still queued through the superclass; onHandleIntent clears the
+        // cancel when it comes up.
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -220,6 +220,7 @@ public class Audio274940_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         final Resources r = getResources();
                         if (r != null) {
@@ -240,7 +241,7 @@ public class Audio274940_PlaylistManager extends IntentService {
                         return;
                     }
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -268,7 +269,10 @@ public class Audio274940_PlaylistManager extends IntentService {
                     intent.getStringExtra(EXTRA_FILENAME));
             }
             else if (ACTION_CANCEL.equals(action)){
-                // Cancelling is handled in onStartCommand
+                // Cancelling is handled in onStartCommand; the requests queued before this one
+                // are done, so those after it run
+                cancelled = false;
+                expander = null;
             }
         }
     }
@@ -287,8 +291,8 @@ public class Audio274940_PlaylistManager extends IntentService {
             try {
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // If loading was cancelled or failed without an exception, null is returned and
-                // the status is left unchanged.
+                // If loading was cancelled, null is returned and the status is left unchanged; a
+                // failed load throws.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // A saved playlist older than the max age (or dated in the future) is stale
                     final long age = now - loader.timestamp;

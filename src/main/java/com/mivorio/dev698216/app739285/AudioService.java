@@ -129,7 +129,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Takes the awaited playlist and plays the track the PLAY intent asked for. A list without
-     * that track (an expansion's template has none) leaves the service waiting.
+     * that track leaves the service waiting.
      */
     private void playLoaded(Playlist loaded)
     {

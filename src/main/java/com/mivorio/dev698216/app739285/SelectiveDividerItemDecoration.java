@@ -112,10 +112,10 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                     // Rounds translation to the nearest pixel so the divider moves with animating
                     // items. Example: 2.6 becomes 3.
                     margin = (int) (child.getTranslationY() + 0.5f);
-                    // Draws at the outer edge of the child's margin box, inside the leading space
+                    // Draws just outside the child's margin box, inside the leading space
                     // reserved in getItemOffsets.
-                    top = child.getTop() - params.topMargin + margin;
-                    bottom = top + extent;
+                    bottom = child.getTop() - params.topMargin + margin;
+                    top = bottom - extent;
                     divider.setBounds(left, top, right, bottom);
                     divider.draw(c);
                 }
@@ -124,14 +124,14 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             top = parent.getPaddingTop();
             bottom = parent.getHeight() - parent.getPaddingBottom();
             int childCount = parent.getChildCount();
-            int extent = divider.getIntrinsicHeight();
+            int extent = divider.getIntrinsicWidth();
             for (int i = 1; i < childCount; i++) {
                 View child = parent.getChildAt(i);
                 if (shouldDrawDivider(child, parent)) {
                     RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
                     margin = (int) (child.getTranslationX() + 0.5f);
-                    left = child.getLeft() - params.leftMargin + margin;
-                    right = left + extent;
+                    right = child.getLeft() - params.leftMargin + margin;
+                    left = right - extent;
                     divider.setBounds(left, top, right, bottom);
                     divider.draw(c);
                 }

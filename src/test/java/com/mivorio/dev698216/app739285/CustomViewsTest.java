@@ -77,7 +77,15 @@ public class CustomViewsTest
         ancestor.addView(middle);
         middle.addView(capped);
         capped.measure(exactly(300), exactly(300));
+        assertEquals(100, capped.getMeasuredWidth());
         assertEquals(50, capped.getMeasuredHeight());
+        // A quarter of its height, 400 px.
+        AspectRatioImageView cappedHeight = imageView(Robolectric.buildAttributeSet().addAttribute(R.attr.fitTo, "height")
+                .addAttribute(R.attr.ratioParent, "@id/recycler").addAttribute(R.attr.heightRatio, "0.25"), 400, 200);
+        middle.addView(cappedHeight);
+        cappedHeight.measure(exactly(300), exactly(300));
+        assertEquals(100, cappedHeight.getMeasuredHeight());
+        assertEquals(200, cappedHeight.getMeasuredWidth());
 
         // Without a drawable the view measures as an ImageView.
         AspectRatioImageView empty = imageView(Robolectric.buildAttributeSet().addAttribute(R.attr.fitTo, "width"), 0, 0);
@@ -123,12 +131,13 @@ public class CustomViewsTest
             assertEquals("bottom of row " + i, expected[i][1], layout.getBottomDecorationHeight(row));
         }
 
-        // The dividers are drawn at the top of the selectable rows only.
+        // The dividers are drawn in the space above the selectable rows only, not over a row.
         Bitmap bitmap = Bitmap.createBitmap(200, 600, Bitmap.Config.ARGB_8888);
         list.draw(new Canvas(bitmap));
-        assertNotEquals(0, bitmap.getPixel(100, list.getChildAt(1).getTop()));
-        assertEquals(0, bitmap.getPixel(100, list.getChildAt(2).getTop()));
-        assertNotEquals(0, bitmap.getPixel(100, list.getChildAt(3).getTop()));
+        assertNotEquals(0, bitmap.getPixel(100, list.getChildAt(1).getTop() - 1));
+        assertEquals(0, bitmap.getPixel(100, list.getChildAt(1).getTop()));
+        assertEquals(0, bitmap.getPixel(100, list.getChildAt(2).getTop() - 1));
+        assertNotEquals(0, bitmap.getPixel(100, list.getChildAt(3).getTop() - 1));
     }
 
     @Test

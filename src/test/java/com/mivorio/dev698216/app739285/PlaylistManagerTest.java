@@ -2,14 +2,17 @@ package com.mivorio.dev698216.app739285;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
@@ -20,8 +23,11 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.OutputStream;
 import java.lang.reflect.Method;
@@ -97,6 +103,13 @@ public class PlaylistManagerTest
     {
         callStatic(new String[] {"setCurrentPlaylist", "setLoadedPlaylist"}, Playlist.class,
                 new Playlist("list-1", "Tones", new ArrayList<AudioItem>()));
+        // A player that waits for this playlist to play its second track.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 100));
+        ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
+        player.withIntent(new Intent(AudioServiceTest.ACTION + "PLAY", null, app, AudioService.class)
+                .putExtra(AudioServiceTest.EXTRA + "TRACK_INDEX", 1).putExtra(AudioServiceTest.EXTRA + "PLAYLIST_ID", "list-1")
+                .putExtra(AudioServiceTest.EXTRA + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 7, request("LOAD", "list.json"), 0)))
+                .startCommand(0, 1);
         Intent expand = request("EXPAND", "list.json");
         expand.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio258180_track_files);
         expand.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio258180_track_titles);
@@ -107,6 +120,9 @@ public class PlaylistManagerTest
         assertResults("PLAYLIST_EXPANDED", "PLAYLIST_SAVED");
         assertEquals("list-1", received.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals(PlaylistStatus.SAVED, status());
+        assertEquals(3, player.get().getPlaylist().size());
+        assertEquals(1, player.get().getPlaylist().getCurrentIndex());
+        player.destroy();
 
         handle(request("LOAD", "list.json"));
         assertResults("PLAYLIST_LOADED");
@@ -163,16 +179,26 @@ public class PlaylistManagerTest
     }
 
     @Test
-    public void cancelTurnsTheRequestInHandIntoCancelled() throws Exception
+    public void cancelTurnsTheRequestsQueuedBeforeItIntoCancelledAndLaterOnesRun() throws Exception
     {
         new Playlist.PlaylistFile(new Playlist("list-1", null, new ArrayList<AudioItem>())).save(app, "list.json");
-        // CANCEL reaches the service while the LOAD it is handling still waits for its turn.
-        IntentServiceController<? extends IntentService> service = Robolectric.buildIntentService(manager, request("LOAD", "list.json")).create();
-        service.get().onStartCommand(request("CANCEL", null), 0, 1);
-        service.handleIntent().destroy();
+        callStatic(new String[] {"setCurrentPlaylist", "setLoadedPlaylist"}, Playlist.class,
+                new Playlist("list-1", "Tones", new ArrayList<AudioItem>()));
+        // CANCEL reaches the service while a LOAD and an EXPAND wait for the worker; a LOAD follows it.
+        IntentServiceController<? extends IntentService> service = Robolectric.buildIntentService(manager, null).create();
+        ShadowLooper worker = shadowOf((Looper) ReflectionHelpers.getField(service.get(), "mServiceLooper"));
+        worker.pause();
+        int startId = 0;
+        for (String action : new String[] {"LOAD", "EXPAND", "CANCEL", "LOAD"})
+        {
+            service.get().onStartCommand(request(action, "list.json"), 0, ++startId);
+        }
+        worker.idle();
         ShadowLooper.idleMainLooper();
-        assertResults("ERROR");
+        assertResults("ERROR", "ERROR", "PLAYLIST_LOADED");
         assertEquals("CANCELLED_LOADING", received.get(0).getStringExtra(EXTRA + "STATUS"));
+        assertEquals("CANCELLED_EXPANDING", received.get(1).getStringExtra(EXTRA + "STATUS"));
+        service.destroy();
     }
 
     private Intent request(String action, String filename)

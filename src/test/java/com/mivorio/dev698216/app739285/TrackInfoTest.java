@@ -31,6 +31,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -301,6 +302,27 @@ public class TrackInfoTest
         assertEquals("Tone A", text(info, R.id.title_text));
         assertEquals("Ann", text(info, R.id.artist_text));
         assertEquals(120, info.findViewById(R.id.scrollview).getScrollY());
+    }
+
+    @Test
+    public void rotationWhileAnAssetLoadsAndThePlaylistIsNotBackYetStillShowsItsInfo() throws Exception
+    {
+        registerTags();
+        // The loaders wait while the screen is made anew. Its playlist manager is still loading,
+        // so it has no playlist yet when the system puts the progress dialog back and has it
+        // prepared.
+        List<Runnable> loaders = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loaders::add);
+        chooseTrackInfo(3);
+        activity.getSharedPreferences("com.mivorio.dev698216.app739285.Audio258180.PlaylistManager", 0).edit()
+                .putString("STATUS", PlaylistStatus.LOADING.name()).commit();
+        controller.recreate();
+        activity = controller.get();
+        activity.showDialog(3);
+        loaders.forEach(Runnable::run);
+        Dialog info = awaitInfoDialog();
+        assertEquals("Tone A", text(info, R.id.title_text));
+        assertEquals("Ann", text(info, R.id.artist_text));
     }
 
     @Test
