@@ -96,8 +96,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
     }
 
     private void startForegroundNotification(Notification notification) {
-        // Every call that gets past the pending check lands here, including calls that then return
-        // early on a cache hit or return false with no network. The count only goes down in the
+        // Called for each download that queueDownload starts. The count only goes down in the
         // DOWNLOADED, CANCELLED and ERROR handlers. The foreground notification is removed only
         // when the count reaches zero, and the handlers clamp it there.
         ++activeDownloadCount;
@@ -176,7 +175,8 @@ public class AudioCacheService extends Service implements CacheCallbacks {
     private void switchToFilename(String key, boolean save) {
         AudioCacheMap newCache = getCacheMap(key);
         if (newCache == null) {
-            cacheMap = new AudioCacheMap(1024, deleteListener);
+            // With save set, the map in use is kept for the key, so its entries reach the loaded map.
+            cacheMap = save && cacheMap != null ? cacheMap : new AudioCacheMap(1024, deleteListener);
             cacheMap.statusListener = statusListener;
             putCacheMap(key, cacheMap);
             startLoader(key);
@@ -290,14 +290,9 @@ public class AudioCacheService extends Service implements CacheCallbacks {
     }
 
     public boolean queueDownload(String key, boolean forceOverwrite, boolean isAutoPlay, PendingIntent autoPlayIntent) {
-        // This check runs before the notification is built, so a repeated request for a key that
-        // is already pending neither bumps the download count nor starts a second download.
+        // A repeated request for a key that is already pending neither bumps the download count
+        // nor starts a second download.
         if (isPendingDownload(key)) return true;  // if already downloading, don't re-request
-        Notification notification =
-                getNotificationBuilder()
-                        .setContentText("")
-                        .build();
-        startForegroundNotification(notification);
         if (cacheMap != null && key != null && key.length() > 0) {
             // A cache hit counts only if the file still exists on disk; otherwise the item is
             // downloaded again.
@@ -341,6 +336,13 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                 unacceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.mivorio.dev698216.app739285.extra.UNACCEPTABLE_MIME_TYPES",
                         unacceptableMimeTypes);
+                // Only a download that is started counts, so a cache hit or a missing network
+                // leaves the count and the notification alone.
+                Notification notification =
+                        getNotificationBuilder()
+                                .setContentText("")
+                                .build();
+                startForegroundNotification(notification);
                 startService(intent);
                 // The key is marked pending only after the downloader has been started. The method
                 // returns true for a cache hit or a queued download, and false for an empty key, a
@@ -465,14 +467,16 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                 if (path != null && path.length() > 0) {
                     File file = new File(path);
                     if (file.exists()) {
+                        // The callback may run after onDestroy has dropped cacheMap.
+                        final AudioCacheMap map = cacheMap;
                         FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.Callback() {
                             @Override
                             public void onDeleted(boolean result) {
                                 if (result) {
-                                    cacheMap.setPinned(key, false);
+                                    map.setPinned(key, false);
                                     // The entry stays in the map, unpinned and marked READY, after
                                     // its file is deleted.
-                                    cacheMap.setStatus(key, CacheItemKind.READY);
+                                    map.setStatus(key, CacheItemKind.READY);
                                     broadcastDeleted(key, path);
                                 } else {
                                     broadcastErrorMessage(key,
@@ -879,8 +883,9 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.mivorio.dev698216.app739285.AudioCache.broadcast.ERROR");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcastIntent.putExtra("com.mivorio.dev698216.app739285.extra.FILE",
+                            broadcastIntent.putExtra("com.mivorio.dev698216.app739285.extra.ERROR_MESSAGE",
                                     message);
+                            broadcastIntent.putExtra("com.mivorio.dev698216.app739285.extra.FILE", key);
                             localBroadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             broadcastError();

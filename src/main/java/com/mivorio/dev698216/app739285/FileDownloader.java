@@ -51,6 +51,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand.
+        if ("com.mivorio.dev698216.app739285.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            return;
         fromUri = intent.getStringExtra("com.mivorio.dev698216.app739285.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.mivorio.dev698216.app739285.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("com.mivorio.dev698216.app739285.extra.TO_PATH");
@@ -192,15 +195,15 @@ public class FileDownloader extends IntentService {
                 }
             }
         }
-        // The super call is what queues the intent for onHandleIntent; a cancel only sets flags
-        // here.
+        // The super call is what queues the intent for onHandleIntent, which skips a cancel; a
+        // cancel only sets flags here.
         return super.onStartCommand(intent, flags, startId);
     }
 
     final class ProgressListener implements DownloadUtilities.IProgressListener {
         private String fromUri;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
         private Intent sourceIntent;
 
         ProgressListener(String fromUri, Intent sourceIntent) {

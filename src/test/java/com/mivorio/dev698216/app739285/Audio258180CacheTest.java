@@ -162,6 +162,10 @@ public class Audio258180CacheTest
         downloader.withIntent(stale).startCommand(0, 2);
         ShadowLooper.idleMainLooper();
         assertEquals(CacheItemKind.DOWNLOADING, cache.getCacheItem(uris[1]).status);
+        // When its turn on the worker comes, the ignored cancel is not taken for a download.
+        Robolectric.buildIntentService(FileDownloader.class, stale).create().handleIntent().destroy();
+        ShadowLooper.idleMainLooper();
+        assertEquals(CacheItemKind.DOWNLOADING, cache.getCacheItem(uris[1]).status);
 
         select(1, R.string.audio_context_menu_cancel_download);
         downloader.withIntent(nextStarted(FileDownloader.class)).startCommand(0, 3);

@@ -99,6 +99,8 @@ public class AudioCacheServiceTest
         send("DOWNLOAD", uri);
         assertEquals(path, log.await("AudioCache.broadcast.ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
         assertEquals(CacheItemKind.READY, service.getCacheItem(uri).status);
+        // Nothing is downloading, so the download notification stays down.
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -113,7 +115,9 @@ public class AudioCacheServiceTest
             await(() -> log.count("AudioCache.broadcast.ERROR") == errors);
             String uri = uris[i];
             assertEquals(CacheItemKind.ERROR, service.getCacheItem(uri).status);
-            assertTrue(log.received.get(log.received.size() - 1).getStringExtra(P + "extra.FILE").contains(messages[i]));
+            Intent error = log.received.get(log.received.size() - 1);
+            assertTrue(error.getStringExtra(P + "extra.ERROR_MESSAGE").contains(messages[i]));
+            assertEquals(uri, error.getStringExtra(P + "extra.FILE"));
             assertFalse(new File(service.getCachePath(uri)).exists());
         }
         assertEquals(2, log.count("AudioCache.broadcast.ERROR"));
@@ -149,6 +153,8 @@ public class AudioCacheServiceTest
     public void saveCacheWritesTheMapThatALaterLoadReads()
     {
         String key = server.url("/song.mp3");
+        String early = server.url("/early.mp3");
+        service.setItemPinned(early, true);  // before a cache file is chosen
         service.setCurrentFile("save_test.dat");
         runNext(AudioCacheLoader.class);
         log.await("AudioCache.broadcast.ERROR");  // no file yet
@@ -170,6 +176,7 @@ public class AudioCacheServiceTest
         log.await("AudioCache.broadcast.LOADED");
         assertTrue(fresh.getCacheItem(key).pinned);
         assertEquals(CacheItemKind.DOWNLOADED, fresh.getCacheItem(key).status);
+        assertTrue(fresh.getCacheItem(early).pinned);
     }
 
     @Test
@@ -202,6 +209,7 @@ public class AudioCacheServiceTest
         String key = server.url("/song.mp3");
         assertFalse(NetworkState.isAvailable());
         assertFalse(service.requestDownload(key));
+        assertNull(shadowOf(service).getLastForegroundNotification());
         service.setItemPinned(key, true);
         assertFalse(service.deleteCache(key));
         assertNull(shadowOf(app).peekNextStartedService());
