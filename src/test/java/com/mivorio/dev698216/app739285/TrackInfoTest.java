@@ -329,12 +329,12 @@ public class TrackInfoTest
     public void otherScreensHelpersWorkOnThisScreen() throws Exception
     {
         AudioItem radio = playlist.getItem(1);
-        new Audio274940$18(activity, radio).run();
+        new Audio274940ShowTrackInfo(activity, radio).run();
         Dialog info = awaitInfoDialog();
         assertEquals("Radio", text(info, R.id.title_text));
         assertEquals(radio.uri, text(info, R.id.description_text));
 
-        new Audio270514$19(activity).run();
+        new Audio270514ShowError(activity).run();
         assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
 

@@ -1,11 +1,11 @@
 package com.mivorio.dev698216.app739285;
 
-final class Audio274921$16 implements DataLoader.LoadCallback {
+final class Audio274921TrackLoadCallback implements DataLoader.LoadCallback {
     final /* synthetic */ Audio258180 outer;
     final /* synthetic */ AudioItem item;
 
-    Audio274921$16(Audio258180 this$0, AudioItem item) {
-        this.outer = this$0;
+    Audio274921TrackLoadCallback(Audio258180 activity, AudioItem item) {
+        this.outer = activity;
         this.item = item;
     }
 

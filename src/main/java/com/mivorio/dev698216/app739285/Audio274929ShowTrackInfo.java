@@ -4,11 +4,11 @@ package com.mivorio.dev698216.app739285;
  * Shows the info dialog with only the item's title and description, as for a null result in the
  * callback.
  */
-final class Audio274929$18 implements Runnable {
+final class Audio274929ShowTrackInfo implements Runnable {
     final Audio258180 outer;
     final AudioItem item;
 
-    Audio274929$18(Audio258180 outer, AudioItem item) {
+    Audio274929ShowTrackInfo(Audio258180 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
      }

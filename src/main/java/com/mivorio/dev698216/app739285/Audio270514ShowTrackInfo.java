@@ -3,14 +3,14 @@ package com.mivorio.dev698216.app739285;
 /**
  * Fills the track fields from the item alone, leaving artist, album and genre blank.
  */
-final class Audio270514$18 implements Runnable {
+final class Audio270514ShowTrackInfo implements Runnable {
 	final Audio258180 outer;
 	final AudioItem item;
 
-    Audio270514$18(Audio258180 paramAudio270514, AudioItem paramAudioItem)
+    Audio270514ShowTrackInfo(Audio258180 activity, AudioItem item)
 	{
-		outer = paramAudio270514;
-		item = paramAudioItem;
+		outer = activity;
+		this.item = item;
 	}
 
 	@Override
@@ -18,7 +18,8 @@ final class Audio270514$18 implements Runnable {
 	{
 		outer.removeDialog(3);
 		outer.resetTrackInfo();
-		// Here prepareTrackInfo runs before the fields are filled; in $17 it runs after.
+		// Here prepareTrackInfo runs before the fields are filled; in Audio270514TrackInfoListener it
+		// runs after.
 		outer.prepareTrackInfo();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";

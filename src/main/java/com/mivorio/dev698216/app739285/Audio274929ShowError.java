@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast in place of the info dialog.
  */
-final class Audio274929$19 implements Runnable {
+final class Audio274929ShowError implements Runnable {
     final Audio258180 outer;
 
-    Audio274929$19(Audio258180 outer) {
+    Audio274929ShowError(Audio258180 outer) {
         this.outer = outer;
      }
 

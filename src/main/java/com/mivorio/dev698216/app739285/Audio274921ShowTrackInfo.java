@@ -1,11 +1,11 @@
 package com.mivorio.dev698216.app739285;
 
-final class Audio274921$18 implements Runnable {
+final class Audio274921ShowTrackInfo implements Runnable {
     final /* synthetic */ Audio258180 outer;
     final /* synthetic */ AudioItem item;
 
-    Audio274921$18(Audio258180 this$0, AudioItem item) {
-        this.outer = this$0;
+    Audio274921ShowTrackInfo(Audio258180 activity, AudioItem item) {
+        this.outer = activity;
         this.item = item;
     }
 

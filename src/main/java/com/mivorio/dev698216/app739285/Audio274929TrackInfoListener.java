@@ -1,10 +1,10 @@
 package com.mivorio.dev698216.app739285;
 
-final class Audio274929$17 implements MetadataCallback {
+final class Audio274929TrackInfoListener implements MetadataCallback {
     final Audio258180 outer;
     final AudioItem item;
 
-    Audio274929$17(Audio258180 outer, AudioItem item) {
+    Audio274929TrackInfoListener(Audio258180 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
      }

@@ -3,11 +3,11 @@ package com.mivorio.dev698216.app739285;
 /**
  * Forwards the loaded result together with the item it was requested for.
  */
-final class Audio274929$16 implements DataLoader.LoadCallback {
+final class Audio274929TrackLoadCallback implements DataLoader.LoadCallback {
     final Audio258180 outer;
     final AudioItem item;
 
-    Audio274929$16(Audio258180 outer, AudioItem item) {
+    Audio274929TrackLoadCallback(Audio258180 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
      }
@@ -18,9 +18,9 @@ final class Audio274929$16 implements DataLoader.LoadCallback {
     }
 
     @Override
-    public final void onError(String msg, int flags) {
+    public final void onError(String msg, int code) {
         // Only statuses -3 and -1 record the message. All other statuses are ignored.
-        if (flags == -3 || flags == -1) {
+        if (code == -3 || code == -1) {
             outer.lastHtml = msg;
         }
     }

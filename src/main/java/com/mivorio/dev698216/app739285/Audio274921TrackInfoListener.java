@@ -1,11 +1,11 @@
 package com.mivorio.dev698216.app739285;
 
-final class Audio274921$17 implements MetadataCallback {
+final class Audio274921TrackInfoListener implements MetadataCallback {
     final /* synthetic */ Audio258180 outer;
     final /* synthetic */ AudioItem item;
 
-    Audio274921$17(Audio258180 this$0, AudioItem item) {
-        this.outer = this$0;
+    Audio274921TrackInfoListener(Audio258180 activity, AudioItem item) {
+        this.outer = activity;
         this.item = item;
     }
 

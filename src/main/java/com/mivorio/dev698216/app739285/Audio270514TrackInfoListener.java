@@ -1,13 +1,13 @@
 package com.mivorio.dev698216.app739285;
 
-final class Audio270514$17 implements MetadataCallback {
+final class Audio270514TrackInfoListener implements MetadataCallback {
 	final Audio258180 outer;
 	final AudioItem item;
 
-    Audio270514$17(Audio258180 paramAudio270514, AudioItem paramAudioItem)
+    Audio270514TrackInfoListener(Audio258180 activity, AudioItem item)
 	{
-		outer = paramAudio270514;
-		item = paramAudioItem;
+		outer = activity;
+		this.item = item;
 	}
 
 	@Override

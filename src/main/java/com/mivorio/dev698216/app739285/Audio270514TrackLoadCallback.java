@@ -3,14 +3,14 @@ package com.mivorio.dev698216.app739285;
 /**
  * Load callback for a single item; the result goes to Audio258180 through showTrackInfo.
  */
-final class Audio270514$16 implements DataLoader.LoadCallback {
+final class Audio270514TrackLoadCallback implements DataLoader.LoadCallback {
 	final Audio258180 outer;
 	final AudioItem item;
 
-    Audio270514$16(Audio258180 paramAudio270514, AudioItem paramAudioItem )
+    Audio270514TrackLoadCallback(Audio258180 activity, AudioItem item)
 	{
-		outer = paramAudio270514;
-		item = paramAudioItem ;
+		outer = activity;
+		this.item = item;
 	}
 
 	@Override

@@ -2,11 +2,11 @@ package com.mivorio.dev698216.app739285;
 
 import android.widget.Toast;
 
-final class Audio274921$19 implements Runnable {
+final class Audio274921ShowError implements Runnable {
     final /* synthetic */ Audio258180 outer;
 
-    Audio274921$19(Audio258180 this$0) {
-        this.outer = this$0;
+    Audio274921ShowError(Audio258180 activity) {
+        this.outer = activity;
     }
 
     /**
