@@ -29,7 +29,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.lang.reflect.Field;
 
 /**
- * The custom views offered to the app's layouts (issue 9, jobs 1 to 4), each placed in a small
+ * The custom views offered to the app's layouts, each placed in a small
  * view tree of a started activity, with attributes as a layout gives them.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -13,7 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Method;
 
 /**
- * GlideConfiguration (issue 8, job 3): Glide finds it through the manifest's meta-data when it
+ * GlideConfiguration: Glide finds it through the manifest's meta-data when it
  * starts, and decodes in ARGB_8888 instead of its default RGB_565.
  */
 @RunWith(RobolectricTestRunner.class)

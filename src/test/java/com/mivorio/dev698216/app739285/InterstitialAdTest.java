@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Interstitial ads (issue 8, job 2) over the AppBrain stand-in: shown a short while after the
+ * Interstitial ads over the AppBrain stand-in: shown a short while after the
  * screen shows, pausing playing audio until closed; then the rules (network switch, reset, resume
  * only what was paused, a failed load).
  */

@@ -8,7 +8,7 @@ import static org.junit.Assert.assertSame;
 import org.junit.Test;
 
 /**
- * ItemList (issue 9, job 5): items by index within the capacity; equals, hashCode and toString.
+ * ItemList: items by index within the capacity; equals, hashCode and toString.
  */
 public class ItemListTest
 {

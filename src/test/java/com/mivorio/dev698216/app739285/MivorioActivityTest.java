@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.List;
 
 /**
- * MivorioActivity as Audio258180 uses it (issue 8, job 1): the toolbar with its title and
+ * MivorioActivity as Audio258180 uses it: the toolbar with its title and
  * toolbar_theme colors above the content view, the options menu, and the Up arrow only for a
  * reachable parent screen.
  */

@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * SoundboardIntentReceiver (issue 9, job 6): registered by the manifest, and does nothing with
+ * SoundboardIntentReceiver: registered by the manifest, and does nothing with
  * what it receives.
  */
 @RunWith(RobolectricTestRunner.class)
