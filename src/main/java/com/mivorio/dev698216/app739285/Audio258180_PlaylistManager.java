@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -93,18 +94,18 @@ public class Audio258180_PlaylistManager extends IntentService {
                 // The time is taken before loading, so the age is measured from the start of the
                 // request.
                 long currentTimeMillis = System.currentTimeMillis();
-                loader.load(Audio258180_PlaylistManager.this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: a file modified at 9,000,000 and read at 10,000,000 is 1,000,000 ms
                     // old. A negative age, meaning the file time is in the future, counts as stale
                     // when a max age is set.
-                    long lastModified = currentTimeMillis - loader.timestamp;
-                    if ((maxAgeMillis > 0) && (lastModified < 0 || lastModified > maxAgeMillis)) {
+                    long age = currentTimeMillis - loader.timestamp;
+                    if ((maxAgeMillis > 0) && (age < 0 || age > maxAgeMillis)) {
                         // A stale file leaves the playlist null, so the caller broadcasts
                         // PLAYLIST_NOT_LOADED with status STALE.
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.readPlaylist(Audio258180_PlaylistManager.this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -169,7 +170,7 @@ public class Audio258180_PlaylistManager extends IntentService {
         // touched.
         if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
             // Kept in the field so onDestroy and a cancel request can reach the running file
@@ -177,13 +178,13 @@ public class Audio258180_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistFile(playlist);
             if (loader != null) {
                 try {
-                    loader.save(Audio258180_PlaylistManager.this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException exception) {
                     exception.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 }
             }
         }
@@ -331,7 +332,7 @@ public class Audio258180_PlaylistManager extends IntentService {
                 String filename = intent.getStringExtra("com.mivorio.dev698216.app739285.PlaylistManager.extra.FILENAME");
                 // A missing extra means a 24-hour limit (86,400,000 ms); createLoadIntent passes 0
                 // to skip the check.
-                long maxAgeMillis = intent.getLongExtra("com.mivorio.dev698216.app739285.PlaylistManager.extra.MAX_AGE_MILLISECS", 3600000L * 24);
+                long maxAgeMillis = intent.getLongExtra("com.mivorio.dev698216.app739285.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                     // A cancel request, a cancelled loader, or a cancelled expander turns the
@@ -356,11 +357,11 @@ public class Audio258180_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String) null);
+                        broadcastError(filename, null);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 }
             } else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -388,7 +389,7 @@ public class Audio258180_PlaylistManager extends IntentService {
                     // request queued before it sees it.
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, template.id);
+                        broadcastError(null, template.id);
                         return;
                     } else {
                         Resources resources = template != null ? getResources() : null;
@@ -411,7 +412,7 @@ public class Audio258180_PlaylistManager extends IntentService {
                     // playlist.
                     if (this.expander != null && this.expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
@@ -430,12 +431,12 @@ public class Audio258180_PlaylistManager extends IntentService {
                             }
                         } else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError((String) null, playlistId);
+                            broadcastError(null, playlistId);
                         }
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if ((getActionPrefix() + "action.SAVE").equals(action)) {
                 setStatus(PlaylistStatus.SAVING);

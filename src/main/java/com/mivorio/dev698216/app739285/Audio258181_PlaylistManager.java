@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -57,9 +58,8 @@ public class Audio258181_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         this.playlistStorage = new Playlist.PlaylistFile();
-        Playlist.PlaylistFile storage = this.playlistStorage;
         Playlist playlist = null;
-        if(storage != null) {
+        if(this.playlistStorage != null) {
             PlaylistStatus errorStatus;
             try {
                 // The time is taken before the load, so the load's own duration never counts
@@ -142,7 +142,7 @@ public class Audio258181_PlaylistManager extends IntentService {
         }
 
         this.setStatus(PlaylistStatus.ERROR_SAVING);
-        this.broadcastError(filename, (String)null);
+        this.broadcastError(filename, null);
     }
 
     /**
@@ -240,7 +240,7 @@ public class Audio258181_PlaylistManager extends IntentService {
             if("com.mivorio.dev698216.app739285.Audio258181.PlaylistManager.action.LOAD".equals(action)) {
                 this.setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra("com.mivorio.dev698216.app739285.PlaylistManager.extra.FILENAME");
-                long maxAgeMillis = intent.getLongExtra("com.mivorio.dev698216.app739285.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAgeMillis = intent.getLongExtra("com.mivorio.dev698216.app739285.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if(filename != null && !"".equals(filename)) {
                     Playlist playlist = this.loadPlaylist(filename, maxAgeMillis);
                     // A cancel request, cancelled storage, or a cancelled expander all report
@@ -274,12 +274,12 @@ public class Audio258181_PlaylistManager extends IntentService {
                     }
 
                     this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    this.broadcastError(filename, (String)null);
+                    this.broadcastError(filename, null);
                     return;
                 }
 
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
-                this.broadcastError(filename, (String)null);
+                this.broadcastError(filename, null);
                 return;
             }
 
@@ -307,7 +307,7 @@ public class Audio258181_PlaylistManager extends IntentService {
                     Playlist playlist;
                     if(this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError((String)null, source.id);
+                        this.broadcastError(null, source.id);
                         playlist = null;
                         return;
                     } else if(source != null) {
@@ -340,7 +340,7 @@ public class Audio258181_PlaylistManager extends IntentService {
                     // CANCELLED_EXPANDING even if a playlist came back.
                     if(this.playlistExpander != null && this.playlistExpander.isCancelled()) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError((String)null, playlistId);
+                        this.broadcastError(null, playlistId);
                         return;
                     }
 
@@ -364,14 +364,14 @@ public class Audio258181_PlaylistManager extends IntentService {
                         }
                     } else {
                         this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        this.broadcastError((String)null, playlistId);
+                        this.broadcastError(null, playlistId);
                     }
 
                     return;
                 }
 
                 this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                this.broadcastError((String)null, (String)null);
+                this.broadcastError(null, null);
                 return;
             }
 

@@ -97,10 +97,9 @@ public class Audio258182_PlaylistManager extends IntentService {
 		PlaylistStatus currentStatus = PlaylistStatus.UNKNOWN;
 		
 		// Get playlist manager status from its shared preferences
-		SharedPreferences plSP = null;
-		plSP = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
-		if((plSP != null) && (plSP.contains(STATUS_PREF))){
-			String statusName = plSP.getString(STATUS_PREF, PlaylistStatus.UNKNOWN.name());
+		SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+		if((preferences != null) && (preferences.contains(STATUS_PREF))){
+			String statusName = preferences.getString(STATUS_PREF, PlaylistStatus.UNKNOWN.name());
 			currentStatus = PlaylistStatus.valueOf(statusName);
 		}
 		
@@ -177,10 +176,10 @@ public class Audio258182_PlaylistManager extends IntentService {
 		super.onDestroy();
 	}
 
-	@Override
     /** 
      * Handle actions.
      */
+	@Override
 	protected void onHandleIntent(Intent intent) {
 		if (intent != null) {
             final String action = intent.getAction();
@@ -191,12 +190,10 @@ public class Audio258182_PlaylistManager extends IntentService {
 
 				setStatus(PlaylistStatus.LOADING);
 
-				final String fileParam = intent.getStringExtra(EXTRA_FILENAME);
-		        fileName = fileParam;
+				fileName = intent.getStringExtra(EXTRA_FILENAME);
 		        // The one-day default applies only to intents that lack the extra; loadIntent
 		        // always supplies 0.
-		        final long maxAgeParam = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, AlarmManager.INTERVAL_DAY);
-		        maxAgeMillisecs = maxAgeParam;
+		        maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, AlarmManager.INTERVAL_DAY);
 		        
 		        if (fileName != null && !"".equals(fileName)) {
 		    		loadedPlaylist = loadPlaylist(fileName, maxAgeMillisecs);
@@ -500,7 +497,7 @@ public class Audio258182_PlaylistManager extends IntentService {
 	    errIntent.putExtra(EXTRA_STATUS, status.name());
 
        	broadcastManager.sendBroadcast(errIntent);
-   };
+   }
 
     
     // Set the class's status and persist to its shared preferences
@@ -513,13 +510,13 @@ public class Audio258182_PlaylistManager extends IntentService {
 	 * commit() writes synchronously, so getStatus on any thread sees the new value once setStatus
 	 * returns.
 	 */
-	private void putStatus(String PREF, PlaylistStatus status) {
-		SharedPreferences plSP = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
-		if(plSP != null) {
-			SharedPreferences.Editor spEditor = plSP.edit();
-			if(spEditor != null) {
-				spEditor.putString(PREF, status.name());
-				spEditor.commit();
+	private void putStatus(String key, PlaylistStatus status) {
+		SharedPreferences preferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+		if(preferences != null) {
+			SharedPreferences.Editor editor = preferences.edit();
+			if(editor != null) {
+				editor.putString(key, status.name());
+				editor.commit();
 			}
 		}
 	}

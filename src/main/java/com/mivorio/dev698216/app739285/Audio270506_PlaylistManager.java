@@ -65,9 +65,9 @@ public class Audio270506_PlaylistManager extends IntentService {
 	 * Gives UNKNOWN until a status has been written. A stored string that is not a PlaylistStatus
 	 * name makes valueOf throw IllegalArgumentException.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper cw) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = cw.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREF_STATUS)) {
 			status = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
@@ -75,7 +75,7 @@ public class Audio270506_PlaylistManager extends IntentService {
 		return status;
 	}
 	
-	public static String getPrefsName() {
+	public static String getActionPrefix() {
 		return PREFS_NAME + ".";
 	}
 
@@ -87,17 +87,17 @@ public class Audio270506_PlaylistManager extends IntentService {
 		currentPlaylist = playlist;
 	}
 	
-	static boolean isExpanding(ContextWrapper cw) {
-		return readStatus(cw) == PlaylistStatus.EXPANDING;
+	static boolean isExpanding(ContextWrapper context) {
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 	
-	static boolean isLoadingOrExpanding(ContextWrapper cw) {
-		PlaylistStatus status = readStatus(cw);
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSavingOrExpanding(ContextWrapper cw) {
-		PlaylistStatus status = readStatus(cw);
+	static boolean isSavingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 	
@@ -256,9 +256,8 @@ public class Audio270506_PlaylistManager extends IntentService {
 
 				// Saves whatever playlist is current when this request is handled. A null playlist
 				// gives ERROR_SAVING.
-				final Playlist playlist = currentPlaylist;
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				savePlaylist(playlist, filename);
+				savePlaylist(currentPlaylist, filename);
 			} else if (ACTION_CANCEL.equals(action)) {
 				// Handled by onStartCommand(); the requests queued before this one are done, so
 				// those after it run.

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -190,7 +191,7 @@ public class Audio270514_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // defaults to one day
-                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAge);
                     // Any one of the three cancel signals discards the result. Otherwise a null
@@ -239,16 +240,16 @@ public class Audio270514_PlaylistManager extends IntentService {
                     return;
                 } else if (currentPlaylist != null) {
 
-                    Resources rsrc = this.getResources();
-                    if (rsrc != null) {
+                    Resources resources = this.getResources();
+                    if (resources != null) {
                         // Stored in the field before the slow work so that CANCEL and onDestroy
                         // can reach it.
                         this.builder = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
                         if (this.builder != null) {
-                            String[] files = rsrc.getStringArray(filesResId);
-                            String[] titles = rsrc.getStringArray(titlesResId);
-                            String[] descriptions = rsrc.getStringArray(descriptionsResId);
-                            String[] trackTypes = rsrc.getStringArray(trackTypesResId);
+                            String[] files = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                             Playlist.PlaylistBuilder playlistBuilder = this.builder;
                             playlistBuilder.description = currentPlaylist.description;

@@ -69,7 +69,7 @@ public class Audio274929_PlaylistManager extends IntentService {
 	static Intent createLoadIntent(Context ctx, String filename) {
 		Intent intent = new Intent(ACTION_LOAD, null, ctx, Audio274929_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 	
@@ -154,16 +154,16 @@ public class Audio274929_PlaylistManager extends IntentService {
 						sendErrorBroadcast(null, flatPlaylist.id);
 						return;
 					} else {
-						final Resources resx = getResources();
-						if (resx != null) {
+						final Resources resources = getResources();
+						if (resources != null) {
 							// The builder is kept in a field so a cancel or onDestroy on the main
 							// thread can stop addTracks while it runs.
 							playlistBuilder = new Playlist.PlaylistBuilder(flatPlaylist.id, flatPlaylist.name);
 							if (playlistBuilder != null) {
-								final String[] files = resx.getStringArray(filesResId);
-								final String[] titles = resx.getStringArray(titlesResId);
-								final String[] descriptions = resx.getStringArray(descriptionsResId);
-								final String[] trackTypes = resx.getStringArray(trackTypesResId);
+								final String[] files = resources.getStringArray(filesResId);
+								final String[] titles = resources.getStringArray(titlesResId);
+								final String[] descriptions = resources.getStringArray(descriptionsResId);
+								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								playlistBuilder.description = flatPlaylist.description;
 								playlistBuilder.imageUrl = flatPlaylist.imageUrl;
 								playlistBuilder.author = flatPlaylist.author;
@@ -196,7 +196,6 @@ public class Audio274929_PlaylistManager extends IntentService {
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
-				Playlist loadedPlaylist = Audio274929_PlaylistManager.loadedPlaylist;
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				savePlaylist(loadedPlaylist, filename);
 			} else if (ACTION_CANCEL.equals(action)) {
@@ -241,7 +240,7 @@ public class Audio274929_PlaylistManager extends IntentService {
 			fileLoader = new Playlist.PlaylistFile(playlist);
 			if (fileLoader != null) {
 				try {
-					fileLoader.save(Audio274929_PlaylistManager.this, filename);
+					fileLoader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					sendSavedBroadcast(filename);
 				} catch (IOException e) {
@@ -284,13 +283,13 @@ public class Audio274929_PlaylistManager extends IntentService {
 	 * status tells these apart.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
-		Playlist lPlaylist = null;
+		Playlist playlist = null;
 
 		fileLoader = new Playlist.PlaylistFile();
 		if (fileLoader != null) {
 			try {
 				long loadAttemptAt = System.currentTimeMillis();
-				fileLoader.load(Audio274929_PlaylistManager.this, filename);
+				fileLoader.load(this, filename);
 				// nothing to read if the loader was cancelled or failed
 				if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
 					// Example with a max age of 86,400,000: a timestamp 1,000 ms after the attempt
@@ -300,10 +299,10 @@ public class Audio274929_PlaylistManager extends IntentService {
 					if (maxAgeMilliSecs > 0 && (playlistAge < 0 || playlistAge > maxAgeMilliSecs))
 						setStatus(PlaylistStatus.STALE);
 					else {
-						lPlaylist = fileLoader.readPlaylist(Audio274929_PlaylistManager.this);
+						playlist = fileLoader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told about the playlist before any broadcast is sent.
-						AudioService.onPlaylistLoaded(lPlaylist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -314,7 +313,7 @@ public class Audio274929_PlaylistManager extends IntentService {
 			}
 		}
 
-		return lPlaylist;
+		return playlist;
 	}
 
 	/**

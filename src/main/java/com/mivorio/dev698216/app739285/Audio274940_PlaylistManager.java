@@ -222,10 +222,10 @@ public class Audio274940_PlaylistManager extends IntentService {
                         broadcastError(null, playlist.id);
                         return;
                     } else if (playlist != null) {
-                        final Resources r = getResources();
-                        if (r != null) {
+                        final Resources resources = getResources();
+                        if (resources != null) {
                             expandedPlaylist = expandPlaylist(playlist, filesResId, titlesResId,
-                                descriptionsResId, trackTypesResId, r);
+                                descriptionsResId, trackTypesResId, resources);
                         }
                     }
                     // The expander can be cancelled from onStartCommand while it is building,
@@ -319,16 +319,16 @@ public class Audio274940_PlaylistManager extends IntentService {
     }
 
     private Playlist expandPlaylist(Playlist playlist, int filesResId, int titlesResId,
-                                      int descriptionsResId, int trackTypesResId, Resources r) {
+                                      int descriptionsResId, int trackTypesResId, Resources resources) {
         // Kept in a field so a cancel from onStartCommand or onDestroy can reach it during
         // building.
         expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
         Playlist expandedPlaylist = null;
         if (null != expander) {
-            final String[] audioUrls = r.getStringArray(filesResId);
-            final String[] titles = r.getStringArray(titlesResId);
-            final String[] descriptions = r.getStringArray(descriptionsResId);
-            final String[] trackTypes = r.getStringArray(trackTypesResId);
+            final String[] audioUrls = resources.getStringArray(filesResId);
+            final String[] titles = resources.getStringArray(titlesResId);
+            final String[] descriptions = resources.getStringArray(descriptionsResId);
+            final String[] trackTypes = resources.getStringArray(trackTypesResId);
             // A local copy, so the rest of the build uses one object even if the volatile field is
             // reassigned.
             final Playlist.PlaylistBuilder builder = expander;
@@ -366,10 +366,10 @@ public class Audio274940_PlaylistManager extends IntentService {
      * Reads the persisted status, so it works from any context without a reference to the service.
      * valueOf throws if the stored name is not a PlaylistStatus constant.
      */
-    static PlaylistStatus getStatus(ContextWrapper playlistInUseBy) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         final SharedPreferences settings
-            = playlistInUseBy.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
+            = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (settings != null
             && settings.contains(STATUS_SETTING_NAME)) {
             // The default passed here is never used, because contains has already been checked.
@@ -379,19 +379,18 @@ public class Audio274940_PlaylistManager extends IntentService {
         return status;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper playlistInUseBy) {
-        final PlaylistStatus status = getStatus(playlistInUseBy);
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        final PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.LOADING
             || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isExpanding(ContextWrapper playlistInUseBy) {
-        final PlaylistStatus status = getStatus(playlistInUseBy);
-        return status == PlaylistStatus.EXPANDING;
+    static boolean isExpanding(ContextWrapper context) {
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper playlistInUseBy) {
-        final PlaylistStatus status = getStatus(playlistInUseBy);
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        final PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.SAVING
             || status == PlaylistStatus.EXPANDING;
     }
