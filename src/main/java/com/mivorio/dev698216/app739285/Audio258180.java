@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -183,7 +184,7 @@ public class Audio258180 extends MivorioActivity implements View.OnClickListener
      * onServiceConnected first runs with both a playlist and a service.
      */
     private boolean autoPlayPending;
-    private CacheCallbacks loadTask;
+    private CacheCallbacks cacheCallbacks;
     private Playlist playlist;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -449,12 +450,12 @@ public class Audio258180 extends MivorioActivity implements View.OnClickListener
                 // and shown, with its modes taken from preferences.
                 Playlist.Builder playlistBuilder = new Playlist.Builder(this);
                 playlistBuilder.id = "Audio258180/playlist_0";
-                Playlist.Builder loadedBuilder = playlistBuilder.loadFromResources(this, R.array.Audio258180_track_files, R.array.Audio258180_track_titles, R.array.Audio258180_track_descriptions, R.array.Audio258180_track_types);
-                loadedBuilder.refreshMode = Playlist.RefreshMode.AUTOMATIC;
-                loadedBuilder.shuffleMode = getShuffleMode();
-                loadedBuilder.repeatMode = getRepeatMode();
-                loadedBuilder.activityClassName = getClass().getName();
-                playlist = loadedBuilder.build();
+                playlistBuilder.loadFromResources(this, R.array.Audio258180_track_files, R.array.Audio258180_track_titles, R.array.Audio258180_track_descriptions, R.array.Audio258180_track_types);
+                playlistBuilder.refreshMode = Playlist.RefreshMode.AUTOMATIC;
+                playlistBuilder.shuffleMode = getShuffleMode();
+                playlistBuilder.repeatMode = getRepeatMode();
+                playlistBuilder.activityClassName = getClass().getName();
+                playlist = playlistBuilder.build();
 
                 refreshList();
             }
@@ -1010,37 +1011,36 @@ public class Audio258180 extends MivorioActivity implements View.OnClickListener
                 // row is described. If the text is still empty, the app name is used.
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String trackTitle = audioService.getNowPlayingText();
-                    if (trackTitle != null && trackTitle.length() > 0
-                            && !trackTitle.equals(getString(R.string.no_track)))
+                    String nowPlayingText = audioService.getNowPlayingText();
+                    if (nowPlayingText != null && nowPlayingText.length() > 0
+                            && !nowPlayingText.equals(getString(R.string.no_track)))
                     {
-                        text = getString(R.string.listening_to, trackTitle);
+                        text = getString(R.string.listening_to, nowPlayingText);
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasShareableUrl())
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUrl())
                     {
                         if (text.length() > 0)
                         {
                             text += " ";
                         }
-                        text += item1.uri;
+                        text += currentItem.uri;
                     }
                 }
                 else
                 {
                     if (playlist != null && playlist.getCurrentIndex() != -1)
                     {
-                        AudioItem item1 = playlist.getCurrentItem();
-                        text = describeTrack(item1);
+                        text = describeTrack(playlist.getCurrentItem());
                     }
                 }
 
 
                 if (text.length() == 0)
                 {
-                    String stationName = AppInfo.getAppName(this, accentColor);
-                    text = getString(R.string.listening_to, stationName);
+                    String appName = AppInfo.getAppName(this, accentColor);
+                    text = getString(R.string.listening_to, appName);
                 }
 
                 Intent sendIntent = new Intent();
@@ -1075,9 +1075,9 @@ public class Audio258180 extends MivorioActivity implements View.OnClickListener
 
             // Binding with BIND_AUTO_CREATE creates the service if it is not running. The START
             // action and player type 0 are the same values playTrack and onClick use.
-            Intent localStartIntent = new Intent("com.mivorio.dev698216.app739285.audio.action.START", null, this, AudioService.class);
-            localStartIntent.putExtra("com.mivorio.dev698216.app739285.extra.PLAYER_TYPE", 0);
-            bindService(localStartIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+            Intent startIntent = new Intent("com.mivorio.dev698216.app739285.audio.action.START", null, this, AudioService.class);
+            startIntent.putExtra("com.mivorio.dev698216.app739285.extra.PLAYER_TYPE", 0);
+            bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Bind to AudioCacheService; onStop unbinds it. Once connected it gets this screen's cache
@@ -1532,14 +1532,14 @@ public class Audio258180 extends MivorioActivity implements View.OnClickListener
                         Intent sendIntent = null;
                         if (playlist != null)
                         {
-                            AudioItem item1 = playlist.getItem(pos);
-                            if (item1 != null)
+                            AudioItem selectedItem = playlist.getItem(pos);
+                            if (selectedItem != null)
                             {
-                                String text = describeTrack(item1);
+                                String text = describeTrack(selectedItem);
                                 if (text.length() == 0)
                                 {
-                                    String stationName = AppInfo.getAppName(this, accentColor);
-                                    text = getString(R.string.listening_to, stationName);
+                                    String appName = AppInfo.getAppName(this, accentColor);
+                                    text = getString(R.string.listening_to, appName);
                                 }
 
                                 sendIntent = new Intent();
@@ -1574,10 +1574,10 @@ public class Audio258180 extends MivorioActivity implements View.OnClickListener
                     // Show track info
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.getItem(pos);
-                        if (item1 != null)
+                        AudioItem selectedItem = playlist.getItem(pos);
+                        if (selectedItem != null)
                         {
-                            pendingItem = item1;
+                            pendingItem = selectedItem;
                             showDialog(3);
                         }
                     }
@@ -1589,18 +1589,17 @@ public class Audio258180 extends MivorioActivity implements View.OnClickListener
                     // Download the track and play it when done
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.getItem(pos);
+                        AudioItem selectedItem = playlist.getItem(pos);
                         // Live streams and items that are not downloadable are never queued, so
                         // this choice is ignored for them.
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
                         {
                             // Each PendingIntent gets its own request code from IdGenerator.
                             // PendingIntent matching ignores extras, so with a shared code a
                             // second download would get back the first PendingIntent, still
                             // carrying the first track index and title.
                             int intentId = IdGenerator.next();
-                            Playlist playListCopy = playlist;
-                            String trackTitle = item1.title;
+                            String trackTitle = selectedItem.title;
                             // The PLAY intent is wrapped in a PendingIntent and handed to the
                             // cache service, which fires it when the download is done. It carries
                             // the row position, playlist id and manager prefix so the service can
@@ -1608,9 +1607,9 @@ public class Audio258180 extends MivorioActivity implements View.OnClickListener
                             Intent intent = new Intent("com.mivorio.dev698216.app739285.audio.action.PLAY", null, this, AudioService.class);
                             intent.putExtra("com.mivorio.dev698216.app739285.extra.TRACK_INDEX", pos);
                             intent.putExtra("com.mivorio.dev698216.app739285.extra.PLAYER_TYPE", 0);
-                            if (playListCopy != null)
+                            if (playlist != null)
                             {
-                                intent.putExtra("com.mivorio.dev698216.app739285.extra.PLAYLIST_ID", playListCopy.id);
+                                intent.putExtra("com.mivorio.dev698216.app739285.extra.PLAYLIST_ID", playlist.id);
                             }
                             intent.putExtra("com.mivorio.dev698216.app739285.extra.PLAYLIST_MANAGER_PREFIX", Audio258180_PlaylistManager.getActionPrefix());
                             if (trackTitle != null && !trackTitle.isEmpty())
@@ -1624,23 +1623,23 @@ public class Audio258180 extends MivorioActivity implements View.OnClickListener
                             intent.putExtra("com.mivorio.dev698216.app739285.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
 
-                            PendingIntent syncIntent = PendingIntent.getService(this, intentId, intent, 0);
+                            PendingIntent autoPlayIntent = PendingIntent.getService(this, intentId, intent, 0);
 
                             // A bound cache service queues the download directly. Otherwise the
                             // cache service is started with a DOWNLOAD intent carrying the same
                             // URI and pending play intent, with AUTOPLAY set.
-                            if (syncIntent != null)
+                            if (autoPlayIntent != null)
                             {
                                 if (cacheService != null)
                                 {
-                                    cacheService.queueDownload(item1.uri, false, true, syncIntent);
+                                    cacheService.queueDownload(selectedItem.uri, false, true, autoPlayIntent);
                                 }
                                 else
                                 {
                                     Intent audioCacheServiceIntent = new Intent("com.mivorio.dev698216.app739285.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    audioCacheServiceIntent.putExtra("com.mivorio.dev698216.app739285.extra.FROM_URI", item1.uri);
+                                    audioCacheServiceIntent.putExtra("com.mivorio.dev698216.app739285.extra.FROM_URI", selectedItem.uri);
                                     audioCacheServiceIntent.putExtra("com.mivorio.dev698216.app739285.extra.AUTOPLAY", true);
-                                    audioCacheServiceIntent.putExtra("com.mivorio.dev698216.app739285.extra.AUTOPLAY_INTENT", syncIntent);
+                                    audioCacheServiceIntent.putExtra("com.mivorio.dev698216.app739285.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                     startService(audioCacheServiceIntent);
                                 }
                                 getEventName();
@@ -1660,20 +1659,20 @@ public class Audio258180 extends MivorioActivity implements View.OnClickListener
                     // Download selected item
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.getItem(pos);
+                        AudioItem selectedItem = playlist.getItem(pos);
                         // As with download-and-play, live streams and items that are not
                         // downloadable are skipped. Here AUTOPLAY is false, so nothing plays when
                         // the download ends.
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
                         {
                             if (cacheService != null)
                             {
-                                cacheService.requestDownload(item1.uri);
+                                cacheService.requestDownload(selectedItem.uri);
                             }
                             else
                             {
                                 Intent audioCacheServiceIntent = new Intent("com.mivorio.dev698216.app739285.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                audioCacheServiceIntent.putExtra("com.mivorio.dev698216.app739285.extra.FROM_URI", item1.uri);
+                                audioCacheServiceIntent.putExtra("com.mivorio.dev698216.app739285.extra.FROM_URI", selectedItem.uri);
                                 audioCacheServiceIntent.putExtra("com.mivorio.dev698216.app739285.extra.AUTOPLAY", false);
                                 startService(audioCacheServiceIntent);
                             }
@@ -1687,10 +1686,10 @@ public class Audio258180 extends MivorioActivity implements View.OnClickListener
                     // Cancel current download
                     if (playlist != null && cacheService != null)
                     {
-                        AudioItem item1 = playlist.getItem(pos);
-                        if (item1 != null)
+                        AudioItem selectedItem = playlist.getItem(pos);
+                        if (selectedItem != null)
                         {
-                            cacheService.cancelDownload(item1.uri);
+                            cacheService.cancelDownload(selectedItem.uri);
                         }
                     }
                     break;
@@ -1773,17 +1772,17 @@ public class Audio258180 extends MivorioActivity implements View.OnClickListener
                     // Clear cache
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.getItem(pos);
-                        if (item1 != null)
+                        AudioItem selectedItem = playlist.getItem(pos);
+                        if (selectedItem != null)
                         {
                             if (cacheService != null)
                             {
-                                cacheService.deleteCache(item1.uri);
+                                cacheService.deleteCache(selectedItem.uri);
                             }
                             else
                             {
                                 Intent audioCacheServiceIntent = new Intent("com.mivorio.dev698216.app739285.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                audioCacheServiceIntent.putExtra("com.mivorio.dev698216.app739285.extra.FROM_URI", item1.uri);
+                                audioCacheServiceIntent.putExtra("com.mivorio.dev698216.app739285.extra.FROM_URI", selectedItem.uri);
                                 startService(audioCacheServiceIntent);
                             }
                         }
@@ -2194,15 +2193,15 @@ public class Audio258180 extends MivorioActivity implements View.OnClickListener
         int stringResId;
         switch (ringtoneType)
         {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 stringResId = R.string.ringtone;
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 stringResId = R.string.notification_sound;
                 break;
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 stringResId = R.string.alarm_sound;
                 break;
 
@@ -2242,7 +2241,7 @@ public class Audio258180 extends MivorioActivity implements View.OnClickListener
                     }
 
                     // A ringtone needs telephony; notification and alarm sounds do not.
-                    if (!hasPhoneService() && ringtoneType == 1)
+                    if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
                     {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
@@ -2877,7 +2876,7 @@ public class Audio258180 extends MivorioActivity implements View.OnClickListener
             }
 
             @Override
-            public void onServiceDisconnected(ComponentName arg0)
+            public void onServiceDisconnected(ComponentName className)
             {
                 serviceBound = false;
             }
@@ -3027,18 +3026,18 @@ public class Audio258180 extends MivorioActivity implements View.OnClickListener
             switch (requestType)
             {
                 case 1:
-                    setRingtone(position, 1);
+                    setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setRingtone(position, 2);
+                    setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 // The alarm entry arrives as request type 3 but is set as ringtone type 4.
                 // getRingtoneTypeName accepts only 1, 2 and 4, so passing 3 through unchanged
                 // would throw IllegalArgumentException.
                 case 3:
-                    setRingtone(position, 4);
+                    setRingtone(position, RingtoneManager.TYPE_ALARM);
                     break;
 
                 default:
@@ -3154,7 +3153,7 @@ public class Audio258180 extends MivorioActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtone(pendingRequestIndex, 1);
+                    setRingtone(pendingRequestIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -3164,7 +3163,7 @@ public class Audio258180 extends MivorioActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtone(pendingRequestIndex, 2);
+                    setRingtone(pendingRequestIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -3176,7 +3175,7 @@ public class Audio258180 extends MivorioActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtone(pendingRequestIndex, 4);
+                    setRingtone(pendingRequestIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -3772,11 +3771,11 @@ public class Audio258180 extends MivorioActivity implements View.OnClickListener
             }
 
             @Override
-            public void onServiceDisconnected(ComponentName arg0)
+            public void onServiceDisconnected(ComponentName className)
             {
                 cacheServiceBound = false;
 
-                loadTask = null;
+                cacheCallbacks = null;
             }
         };
     }
@@ -3793,7 +3792,7 @@ public class Audio258180 extends MivorioActivity implements View.OnClickListener
         Audio258180 activity;
 
         @Override
-        protected final Object doInBackground(Object[] arg0)
+        protected final Object doInBackground(Object[] params)
         {
             boolean statusUpdated = false;
             // There is nothing to reconcile without a playlist and a bound cache service, so false
@@ -3817,7 +3816,7 @@ public class Audio258180 extends MivorioActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String url = item.uri;
-                            boolean isPlaying = item.isSameAs(playingTrack);
+                            boolean isPlayingTrack = item.isSameAs(playingTrack);
                             // Pinned entries lose their pin when the file counts as missing.
                             // Unpinned DOWNLOADED entries are pinned if the file is there and
                             // reset to NONE if not.
@@ -3860,7 +3859,7 @@ public class Audio258180 extends MivorioActivity implements View.OnClickListener
                                 }
                                 else if ((status == CacheItem.CacheItemKind.PLAYING
                                         || status == CacheItem.CacheItemKind.STREAMING)
-                                        && (!isPlayingPlaylist || !isPlaying))
+                                        && (!isPlayingPlaylist || !isPlayingTrack))
                                 {
                                     // A row still marked PLAYING or STREAMING that is not the
                                     // service's current item on this list is marked STOPPED.
@@ -3871,7 +3870,7 @@ public class Audio258180 extends MivorioActivity implements View.OnClickListener
 
                             // The row the service is playing gets STREAMING or PLAYING to match
                             // the player, or PAUSED while paused.
-                            if (isPlayingPlaylist && isPlaying)
+                            if (isPlayingPlaylist && isPlayingTrack)
                             {
                                 if (activity.audioService.isPlaying())
                                 {
