@@ -27,17 +27,17 @@ public class AspectRatioImageView extends ImageView {
 
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		final TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleableAttrs.Styleable.AspectRatioImageView, defStyle, 0);
+		final TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-		// Attribute 0 is a flag set: bit 0x1 sets matchWidth and bit 0x2 sets matchHeight, and
+		// fitTo is a flag set: bit 0x1 sets matchWidth and bit 0x2 sets matchHeight, and
 		// both together fit the drawable inside both dimensions.
-		matchWidth = (typedArray.getInt(0, 0) & 0x1) == 0x1;
-		matchHeight = (typedArray.getInt(0, 0) & 0x2) == 0x2;
-		// -1 means no ancestor cap; the cap also needs at least one ratio other than the default
+		matchWidth = (typedArray.getInt(R.styleable.AspectRatioImageView_fitTo, 0) & 0x1) == 0x1;
+		matchHeight = (typedArray.getInt(R.styleable.AspectRatioImageView_fitTo, 0) & 0x2) == 0x2;
+		// View.NO_ID means no ancestor cap; the cap also needs at least one ratio other than the default
 		// 1.0.
-		parentId = typedArray.getResourceId(2, -1);
-		widthRatio = typedArray.getFloat(3, 1.0f);
-		heightRatio = typedArray.getFloat(1, 1.0f);
+		parentId = typedArray.getResourceId(R.styleable.AspectRatioImageView_ratioParent, View.NO_ID);
+		widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		typedArray.recycle();
 	}
 
@@ -50,7 +50,7 @@ public class AspectRatioImageView extends ImageView {
 		double width = MeasureSpec.getSize(pWidthMeasureSpec) - paddingX;
 		double height = MeasureSpec.getSize(pHeightMeasureSpec) - paddingY;
 
-		if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+		if (parentId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			// Limit the size to a fraction of the size of the ancestor with the given id
 			ViewParent vp = getParent();
 			while (vp instanceof View) {
@@ -64,8 +64,8 @@ public class AspectRatioImageView extends ImageView {
 						// earlier pass.
 						double parentWidth = params.width > 0 ? params.width : view.getMeasuredWidth();
 						double parentHeight = params.height > 0 ? params.height : view.getMeasuredHeight();
-						double widthAdjustment = (double) parentWidth * widthRatio - paddingX;
-						double heightAdjustment = params.height > 0 ? (double) parentHeight * heightRatio - paddingY : (double) parentHeight * heightRatio - paddingY;
+						double widthAdjustment = parentWidth * widthRatio - paddingX;
+						double heightAdjustment = params.height > 0 ? parentHeight * heightRatio - paddingY : parentHeight * heightRatio - paddingY;
 
 						// Caps only shrink. A non-positive cap is ignored, e.g. ratio 0.5 of 100
 						// px with 60 px padding gives -10.
@@ -93,8 +93,8 @@ public class AspectRatioImageView extends ImageView {
 				if (intrinsicWidth > 0 && intrinsicHeight > 0) {
 					// The smaller scale keeps the aspect ratio inside both limits: a 200x100
 					// drawable in 300x300 gives scales 1.5 and 3, so it becomes 300x150.
-					final double scaleX = Math.abs((double) width / intrinsicWidth);
-					final double scaleY = Math.abs((double) height / intrinsicHeight);
+					final double scaleX = Math.abs(width / intrinsicWidth);
+					final double scaleY = Math.abs(height / intrinsicHeight);
 					final double scale = Math.min(scaleX, scaleY);
 
 					// Adding 0.5 before the int cast rounds to the nearest pixel for non-negative

@@ -20,9 +20,9 @@ public class SlidingPanel extends LinearLayout {
 
     public SlidingPanel(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypedArray array = context.obtainStyledAttributes(attrs, StyleableAttrs.Styleable.SlidingPanel, 0, 0);
-        // Index 0 of the SlidingPanel styleable. Falls back to 300 when the attribute is absent.
-        duration = array.getInt(0, 300);
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
+        // Falls back to 300 when the attribute is absent.
+        duration = array.getInt(R.styleable.SlidingPanel_duration, 300);
         array.recycle();
 
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
