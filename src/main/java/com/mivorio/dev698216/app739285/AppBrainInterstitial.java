@@ -86,10 +86,10 @@ public final class AppBrainInterstitial extends InterstitialHelperBase implement
 
     @Override
     protected boolean showAd(Activity context) {
-        boolean hadAd = false;
+        boolean shown = false;
         if (isEnabled() && appBrainAd != null && adLoaded) {
-            hadAd = appBrainAd.b(context);
-            if (hadAd) {
+            shown = appBrainAd.b(context);
+            if (shown) {
                 broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(context);
                 activeContext = context;
                 startListeningForPause();
@@ -106,7 +106,7 @@ public final class AppBrainInterstitial extends InterstitialHelperBase implement
                 }
             }
         }
-        return hadAd;
+        return shown;
     }
 
     @Override

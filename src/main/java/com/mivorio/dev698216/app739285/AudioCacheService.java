@@ -62,10 +62,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
             }
         }
     };
-    /**
-     * This capacity is the same value that defaultCacheSize returns.
-     */
-    private AudioCacheMap cacheMap = new AudioCacheMap(1024, deleteListener);
+    private AudioCacheMap cacheMap = new AudioCacheMap(defaultCacheSize(), deleteListener);
 
     private CacheLoadListener statusListener = new CacheLoadListener() {
         // Every status change marks the cache as unsaved and is rebroadcast locally as
@@ -176,7 +173,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
         AudioCacheMap newCache = getCacheMap(key);
         if (newCache == null) {
             // With save set, the map in use is kept for the key, so its entries reach the loaded map.
-            cacheMap = save && cacheMap != null ? cacheMap : new AudioCacheMap(1024, deleteListener);
+            cacheMap = save && cacheMap != null ? cacheMap : new AudioCacheMap(defaultCacheSize(), deleteListener);
             cacheMap.statusListener = statusListener;
             putCacheMap(key, cacheMap);
             startLoader(key);
@@ -207,7 +204,6 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long timeStamp = System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
@@ -547,7 +543,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
         // Maps are reset when null or the EMPTY instance. Each receiver is registered only once.
         // The in-flight saving and loading names are reset so no stale guard blocks new requests.
         if (cacheMap == null || cacheMap == AudioCacheMap.EMPTY) {
-            cacheMap = new AudioCacheMap(1024, deleteListener);
+            cacheMap = new AudioCacheMap(defaultCacheSize(), deleteListener);
         }
         cacheMap.statusListener = statusListener;
 
@@ -640,9 +636,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
     @Override
     public boolean onUnbind(Intent intent) {
         // Returning true asks for onRebind on the next bind instead of onBind.
-        boolean rebind = true; // prepare for rebind
-
-        return rebind;
+        return true;
     }
 
     @Override

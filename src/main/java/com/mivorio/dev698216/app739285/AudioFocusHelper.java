@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.media.AudioFocusRequest;
 import android.media.AudioManager;
+import android.os.Build;
 
 /**
  * Wraps AudioManager focus calls and maps focus changes onto AudioFocusCallback.
@@ -17,24 +18,24 @@ public final class AudioFocusHelper implements AudioManager.OnAudioFocusChangeLi
         callback = listener;
     }
 
-    @TargetApi(8)
+    @TargetApi(Build.VERSION_CODES.FROYO)
     @SuppressWarnings("deprecation")
-    public boolean requestFocus(int flags) {
-        // Pre-API-26 form; it always asks for STREAM_MUSIC, with flags giving the focus duration.
+    public boolean requestFocus(int durationHint) {
+        // Pre-API-26 form; it always asks for STREAM_MUSIC, with durationHint giving the focus duration.
         int result = audioManager.requestAudioFocus(
-                this, AudioManager.STREAM_MUSIC, flags);
+                this, AudioManager.STREAM_MUSIC, durationHint);
 
         return (AudioManager.AUDIOFOCUS_REQUEST_GRANTED == result);
     }
 
-    @TargetApi(8)
+    @TargetApi(Build.VERSION_CODES.FROYO)
     @SuppressWarnings("deprecation")
     public boolean abandonFocus() {
         int result = audioManager.abandonAudioFocus(this);
         return (AudioManager.AUDIOFOCUS_REQUEST_GRANTED == result);
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     public boolean requestFocus(AudioFocusRequest focusRequest) {
         if (focusRequest != null) {
             int result = audioManager.requestAudioFocus(focusRequest);
@@ -47,7 +48,7 @@ public final class AudioFocusHelper implements AudioManager.OnAudioFocusChangeLi
         }
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     public boolean abandonFocus(AudioFocusRequest focusRequest) {
         if (focusRequest != null) {
             // A null request returns false without calling AudioManager.

@@ -640,7 +640,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     AudioAttributes buildAudioAttributes()
     {
         return new AudioAttributes.Builder()
@@ -653,7 +653,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * Built once, since focus must be abandoned with the request it was asked for with. Ducking
      * is left to the system.
      */
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     AudioFocusRequest buildAudioFocusRequest()
     {
         if (focusRequest == null)
@@ -670,7 +670,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     {
         if (audioFocus != AudioFocus.FOCUSED && audioFocusHelper != null)
         {
-            boolean granted = (Build.VERSION.SDK_INT >= 26
+            boolean granted = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                     ? audioFocusHelper.requestFocus(buildAudioFocusRequest())
                     : audioFocusHelper.requestFocus(AudioManager.AUDIOFOCUS_GAIN));
             if (granted)
@@ -684,7 +684,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     {
         if (audioFocus == AudioFocus.FOCUSED && audioFocusHelper != null)
         {
-            boolean abandoned = (Build.VERSION.SDK_INT >= 26
+            boolean abandoned = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                     ? audioFocusHelper.abandonFocus(buildAudioFocusRequest())
                     : audioFocusHelper.abandonFocus());
             if (abandoned)

@@ -49,7 +49,7 @@ public final class DownloadUtilities
                 connection.setRequestProperty("Accept", acceptHeader);
             }
             int responseCode = connection.getResponseCode();
-            if (responseCode < 200 || responseCode >= 300)
+            if (responseCode < HttpURLConnection.HTTP_OK || responseCode >= HttpURLConnection.HTTP_MULT_CHOICE)
             {
                 throw new IOException("HTTP " + responseCode + " " + connection.getResponseMessage() + ": " + fromUri);
             }

@@ -70,14 +70,13 @@ public class FileDownloader extends IntentService {
                 return;
             }
             if (savedFile != null) {
-                String downloadedFromUri = fromUri;
                 String savedFilePath = savedFile.getAbsolutePath();
                 Intent downloadedIntent = new Intent();
                 downloadedIntent.setAction("com.mivorio.dev698216.app739285.FileDownloader.broadcast.DOWNLOADED");
                 downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 if (intent != null)
                     downloadedIntent.putExtras(intent.getExtras());
-                downloadedIntent.putExtra("com.mivorio.dev698216.app739285.extra.FROM_URI", downloadedFromUri);
+                downloadedIntent.putExtra("com.mivorio.dev698216.app739285.extra.FROM_URI", fromUri);
                 downloadedIntent.putExtra("com.mivorio.dev698216.app739285.extra.TO_PATH", savedFilePath);
                 localBroadcastManager.sendBroadcast(downloadedIntent);
             }
@@ -114,8 +113,8 @@ public class FileDownloader extends IntentService {
                     // acquire() may throw UnsupportedOperationException; continue without the lock
                     try {
                         wifiLock.acquire();
-                    } catch (UnsupportedOperationException ignored) {
-                        ignored.printStackTrace();
+                    } catch (UnsupportedOperationException e) {
+                        e.printStackTrace();
                     }
                 }
 
@@ -219,7 +218,7 @@ public class FileDownloader extends IntentService {
         public final int getBufferSize()
         {
             // 5% of the total size, at least 2 MB
-            return Math.max((int)(((double)totalBytes) * 0.05), 2 * 1024 * 1024);
+            return Math.max((int)(totalBytes * 0.05), 2 * 1024 * 1024);
         }
 
         @Override

@@ -14,8 +14,8 @@ public final class MetadataLoader extends AsyncTask<AssetFileDescriptor, TrackIn
 
     private MetadataCallback listener;
 
-    public MetadataLoader(MetadataCallback container) {
-        listener = container;
+    public MetadataLoader(MetadataCallback listener) {
+        this.listener = listener;
     }
 
     @Override

@@ -8,9 +8,9 @@ final class ShowTrackInfoFallback implements Runnable {
     final Audio258180 audio;
     final AudioItem currentItem;
 
-    ShowTrackInfoFallback(Audio258180 audio258180, AudioItem audioItem) {
-        this.audio = audio258180;
-        this.currentItem = audioItem;
+    ShowTrackInfoFallback(Audio258180 audio, AudioItem currentItem) {
+        this.audio = audio;
+        this.currentItem = currentItem;
     }
 
     @Override

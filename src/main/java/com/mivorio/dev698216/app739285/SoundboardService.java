@@ -119,7 +119,7 @@ public class SoundboardService extends AudioService {
     @Override
     final void abandonAudioFocus() {
         // AudioFocusRequest exists only from API 26. Older devices use the stream-less overloads.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (audioFocus == AudioService.AudioFocus.FOCUSED && audioFocusHelper != null) {
                 if (audioFocusHelper.abandonFocus(buildAudioFocusRequest())) {
                     // State changes only when the helper reports success. On failure audioFocus
@@ -138,7 +138,7 @@ public class SoundboardService extends AudioService {
 
     @Override
     final void requestAudioFocus() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Skips the request when already FOCUSED, so repeated play commands do not stack focus
             // requests.
             if (audioFocus != AudioService.AudioFocus.FOCUSED && audioFocusHelper != null) {
@@ -224,10 +224,10 @@ public class SoundboardService extends AudioService {
             if (action.equals("android.media.AUDIO_BECOMING_NOISY")) {
                 // Builds a PAUSE intent and calls onStartCommand directly instead of starting the
                 // service. This way it takes the same dispatch path as an external pause command.
-                Intent intent1 = new Intent("com.mivorio.dev698216.app739285.soundboard.action.PAUSE", null, context,
+                Intent pauseIntent = new Intent("com.mivorio.dev698216.app739285.soundboard.action.PAUSE", null, context,
                         AudioService.class);
-                intent1.putExtra("com.mivorio.dev698216.app739285.extra.IGNORE_PAUSE_IF_STOPPED", true);
-                onStartCommand(intent1, 0, 0);
+                pauseIntent.putExtra("com.mivorio.dev698216.app739285.extra.IGNORE_PAUSE_IF_STOPPED", true);
+                onStartCommand(pauseIntent, 0, 0);
             }
         }
     };
