@@ -21,7 +21,8 @@ public final class AudioFocusHelper implements AudioManager.OnAudioFocusChangeLi
     @TargetApi(Build.VERSION_CODES.FROYO)
     @SuppressWarnings("deprecation")
     public boolean requestFocus(int durationHint) {
-        // Pre-API-26 form; it always asks for STREAM_MUSIC, with durationHint giving the focus duration.
+        // Pre-API-26 form; it always asks for STREAM_MUSIC, with durationHint giving the focus
+        // duration.
         int result = audioManager.requestAudioFocus(
                 this, AudioManager.STREAM_MUSIC, durationHint);
 
